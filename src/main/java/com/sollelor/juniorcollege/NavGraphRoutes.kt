@@ -1,0 +1,492 @@
+/*
+ * Builds the app's navigation graph by registering each route pattern with a composable
+ * destination on a NavGraphBuilder. The class is itself a function from NavGraphBuilder to Unit,
+ * so an instance can be handed to code that expects a graph-building function, and invoke does all
+ * the work in one pass. Every destination lambda closes over the same five constructor values, so
+ * all screens share one controller, one SollelorApp, one CoroutineScope and one user-id State. Route
+ * arguments are declared here with their types and defaults, and navigate calls must produce
+ * strings that fit these patterns.
+ */
+package com.sollelor.juniorcollege
+
+import androidx.compose.runtime.State
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Registers every screen route of the app's navigation graph.
+ */
+class NavGraphRoutes(
+    private val navController: NavHostController,
+    private val userName: String,
+    private val app: SollelorApp,
+    private val scope: CoroutineScope,
+    private val userIdDelegate: State<Long>,
+) : (NavGraphBuilder) -> Unit {
+    /**
+     * Each composable call adds one destination keyed by its route pattern, and its content lambda
+     * runs only while that destination is shown, not when it is registered. userName is a plain
+     * String captured at construction, so a changed name needs a new instance. userIdDelegate is
+     * passed as the State itself rather than its value, so a screen that reads it sees later
+     * updates. Coroutines launched in scope are not tied to a destination leaving the back stack
+     * and live as long as the scope's owner allows.
+     */
+    override fun invoke(navHost: NavGraphBuilder) {
+        // Routes without placeholders take no arguments, so the navigate call must use exactly
+        // this string, for example navigate("login").
+        navHost.composable("login") {
+            LoginScreen(navController)
+        }
+        // Dashboard is one of many destinations that receive the shared app and scope, while
+        // simpler screens such as login get only the controller.
+        navHost.composable("dashboard") {
+            DashboardScreen(navController, userName, app, scope)
+        }
+        // A "?name={name}" part is a query argument. Here filter is a non-nullable String with no
+        // default, so it has no fallback value when the query is left off. A call such as
+        // navigate("student_list?filter=x") supplies it.
+        navHost.composable(
+            "student_list?filter={filter}",
+            arguments = listOf(navArgument("filter") { type = NavType.StringType }),
+        ) { backStackEntry ->
+            StudentListScreen(navController, userName, app, scope)
+        }
+        // student_add takes no argument, unlike the edit route below, which needs an id in its
+        // path.
+        navHost.composable("student_add") {
+            StudentAddScreen(navController)
+        }
+        // A "{studentId}" path segment must hold text that NavType.LongType can parse, so
+        // navigate("student_edit/42") puts studentId 42 into the entry's arguments.
+        navHost.composable(
+            "student_edit/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentEditScreen(navController)
+        }
+        navHost.composable(
+            "student_profile/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentProfileScreen(navController, userName)
+        }
+        navHost.composable(
+            "student_attendance_history/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentAttendanceHistoryScreen(navController)
+        }
+        navHost.composable(
+            "student_fees/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentFeesScreen(navController)
+        }
+        navHost.composable(
+            "student_exams/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentExamsScreen(navController)
+        }
+        navHost.composable(
+            "student_subjects/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentSubjectsScreen(navController)
+        }
+        // Path arguments are filled by position, so "student_exam_marks/7/12" gives studentId 7
+        // and examId 12. Swapping the two values at a call site swaps the ids without any error.
+        navHost.composable(
+            "student_exam_marks/{studentId}/{examId}",
+            arguments = listOf(
+                navArgument("studentId") { type = NavType.LongType },
+                navArgument("examId") { type = NavType.LongType },
+            ),
+        ) { backStackEntry ->
+            StudentExamMarksScreen(navController, userName)
+        }
+        navHost.composable("recycle_bin") {
+            RecycleBinScreen(navController, userName, app, scope)
+        }
+        // date is the only nullable argument in the graph, so "attendance_mark" alone opens the
+        // screen with date null, while "attendance_mark?date=..." supplies a string.
+        navHost.composable(
+            "attendance_mark?date={date}",
+            arguments = listOf(navArgument("date") {
+                type = NavType.StringType
+                // nullable must be true for a null default, because a non-nullable StringType
+                // argument cannot take null as its default value.
+                nullable = true
+                defaultValue = null
+            }),
+        ) { backStackEntry ->
+            AttendanceMarkScreen(navController, userName, userIdDelegate, app, scope)
+        }
+        // All four query arguments are non-nullable with no defaults, so callers build the full
+        // string, for example "attendance_day_list?date=D&status=S&classId=5&streamId=2". classId
+        // and streamId must be valid Long text.
+        navHost.composable(
+            "attendance_day_list?date={date}&status={status}&classId={classId}&streamId={streamId}",
+            arguments = listOf(
+                navArgument("date") { type = NavType.StringType },
+                navArgument("status") { type = NavType.StringType },
+                navArgument("classId") { type = NavType.LongType },
+                navArgument("streamId") { type = NavType.LongType },
+            ),
+        ) { backStackEntry ->
+            AttendanceDayListScreen(navController)
+        }
+        navHost.composable("attendance_report") {
+            AttendanceReportScreen(navController)
+        }
+        navHost.composable("attendance_monthly") {
+            AttendanceMonthlyScreen(navController)
+        }
+        navHost.composable("attendance_defaulters") {
+            AttendanceDefaultersScreen(navController)
+        }
+        navHost.composable("fees_defaulters") {
+            FeesDefaultersScreen(navController)
+        }
+        navHost.composable("exam_result_sheet") {
+            ExamResultSheetScreen(navController)
+        }
+        navHost.composable("exam_hub") {
+            ExamHubScreen(navController, userName, app, scope)
+        }
+        navHost.composable("exam_timetable") {
+            ExamTimetableScreen(navController, userName, app, scope)
+        }
+        navHost.composable("exam_admit_cards") {
+            ExamAdmitCardsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("seating_plan") {
+            SeatingPlanScreen(navController, userName, app, scope)
+        }
+        navHost.composable("subject_management") {
+            SubjectManagementScreen(navController, userName, app, scope)
+        }
+        navHost.composable("certificate_report") {
+            CertificateReportScreen(navController, userName, app, scope)
+        }
+        navHost.composable("form_fillup_report") {
+            FormFillupReportScreen(navController, userName, app, scope)
+        }
+        navHost.composable("form_fillup_tab") {
+            FormFillupTabScreen(navController, userName, app, scope)
+        }
+        navHost.composable("board_exam_readiness") {
+            BoardExamReadinessScreen(navController, userName, app, scope)
+        }
+        // admission_form and enquiry_edit both take enquiryId as a LongType path segment, so the
+        // same enquiry id fits either route.
+        navHost.composable(
+            "admission_form/{enquiryId}",
+            arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            AdmissionFormScreen(navController, userName)
+        }
+        navHost.composable("admission_pipeline") {
+            AdmissionPipelineScreen(navController, userName, app, scope)
+        }
+        navHost.composable("enquiries") {
+            EnquiriesScreen(navController, userName, app, scope)
+        }
+        navHost.composable(
+            "enquiry_edit/{enquiryId}",
+            arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            EnquiryEditScreen(navController, userName)
+        }
+        // mode defaults to "view", so navigate("timetable") and navigate("timetable?mode=view")
+        // reach the screen with the same argument value.
+        navHost.composable(
+            "timetable?mode={mode}",
+            arguments = listOf(navArgument("mode") {
+                type = NavType.StringType
+                defaultValue = "view"
+            }),
+        ) { backStackEntry ->
+            TimetableScreen(navController, userName, app, scope)
+        }
+        navHost.composable("follow_ups") {
+            FollowUpsScreen(navController, userName, app, scope)
+        }
+        navHost.composable(
+            "student_contact_log/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentContactLogScreen(navController, userName)
+        }
+        navHost.composable("passport_photos") {
+            PassportPhotosScreen(navController, userName, app, scope)
+        }
+        navHost.composable("photo_mode") {
+            PhotoModeScreen(navController, userName, app, scope)
+        }
+        navHost.composable("consecutive_absentees") {
+            ConsecutiveAbsenteesScreen(navController, userName, app, scope)
+        }
+        navHost.composable("duplicate_students") {
+            DuplicateStudentsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("exam_analysis") {
+            ExamAnalysisScreen(navController)
+        }
+        navHost.composable("at_risk_students") {
+            AtRiskStudentsScreen(navController, userName, app, scope)
+        }
+        // This is the widest route. title and classId have no default, and every other query
+        // argument falls back when omitted. For example, "report_student_table?title=T&classId=3"
+        // yields batchId, subjectId and streamId of -1L, the empty-string defaults for gender,
+        // caste and extraCol, and hostellerOnly false. Query arguments are matched by name, so a
+        // caller's order need not follow the pattern.
+        navHost.composable(
+            "report_student_table?title={title}&classId={classId}&batchId={batchId}&gender={gender}&caste={caste}&hostellerOnly={hostellerOnly}&extraCol={extraCol}&subjectId={subjectId}&streamId={streamId}",
+            arguments = listOf(
+                navArgument("title") { type = NavType.StringType },
+                navArgument("classId") { type = NavType.LongType },
+                navArgument("batchId") {
+                    // LongType arguments cannot be nullable, so an omitted batchId is given the
+                    // Long default -1L. subjectId and streamId below use the same default.
+                    type = NavType.LongType
+                    defaultValue = -1L
+                },
+                navArgument("gender") {
+                    type = NavType.StringType
+                    defaultValue = ""
+                },
+                navArgument("caste") {
+                    type = NavType.StringType
+                    defaultValue = ""
+                },
+                navArgument("hostellerOnly") {
+                    // A BoolType query argument parses "true" or "false", so
+                    // "...&hostellerOnly=true" sets it and leaving it off gives false.
+                    type = NavType.BoolType
+                    defaultValue = false
+                },
+                navArgument("extraCol") {
+                    type = NavType.StringType
+                    defaultValue = ""
+                },
+                navArgument("subjectId") {
+                    type = NavType.LongType
+                    defaultValue = -1L
+                },
+                navArgument("streamId") {
+                    type = NavType.LongType
+                    defaultValue = -1L
+                }
+            ),
+        ) { backStackEntry ->
+            ReportStudentTableScreen(navController, userName, app, scope)
+        }
+        navHost.composable("search") {
+            SearchScreen(navController)
+        }
+        navHost.composable("data_quality") {
+            DataQualityScreen(navController)
+        }
+        navHost.composable("holidays") {
+            HolidaysScreen(navController)
+        }
+        navHost.composable("notices") {
+            NoticesScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_directory") {
+            StaffDirectoryScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_attendance") {
+            StaffAttendanceScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_reports") {
+            StaffReportsScreen(navController, userName, app, scope)
+        }
+        // staffId follows the same LongType path rule as the student routes, so
+        // "staff_attendance_history/9" gives staffId 9.
+        navHost.composable(
+            "staff_attendance_history/{staffId}",
+            arguments = listOf(navArgument("staffId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StaffAttendanceHistoryScreen(navController)
+        }
+        navHost.composable("events") {
+            EventsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("event_add") {
+            EventAddScreen(navController, userName)
+        }
+        // The edit and detail routes share the eventId path argument, while event_add takes none.
+        navHost.composable(
+            "event_edit/{eventId}",
+            arguments = listOf(navArgument("eventId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            EventEditScreen(navController, userName)
+        }
+        navHost.composable(
+            "event_detail/{eventId}",
+            arguments = listOf(navArgument("eventId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            EventDetailScreen(navController, userName)
+        }
+        navHost.composable("class_marks_entry") {
+            ClassMarksEntryScreen(navController, userName)
+        }
+        navHost.composable("id_cards") {
+            IdCardsScreen(navController)
+        }
+        navHost.composable("fee_collection") {
+            FeeCollectionScreen(navController)
+        }
+        navHost.composable("promotion") {
+            PromotionScreen(navController, userName, app, scope)
+        }
+        // student_certificate and student_documents use the same "{studentId}" path form as
+        // student_profile, so one numeric id opens any of them.
+        navHost.composable(
+            "student_certificate/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentCertificateScreen(navController)
+        }
+        navHost.composable(
+            "student_documents/{studentId}",
+            arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
+        ) { backStackEntry ->
+            StudentDocumentsScreen(navController)
+        }
+        navHost.composable("app_lock") {
+            AppLockScreen(navController, userName, app, scope)
+        }
+        navHost.composable("help") {
+            HelpScreen(navController, userName, app, scope)
+        }
+        navHost.composable("important_contacts") {
+            ImportantContactsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("manual") {
+            ManualScreen(navController, userName, app, scope)
+        }
+        navHost.composable("user_guide") {
+            UserGuideScreen(navController, userName, app, scope)
+        }
+        navHost.composable("activity_log") {
+            ActivityLogScreen(navController, userName, app, scope)
+        }
+        navHost.composable("reports") {
+            ReportsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("master_settings") {
+            MasterSettingsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("backup") {
+            BackupScreen(navController, userName, app, scope)
+        }
+        navHost.composable("csv_import") {
+            CsvImportScreen(navController, userName, app, scope)
+        }
+        // forced defaults to false, so navigate("change_password") and
+        // navigate("change_password?forced=true") reach the same screen with different flag
+        // values. This screen gets userIdDelegate but not app or scope.
+        navHost.composable(
+            "change_password?forced={forced}",
+            arguments = listOf(navArgument("forced") {
+                type = NavType.BoolType
+                defaultValue = false
+            }),
+        ) { backStackEntry ->
+            ChangePasswordScreen(navController, userIdDelegate)
+        }
+        // user_management receives userIdDelegate together with the shared app and scope, which
+        // only attendance_mark also gets.
+        navHost.composable("user_management") {
+            UserManagementScreen(navController, userName, userIdDelegate, app, scope)
+        }
+        navHost.composable("batch_box") {
+            BatchBoxScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_letters") {
+            StaffLettersScreen(navController, userName, app, scope)
+        }
+        navHost.composable("start_my_day") {
+            StartMyDayScreen(navController, userName, app, scope)
+        }
+        navHost.composable("daily_summary") {
+            DailySummaryScreen(navController, userName, app, scope)
+        }
+        navHost.composable("scholarships") {
+            ScholarshipsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("docs_out") {
+            DocsOutScreen(navController, userName, app, scope)
+        }
+        navHost.composable("handover") {
+            HandoverScreen(navController, userName, app, scope)
+        }
+        navHost.composable("alumni") {
+            AlumniScreen(navController, userName, app, scope)
+        }
+        navHost.composable("certificate_register") {
+            CertificateRegisterScreen(navController, userName, app, scope)
+        }
+        // studentId is optional here, unlike in the path-style student routes. "achievements"
+        // alone gives -1L and "achievements?studentId=42" gives 42, so one destination serves both
+        // forms.
+        navHost.composable(
+            "achievements?studentId={studentId}",
+            arguments = listOf(navArgument("studentId") {
+                type = NavType.LongType
+                defaultValue = -1L
+            }),
+        ) { backStackEntry ->
+            AchievementsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("leave_requests") {
+            LeaveRequestsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("lesson_log") {
+            LessonLogScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_messages") {
+            StaffMessagesScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_meetings") {
+            StaffMeetingsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("staff_notices") {
+            StaffNoticesScreen(navController, userName, app, scope)
+        }
+        navHost.composable("invigilation") {
+            InvigilationScreen(navController, userName, app, scope)
+        }
+        navHost.composable("merit_certificates") {
+            MeritCertificatesScreen(navController, userName, app, scope)
+        }
+        navHost.composable("annual_report") {
+            AnnualReportScreen(navController, userName, app, scope)
+        }
+        navHost.composable("marks_tracker") {
+            MarksTrackerScreen(navController, userName, app, scope)
+        }
+        navHost.composable("teacher_workload") {
+            TeacherWorkloadScreen(navController, userName, app, scope)
+        }
+        navHost.composable("board_results") {
+            BoardResultsScreen(navController, userName, app, scope)
+        }
+        navHost.composable("monthly_parent_report") {
+            MonthlyParentReportScreen(navController, userName, app, scope)
+        }
+        // A new destination needs one more composable call in this function with its own pattern.
+        // A screen that needs the shared app or scope takes them from the fields captured at
+        // construction.
+        navHost.composable("parent_contacts") {
+            ParentContactsScreen(navController, userName, app, scope)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Runs the achievements sync by passing the step's SyncMaps to the repository.
+ */
+package com.sollelor.juniorcollege.data.repository
+
+class SyncAchievementsStep(private val repository: SyncRepository, private val maps: SyncMaps) {
+    suspend operator fun invoke() = repository.syncAchievements(maps)
+}

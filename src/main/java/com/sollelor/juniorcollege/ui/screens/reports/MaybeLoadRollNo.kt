@@ -1,0 +1,8 @@
+/*
+ * Selector lambda that reads rollNo from a StudentEntity and returns it unchanged.
+ */
+package com.sollelor.juniorcollege.ui.screens.reports
+
+import com.sollelor.juniorcollege.data.local.entity.StudentEntity
+
+internal val maybeLoadRollNo = { it: StudentEntity -> it.rollNo }
