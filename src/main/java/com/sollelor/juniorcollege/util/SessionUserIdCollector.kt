@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class SessionUserIdCollector(
-    private val collector: FlowCollector<String?>,
+    private val collector: FlowCollector<Long?>,
     private val sessionManager: SessionManager,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
