@@ -1,3 +1,8 @@
+/*
+ * Checks the update manifest (latest.json at META_URL) for a newer build than this one (version
+ * code 399) and for a minimum code below which sync is blocked, downloads the new APK and makes the
+ * intent that installs it.
+ */
 package com.sollelor.juniorcollege.util
 
 import android.content.Context
@@ -12,8 +17,9 @@ import org.json.JSONObject
 
 object UpdateChecker {
 
-    const val META_URL =
-        "https://updates.example/storage/v1/object/public/student-photos/apk/latest.json"
+    /** Where the update manifest (latest.json) lives: the setting [CloudSettings.UPDATE_META_URL]. */
+    val META_URL: String get() = CloudSettings.get(CloudSettings.UPDATE_META_URL,
+        "https://updates.example/storage/v1/object/public/student-photos/apk/latest.json")
 
     suspend fun check(): AppUpdate? = withContext(Dispatchers.IO) {
         try {
