@@ -37,7 +37,8 @@
  *   "username","user_metadata","created_at"}}`; 400 `{"error":"invalid_grant",
  *   "error_description":"Invalid login credentials"}` for an unknown login or a wrong password;
  *   403 `{"error":"user_banned","error_description":"This account has been disabled"}` when the
- *   login is disabled or the `users` table has a row with that `username` and `is_active` false;
+ *   login is disabled or the `users` table has a row with that `username` and `is_active` false
+ *   (or 0);
  *   403 `{"error":"refused","error_description":<message>}` when the login is held with a message.
  * - `POST /auth/v1/signup` with `{"username","password","data":{...}}`: 200 as a sign-in; 422
  *   `{"error":"user_already_exists",...}` or `{"error":"weak_password",...}` for a blank password.
@@ -395,7 +396,7 @@ class CloudStandIn(
             return authError(400, "invalid_grant", "Invalid login credentials")
         }
         val inactiveRow = tables["users"].orEmpty().any {
-            norm(it.optString("username")) == norm(login.username) && text(it.opt("is_active")) == "false"
+            norm(it.optString("username")) == norm(login.username) && text(it.opt("is_active")) in setOf("false", "0")
         }
         if (login.disabled || inactiveRow) return authError(403, "user_banned", "This account has been disabled")
         login.refusal?.let { return authError(403, "refused", it) }
