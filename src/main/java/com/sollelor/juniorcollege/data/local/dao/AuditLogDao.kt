@@ -79,8 +79,12 @@ interface AuditLogDao {
     suspend fun setRemoteId(id: Long, remoteId: String)
 
     /**
-     * Counts every row with that type and action, whether or not it is linked.
+     * Counts every row by that actor whose action matches the LIKE pattern (e.g. "Attendance%"),
+     * whether or not it is linked.
      */
-    @Query("SELECT COUNT(*) FROM audit_log WHERE entityType = :entityType AND action = :action")
-    suspend fun countBy(entityType: String, action: String): Int
+    @Query("SELECT COUNT(*) FROM audit_log WHERE actor = :actor AND action LIKE :action")
+    suspend fun countBy(actor: String, action: String): Int
 }
+
+/** One row of [AuditLogDao.observeLastSeen]: the "type:id:action" key and its newest time. */
+data class AuditLogKeySeen(val k: String, val lastSeen: Long)
