@@ -35,8 +35,8 @@ object EnquiryMerge {
         // tokenAmount of zero or less on newer falls back to older's.
         return newer.copy(
             status = EnquiryStatus.normalize(mergedStatus.status),
-            name = mergeField(newer, older) { it.name },
-            phone = mergeField(newer, older) { it.phone },
+            studentName = mergeField(newer, older) { it.studentName },
+            mobile = mergeField(newer, older) { it.mobile },
             contact = mergeField(newer, older) { it.contact },
             parentRelation = mergeField(newer, older) { it.parentRelation },
             interestedSubject = mergeField(newer, older) { it.interestedSubject },

@@ -100,7 +100,7 @@ fun StaffDirectoryScreen(
     // The delete prompt is shown only while askStaff is non-null. Its callback clears askStaff,
     // which removes the prompt on the next recomposition.
     askStaff?.let { m ->
-        AskDeleteDialog("Staff: ${m.name}", "staff", m.remoteId, "staff") { askStaff = null }
+        AskDeleteDialog("Staff: ${m.staffName}", "staff", m.remoteId, "staff") { askStaff = null }
     }
 
     // The form stays in composition only while showForm is true, so each opening seeds its fields
@@ -176,7 +176,7 @@ fun StaffDirectoryScreen(
                     SectionCard {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(m.name, fontWeight = FontWeight.SemiBold)
+                                Text(m.staffName, fontWeight = FontWeight.SemiBold)
                                 if (m.designation.isNotBlank()) {
                                     Text(m.designation, style = MaterialTheme.typography.bodySmall)
                                 }
@@ -190,7 +190,7 @@ fun StaffDirectoryScreen(
                                         Text("Has app login", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
                                     }
                                 }
-                                if (!m.isActive()) Text("(Inactive)", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                                if (!m.isActive) Text("(Inactive)", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                             }
                             // The certificate action appears only for admins and only once a date
                             // of birth is set. The reminder card's wording also ties date of birth
@@ -241,7 +241,7 @@ fun StaffDetailsCard(gaps: List<Pair<StaffEntity, List<String>>>) {
                 // One line per person, with their missing labels joined by commas, for example "•
                 // Asha: phone, classes taught".
                 gaps.forEach { (m, what) ->
-                    Text("• ${m.name}: ${what.joinToString(", ")}", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp))
+                    Text("• ${m.staffName}: ${what.joinToString(", ")}", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp))
                 }
             }
         }
@@ -267,14 +267,14 @@ fun StaffFormDialog(
     val picked = remember { mutableStateListOf<String>().apply { addAll(existing?.classList() ?: emptyList()) } }
     // rememberSaveable keyed by existing?.id keeps typed text across configuration changes. It
     // starts over from the record's values whenever the id changes.
-    var name by rememberSaveable(existing?.id) { mutableStateOf(existing?.name ?: "") }
+    var name by rememberSaveable(existing?.id) { mutableStateOf(existing?.staffName ?: "") }
     var designation by rememberSaveable(existing?.id) { mutableStateOf(existing?.designation ?: "") }
     var phone by rememberSaveable(existing?.id) { mutableStateOf(existing?.phone ?: "") }
     var subjects by rememberSaveable(existing?.id) { mutableStateOf(existing?.subjects ?: "") }
     var doj by rememberSaveable(existing?.id) { mutableStateOf(existing?.dateOfJoining ?: "") }
     var dob by rememberSaveable(existing?.id) { mutableStateOf(existing?.dob ?: "") }
     // A new person defaults to active; an existing one starts from isActive().
-    var active by remember { mutableStateOf(existing?.isActive() ?: true) }
+    var active by remember { mutableStateOf(existing?.isActive ?: true) }
     var login by rememberSaveable(existing?.id) { mutableStateOf(existing?.login ?: "") }
     var fatherName by rememberSaveable(existing?.id) { mutableStateOf(existing?.fatherName ?: "") }
     var address by rememberSaveable(existing?.id) { mutableStateOf(existing?.address ?: "") }

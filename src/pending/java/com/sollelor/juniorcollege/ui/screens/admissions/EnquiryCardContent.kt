@@ -92,7 +92,7 @@ internal fun ColumnScope.EnquiryCardContent(
             // Post-enrolment state: not migrated / migrated / neither
             if (notMigrated(entity)) "Not migrated yet"
             else if (stage == "ENROLLED") "Migrated ${entity.admittedAdmissionNo}" else null,
-            if (stage == "LEFT" && entity.leftReason.isNotBlank()) "Left: ${entity.leftReason}" else null
+            if (stage == "LEFT" && entity.leavingReason.isNotBlank()) "Left: ${entity.leavingReason}" else null
         )
         // The token appears only when it is positive and the viewer is an admin, and the phase
         // only when it is above zero. notMigrated is checked before stage, so a true result shows

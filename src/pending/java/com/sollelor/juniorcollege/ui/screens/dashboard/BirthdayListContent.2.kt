@@ -46,7 +46,7 @@ class BirthdayListContent(
                 ) {
                     // Example: name Asha with designation Principal gives "Asha  •  Principal",
                     // while a blank designation leaves just "Asha".
-                    val text = (s.name + if (s.designation.isNotBlank()) "  •  " + s.designation else "")
+                    val text = (s.staffName + if (s.designation.isNotBlank()) "  •  " + s.designation else "")
                     // Weight 1f makes the text fill the width the button leaves, which pushes the
                     // button to the row's end.
                     androidx.compose.material3.Text(

@@ -105,7 +105,7 @@ class CommandCenterBuilder(private val app: SollelorApp) {
                 items += CommandCenter.Item(CommandCenter.Level.ORANGE,
                     count = away.size, title = "teacher(s) absent or on leave today",
                     details = away.map { s ->
-                        s.name + (if (live.status[s.id] == StaffAttendanceStatus.LEAVE) " (leave)" else " (absent)")
+                        s.staffName + (if (live.status[s.id] == StaffAttendanceStatus.LEAVE) " (leave)" else " (absent)")
                     },
                     targetRoute = "staff_attendance")
             }
@@ -117,7 +117,7 @@ class CommandCenterBuilder(private val app: SollelorApp) {
             live.notCheckedIn(TimetableLive.today(), TimetableLive.nowMinutes()).takeIf { it.isNotEmpty() }?.let { n ->
                 items += CommandCenter.Item(CommandCenter.Level.ORANGE,
                     count = n.size, title = "teacher(s) not checked in yet",
-                    details = n.map { it.name },
+                    details = n.map { it.staffName },
                     targetRoute = "staff_attendance")
             }
 
@@ -273,7 +273,7 @@ class CommandCenterBuilder(private val app: SollelorApp) {
             .takeIf { it.isNotEmpty() }?.let { staff ->
                 items += CommandCenter.Item(CommandCenter.Level.INFO,
                     count = staff.size, title = "staff birthday(s) today 🎂",
-                    details = staff.map { it.name }, targetRoute = null)
+                    details = staff.map { it.staffName }, targetRoute = null)
             }
 
         // ── Notices dated today ──────────────────────────────────────────────

@@ -14,7 +14,7 @@ private fun WishBirthdayAction(
     st: StaffEntity,
     context: Context
 ): () -> Unit = {
-    val msg = "Dear ${st.name}, wishing you a very Happy Birthday from all of us at Greenfield Academy! 🎂"
+    val msg = "Dear ${st.staffName}, wishing you a very Happy Birthday from all of us at Greenfield Academy! 🎂"
     if (!ContactActions.openWhatsApp(context, st.phone, msg))
         Toast.makeText(context, "No valid phone number", Toast.LENGTH_SHORT).show()
 }

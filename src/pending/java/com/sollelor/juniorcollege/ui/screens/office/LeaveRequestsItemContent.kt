@@ -65,13 +65,13 @@ internal fun LazyListScope.LeaveRequestsItemContent(
                 )
                 // A blank or whitespace-only reason adds no line.
                 if (l.reason.isNotBlank()) Text(l.reason, style = MaterialTheme.typography.bodySmall)
-                // For example, status APPROVED with decidedBy "Rao" and an empty appliedBy shows
+                // For example, status APPROVED with decidedBy "Rao" and an empty requestedBy shows
                 // the approved label plus " by Rao". The colour is error for rejected or
                 // cancelled, primary for approved, and tertiary for anything else, such as
                 // PENDING.
                 Text(
                     LeaveStatus.label(l.status) + (if (l.decidedBy.isNotBlank()) " by ${l.decidedBy}" else "") +
-                            (if (l.appliedBy.isNotBlank()) " · applied by ${l.appliedBy}" else ""),
+                            (if (l.requestedBy.isNotBlank()) " · applied by ${l.requestedBy}" else ""),
                     color = when (l.status) {
                         "REJECTED", "CANCELLED" -> MaterialTheme.colorScheme.error
                         "APPROVED" -> MaterialTheme.colorScheme.primary
