@@ -17,6 +17,7 @@ import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus.PRESENT
 import com.sollelor.juniorcollege.data.local.entity.AuditLogEntity
 import com.sollelor.juniorcollege.data.local.entity.ContactLogEntity
 import com.sollelor.juniorcollege.data.local.entity.EnquiryEntity
+import com.sollelor.juniorcollege.data.local.entity.EnquiryStatus
 import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.TimetableEntryEntity
@@ -88,11 +89,14 @@ class StaffOfficeQueriesPartBTest {
             upsert(EnquiryEntity(studentName = "Today", followUpDate = today, status = "VISITED"))
             upsert(EnquiryEntity(studentName = "Later", followUpDate = "2025-06-11"))
             upsert(EnquiryEntity(studentName = "Enrolled", followUpDate = "2025-06-01", status = "ENROLLED"))
+            // An old spelling of a closed stage is closed both here and in EnquiryStatus.
+            upsert(EnquiryEntity(studentName = "Admitted", followUpDate = "2025-06-01", status = " admitted"))
             upsert(EnquiryEntity(studentName = "No date"))
             val gone = upsert(EnquiryEntity(studentName = "Deleted", followUpDate = "2025-06-01"))
             softDelete(gone, 1L)
         }
         assertEquals(2, db.enquiryDao().observeFollowUpsDueCount(today).first())
+        assertEquals(listOf(true, false), listOf("visited", " admitted").map { EnquiryStatus.isOpen(it) })
         assertEquals(0, db.enquiryDao().observeFollowUpsDueCount("2025-05-01").first())
 
         val logs = db.contactLogDao()

@@ -25,17 +25,18 @@ object EnquiryStatus {
 
     /**
      * Upper-cases and trims [s], turning spaces and dashes into underscores, and maps old names to
-     * a stage; e.g. " admitted " gives ENROLLED. Anything unknown counts as NEW.
+     * a stage; e.g. " admitted " gives ENROLLED and a blank status gives NEW. Other values are
+     * kept in that cleaned form.
      */
     fun normalize(s: String): String {
         val k = s.trim().uppercase().replace(' ', '_').replace('-', '_')
-        return aliases[k] ?: k.takeIf { it in ALL } ?: NEW
+        return aliases[k] ?: k
     }
 
-    /** Position along the admission path; LEFT ranks lowest. */
+    /** Position along the admission path; LEFT ranks lowest, an unknown stage as NEW. */
     fun rank(s: String): Int = when (val n = normalize(s)) {
         LEFT -> -1
-        else -> ALL.indexOf(n)
+        else -> ALL.indexOf(n).coerceAtLeast(0)
     }
 
     /** True while the enquiry still needs work: neither enrolled nor left. */
@@ -49,6 +50,7 @@ object EnquiryStatus {
         SAMS_SUBMITTED -> "SAMS submitted"
         ENROLLED -> "Enrolled"
         LEFT -> "Left"
-        else -> "New"
+        NEW -> "New"
+        else -> s.trim().replace('_', ' ')
     }
 }
