@@ -61,7 +61,7 @@ object StudentReport {
             DocPdf.RptSection("STUDENT", listOf(
                 "Name" to s.studentName, "Admission No" to s.admissionNo, "Roll No" to s.rollNo,
                 "Father Name" to s.fatherName, "Mother Name" to s.motherName, "Date of Birth" to FlexibleDate.toDisplay(s.dob), "Gender" to s.gender.name,
-                "Caste" to s.caste, "Address" to s.address,
+                "Caste" to s.casteCategory, "Address" to s.address,
                 "Mobile" to listOf(s.mobileNo1, s.mobileNo2, s.whatsappNo).filter { it.isNotBlank() }.distinct().joinToString(", ")
             ))
         )
@@ -91,7 +91,7 @@ object StudentReport {
         // Subjects are deduplicated by trimmed, lowercased name, keeping the first occurrence, and
         // then ordered by displayOrder.
         val studentSubjects = app.examModuleRepository.observeSubjectsForStudent(studentId).first()
-            .distinctBy { it.name.trim().lowercase() }.sortedBy { it.displayOrder }
+            .distinctBy { it.name.trim().lowercase() }.sortedBy { it.sortOrder }
         if (studentSubjects.isNotEmpty()) {
             sections += DocPdf.RptSection("SUBJECT DETAILS", studentSubjects.map { "" to it.name }, cols = 3)
         }

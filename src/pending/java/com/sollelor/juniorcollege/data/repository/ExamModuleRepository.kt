@@ -157,7 +157,7 @@ class ExamModuleRepository(private val dao: ExamModuleDao, private val context: 
         // with the same name does not block a new one. The input is trimmed but stored names are
         // compared as stored; with several matches the first in DAO order wins.
         dao.getAllExamsForSync()
-            .firstOrNull { !it.isDeleted && it.name.equals(clean, ignoreCase = true) }
+            .firstOrNull { it.deletedAt == null && it.name.equals(clean, ignoreCase = true) }
             ?.let { return it.id }
         // The created exam has an empty date and takes entity defaults for max marks, pass percent
         // and grace.
@@ -223,7 +223,7 @@ class ExamModuleRepository(private val dao: ExamModuleDao, private val context: 
                     subjectId = subjectId,
                     examDate = date.trim(),
                     updatedAt = now,
-                    isDeleted = false,
+                    deletedAt = null,
                     remoteId = existing?.remoteId,
                 )
             )
@@ -322,7 +322,7 @@ class ExamModuleRepository(private val dao: ExamModuleDao, private val context: 
         studentId: Long,
         examId: Long,
         subjectId: Long,
-        part: String,
+        partSubjectName: String,
         marks: Double?,
         maxMarks: Double,
         isAbsent: Boolean,
@@ -330,9 +330,9 @@ class ExamModuleRepository(private val dao: ExamModuleDao, private val context: 
         // An absent part with null marks is stored with 0.0 marks. This only stores the part;
         // recomputeBiology must be called to update the Biology mark.
         if (isAbsent || marks != null) {
-            BioParts.save(context, examId, studentId, subjectId, part, marks ?: 0.0, maxMarks, isAbsent)
+            BioParts.save(context, examId, studentId, subjectId, partSubjectName, marks ?: 0.0, maxMarks, isAbsent)
         } else {
-            BioParts.clear(context, examId, studentId, subjectId, part)
+            BioParts.clear(context, examId, studentId, subjectId, partSubjectName)
         }
     }
 

@@ -73,7 +73,7 @@ class FeeRepository(private val feeDao: FeeDao) {
             existing != null ->
                 feeDao.upsertPayment(
                     existing.copy(
-                        date = date,
+                        paidDate = date,
                         amount = amount,
                         note = note,
                         updatedAt = now,
@@ -85,7 +85,7 @@ class FeeRepository(private val feeDao: FeeDao) {
                     FeePaymentEntity(
                         studentId = studentId,
                         billNo = billNo,
-                        date = date,
+                        paidDate = date,
                         amount = amount,
                         note = note,
                         createdAt = now,

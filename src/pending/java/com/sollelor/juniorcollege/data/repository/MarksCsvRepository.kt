@@ -167,7 +167,7 @@ class MarksCsvRepository(
                     subjectId = subject.id,
                     marks = finalMarks,
                     maxMarks = maxMarks,
-                    absent = absent,
+                    isAbsent = absent,
                 )
                 imported++
             }

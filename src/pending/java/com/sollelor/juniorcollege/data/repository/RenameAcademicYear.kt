@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.first
 
 suspend fun SyncRepository.renameAcademicYear(id: Long, nm: String) {
     masterDao.observeAcademicYears().first().firstOrNull { it.id == id }?.let {
-        masterDao.upsertAcademicYear(it.copy(name = nm))
+        masterDao.upsertAcademicYear(it.copy(label = nm))
     }
 }

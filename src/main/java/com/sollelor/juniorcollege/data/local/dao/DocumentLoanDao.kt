@@ -25,6 +25,10 @@ interface DocumentLoanDao {
     @Upsert
     suspend fun upsert(loan: DocumentLoanEntity)
 
+    /** Writes several loans in one transaction; an empty list writes nothing. */
+    @Upsert
+    suspend fun upsert(loans: List<DocumentLoanEntity>)
+
     // Sync mirror: every row.
     @Query("SELECT * FROM document_loans")
     suspend fun allForSync(): List<DocumentLoanEntity>

@@ -1,6 +1,7 @@
 /*
- * Gives Room access to handovers: a Flow of every row that re-emits on table changes, and lookup
- * by id. Its upsert inserts a new primary key and replaces an existing one.
+ * Gives Room access to certificate_handovers: a Flow of every row that re-emits on table changes,
+ * and lookup by studentId. Its upsert inserts a new primary key and replaces an existing one;
+ * upsertStamped does the same with a given last-changed time.
  */
 package com.sollelor.juniorcollege.data.local.dao
 
@@ -12,16 +13,19 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface HandoverDao {
-    @Query("SELECT * FROM handovers")
+    @Query("SELECT * FROM certificate_handovers")
     fun observeAll(): Flow<List<HandoverEntity>>
 
-    @Query("SELECT * FROM handovers WHERE id = :id")
-    suspend fun get(id: Long): HandoverEntity?
+    @Query("SELECT * FROM certificate_handovers WHERE studentId = :studentId")
+    suspend fun get(studentId: Long): HandoverEntity?
 
     @Upsert
     suspend fun upsert(handover: HandoverEntity)
 
+    /** Writes [row] with its updatedAt set to [stamp], so a batch of rows shares one time. */
+    suspend fun upsertStamped(row: HandoverEntity, stamp: Long) = upsert(row.copy(updatedAt = stamp))
+
     // Sync mirror: every row.
-    @Query("SELECT * FROM handovers")
+    @Query("SELECT * FROM certificate_handovers")
     suspend fun getAllForSync(): List<HandoverEntity>
 }

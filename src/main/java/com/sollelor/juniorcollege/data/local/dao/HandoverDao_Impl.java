@@ -1,5 +1,5 @@
 /*
- * Stores and reads document handover records in the `document_handover` SQLite table through the
+ * Stores and reads certificate handover records in the `certificate_handovers` SQLite table through the
  * Room library. Writes go through one insertion adapter, which `upsert` runs inside a transaction
  * on Room's coroutine executor. Three read paths map every column back into `HandoverEntity`
  * objects: `observeAll` re-runs whenever the table changes, while `get` and `getAllForSync` run
@@ -53,9 +53,9 @@ public final class HandoverDao_Impl implements HandoverDao {
       protected String createQuery() {
         // OR REPLACE means a row that collides with an existing row's unique or primary key
         // deletes the old row and inserts the new one, so two upserts with the same key leave one
-        // row holding the second call's values. The column list, the fourteen placeholders and the
+        // row holding the second call's values. The column list, the nineteen placeholders and the
         // indexes in `bind` must stay in the same order.
-        return "INSERT OR REPLACE INTO `document_handover` (`studentId`,`tenthDate`,`tenthBy`,`certDate`,`certBy`,`marksheetDate`,`marksheetBy`,`migrationDate`,`migrationBy`,`clcDate`,`clcBy`,`notes`,`updatedAt`,`remoteId`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `certificate_handovers` (`studentId`,`tenthGivenDate`,`tenthGivenTo`,`certDate`,`certBy`,`marksheetGivenDate`,`marksheetGivenTo`,`migrationDate`,`migrationBy`,`clcGivenDate`,`clcGivenTo`,`notes`,`updatedAt`,`remoteId`,`dlGivenDate`,`dlGivenTo`,`krgiSaralIdGivenDate`,`krgiSaralIdGivenTo`,`handedBy`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -66,16 +66,16 @@ public final class HandoverDao_Impl implements HandoverDao {
         statement.bindLong(1, entity.getStudentId());
         // The eleven text columns from `tenthDate` through `notes` are bound with no null branch,
         // unlike `remoteId`, so the code treats them as always present.
-        statement.bindString(2, entity.getTenthDate());
-        statement.bindString(3, entity.getTenthBy());
+        statement.bindString(2, entity.getTenthGivenDate());
+        statement.bindString(3, entity.getTenthGivenTo());
         statement.bindString(4, entity.getCertDate());
         statement.bindString(5, entity.getCertBy());
-        statement.bindString(6, entity.getMarksheetDate());
-        statement.bindString(7, entity.getMarksheetBy());
+        statement.bindString(6, entity.getMarksheetGivenDate());
+        statement.bindString(7, entity.getMarksheetGivenTo());
         statement.bindString(8, entity.getMigrationDate());
         statement.bindString(9, entity.getMigrationBy());
-        statement.bindString(10, entity.getClcDate());
-        statement.bindString(11, entity.getClcBy());
+        statement.bindString(10, entity.getClcGivenDate());
+        statement.bindString(11, entity.getClcGivenTo());
         statement.bindString(12, entity.getNotes());
         statement.bindLong(13, entity.getUpdatedAt());
         // `remoteId` is the only column with an explicit null path; SQL NULL written here is
@@ -85,6 +85,11 @@ public final class HandoverDao_Impl implements HandoverDao {
         } else {
           statement.bindString(14, entity.getRemoteId());
         }
+        statement.bindString(15, entity.getDlGivenDate());
+        statement.bindString(16, entity.getDlGivenTo());
+        statement.bindString(17, entity.getKrgiSaralIdGivenDate());
+        statement.bindString(18, entity.getKrgiSaralIdGivenTo());
+        statement.bindString(19, entity.getHandedBy());
       }
     };
   }
@@ -113,16 +118,24 @@ public final class HandoverDao_Impl implements HandoverDao {
     }, $completion);
   }
 
+  // Runs the interface's body: the row is copied with `updatedAt` set to `stamp` and written
+  // through `upsert` above.
+  @Override
+  public Object upsertStamped(final HandoverEntity row, final long stamp,
+      final Continuation<? super Unit> $completion) {
+    return HandoverDao.DefaultImpls.upsertStamped(this, row, stamp, $completion);
+  }
+
   // Returns a Flow that emits the whole table once when collected and again after each write that
-  // invalidates `document_handover`. The `false` flag means each re-query runs outside a
+  // invalidates `certificate_handovers`. The `false` flag means each re-query runs outside a
   // transaction.
   @Override
   public Flow<List<HandoverEntity>> observeAll() {
-    final String _sql = "SELECT * FROM document_handover";
+    final String _sql = "SELECT * FROM certificate_handovers";
     // One pooled statement serves every re-run of the flow, so it is not released after a query.
     // It is released only in `finalize`, once the callable itself is discarded.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return CoroutinesRoom.createFlow(__db, false, new String[] {"document_handover"}, new Callable<List<HandoverEntity>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"certificate_handovers"}, new Callable<List<HandoverEntity>>() {
       @Override
       @NonNull
       public List<HandoverEntity> call() throws Exception {
@@ -134,19 +147,24 @@ public final class HandoverDao_Impl implements HandoverDao {
           // `getColumnIndexOrThrow` throws when a column is missing, so a schema mismatch fails
           // loudly rather than reading the wrong column.
           final int _cursorIndexOfStudentId = CursorUtil.getColumnIndexOrThrow(_cursor, "studentId");
-          final int _cursorIndexOfTenthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthDate");
-          final int _cursorIndexOfTenthBy = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthBy");
+          final int _cursorIndexOfTenthGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthGivenDate");
+          final int _cursorIndexOfTenthGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthGivenTo");
           final int _cursorIndexOfCertDate = CursorUtil.getColumnIndexOrThrow(_cursor, "certDate");
           final int _cursorIndexOfCertBy = CursorUtil.getColumnIndexOrThrow(_cursor, "certBy");
-          final int _cursorIndexOfMarksheetDate = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetDate");
-          final int _cursorIndexOfMarksheetBy = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetBy");
+          final int _cursorIndexOfMarksheetGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetGivenDate");
+          final int _cursorIndexOfMarksheetGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetGivenTo");
           final int _cursorIndexOfMigrationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "migrationDate");
           final int _cursorIndexOfMigrationBy = CursorUtil.getColumnIndexOrThrow(_cursor, "migrationBy");
-          final int _cursorIndexOfClcDate = CursorUtil.getColumnIndexOrThrow(_cursor, "clcDate");
-          final int _cursorIndexOfClcBy = CursorUtil.getColumnIndexOrThrow(_cursor, "clcBy");
+          final int _cursorIndexOfClcGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "clcGivenDate");
+          final int _cursorIndexOfClcGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "clcGivenTo");
           final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "remoteId");
+          final int _cursorIndexOfDlGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "dlGivenDate");
+          final int _cursorIndexOfDlGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "dlGivenTo");
+          final int _cursorIndexOfKrgiSaralIdGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "krgiSaralIdGivenDate");
+          final int _cursorIndexOfKrgiSaralIdGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "krgiSaralIdGivenTo");
+          final int _cursorIndexOfHandedBy = CursorUtil.getColumnIndexOrThrow(_cursor, "handedBy");
           // Sized to the row count; an empty table yields an empty list, never null.
           final List<HandoverEntity> _result = new ArrayList<HandoverEntity>(_cursor.getCount());
           // The cursor starts before the first row, so `moveToNext` visits each row exactly once
@@ -155,26 +173,26 @@ public final class HandoverDao_Impl implements HandoverDao {
             final HandoverEntity _item;
             final long _tmpStudentId;
             _tmpStudentId = _cursor.getLong(_cursorIndexOfStudentId);
-            final String _tmpTenthDate;
-            _tmpTenthDate = _cursor.getString(_cursorIndexOfTenthDate);
-            final String _tmpTenthBy;
-            _tmpTenthBy = _cursor.getString(_cursorIndexOfTenthBy);
+            final String _tmpTenthGivenDate;
+            _tmpTenthGivenDate = _cursor.getString(_cursorIndexOfTenthGivenDate);
+            final String _tmpTenthGivenTo;
+            _tmpTenthGivenTo = _cursor.getString(_cursorIndexOfTenthGivenTo);
             final String _tmpCertDate;
             _tmpCertDate = _cursor.getString(_cursorIndexOfCertDate);
             final String _tmpCertBy;
             _tmpCertBy = _cursor.getString(_cursorIndexOfCertBy);
-            final String _tmpMarksheetDate;
-            _tmpMarksheetDate = _cursor.getString(_cursorIndexOfMarksheetDate);
-            final String _tmpMarksheetBy;
-            _tmpMarksheetBy = _cursor.getString(_cursorIndexOfMarksheetBy);
+            final String _tmpMarksheetGivenDate;
+            _tmpMarksheetGivenDate = _cursor.getString(_cursorIndexOfMarksheetGivenDate);
+            final String _tmpMarksheetGivenTo;
+            _tmpMarksheetGivenTo = _cursor.getString(_cursorIndexOfMarksheetGivenTo);
             final String _tmpMigrationDate;
             _tmpMigrationDate = _cursor.getString(_cursorIndexOfMigrationDate);
             final String _tmpMigrationBy;
             _tmpMigrationBy = _cursor.getString(_cursorIndexOfMigrationBy);
-            final String _tmpClcDate;
-            _tmpClcDate = _cursor.getString(_cursorIndexOfClcDate);
-            final String _tmpClcBy;
-            _tmpClcBy = _cursor.getString(_cursorIndexOfClcBy);
+            final String _tmpClcGivenDate;
+            _tmpClcGivenDate = _cursor.getString(_cursorIndexOfClcGivenDate);
+            final String _tmpClcGivenTo;
+            _tmpClcGivenTo = _cursor.getString(_cursorIndexOfClcGivenTo);
             final String _tmpNotes;
             _tmpNotes = _cursor.getString(_cursorIndexOfNotes);
             final long _tmpUpdatedAt;
@@ -190,7 +208,7 @@ public final class HandoverDao_Impl implements HandoverDao {
             // Constructor arguments follow the same order as the columns. Reordering or adding a
             // field in `HandoverEntity` means changing this call in all three readers and in
             // `bind`.
-            _item = new HandoverEntity(_tmpStudentId,_tmpTenthDate,_tmpTenthBy,_tmpCertDate,_tmpCertBy,_tmpMarksheetDate,_tmpMarksheetBy,_tmpMigrationDate,_tmpMigrationBy,_tmpClcDate,_tmpClcBy,_tmpNotes,_tmpUpdatedAt,_tmpRemoteId);
+            _item = new HandoverEntity(_tmpStudentId,_tmpTenthGivenDate,_tmpTenthGivenTo,_tmpCertDate,_tmpCertBy,_tmpMarksheetGivenDate,_tmpMarksheetGivenTo,_tmpMigrationDate,_tmpMigrationBy,_tmpClcGivenDate,_tmpClcGivenTo,_tmpNotes,_tmpUpdatedAt,_tmpRemoteId,_cursor.getString(_cursorIndexOfDlGivenDate),_cursor.getString(_cursorIndexOfDlGivenTo),_cursor.getString(_cursorIndexOfKrgiSaralIdGivenDate),_cursor.getString(_cursorIndexOfKrgiSaralIdGivenTo),_cursor.getString(_cursorIndexOfHandedBy));
             _result.add(_item);
           }
           return _result;
@@ -212,7 +230,7 @@ public final class HandoverDao_Impl implements HandoverDao {
   // SQLite query when the calling coroutine is cancelled; `false` means no transaction.
   @Override
   public Object get(final long studentId, final Continuation<? super HandoverEntity> $completion) {
-    final String _sql = "SELECT * FROM document_handover WHERE studentId = ?";
+    final String _sql = "SELECT * FROM certificate_handovers WHERE studentId = ?";
     // The `1` is the number of `?` placeholders; the statement comes from Room's pool and must be
     // released after use.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -228,45 +246,50 @@ public final class HandoverDao_Impl implements HandoverDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfStudentId = CursorUtil.getColumnIndexOrThrow(_cursor, "studentId");
-          final int _cursorIndexOfTenthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthDate");
-          final int _cursorIndexOfTenthBy = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthBy");
+          final int _cursorIndexOfTenthGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthGivenDate");
+          final int _cursorIndexOfTenthGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthGivenTo");
           final int _cursorIndexOfCertDate = CursorUtil.getColumnIndexOrThrow(_cursor, "certDate");
           final int _cursorIndexOfCertBy = CursorUtil.getColumnIndexOrThrow(_cursor, "certBy");
-          final int _cursorIndexOfMarksheetDate = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetDate");
-          final int _cursorIndexOfMarksheetBy = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetBy");
+          final int _cursorIndexOfMarksheetGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetGivenDate");
+          final int _cursorIndexOfMarksheetGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetGivenTo");
           final int _cursorIndexOfMigrationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "migrationDate");
           final int _cursorIndexOfMigrationBy = CursorUtil.getColumnIndexOrThrow(_cursor, "migrationBy");
-          final int _cursorIndexOfClcDate = CursorUtil.getColumnIndexOrThrow(_cursor, "clcDate");
-          final int _cursorIndexOfClcBy = CursorUtil.getColumnIndexOrThrow(_cursor, "clcBy");
+          final int _cursorIndexOfClcGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "clcGivenDate");
+          final int _cursorIndexOfClcGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "clcGivenTo");
           final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "remoteId");
+          final int _cursorIndexOfDlGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "dlGivenDate");
+          final int _cursorIndexOfDlGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "dlGivenTo");
+          final int _cursorIndexOfKrgiSaralIdGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "krgiSaralIdGivenDate");
+          final int _cursorIndexOfKrgiSaralIdGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "krgiSaralIdGivenTo");
+          final int _cursorIndexOfHandedBy = CursorUtil.getColumnIndexOrThrow(_cursor, "handedBy");
           final HandoverEntity _result;
           // Only the first row is read, and any further matches are ignored. With no match, for
           // example `get(42)` when no row has studentId 42, the result is null.
           if (_cursor.moveToFirst()) {
             final long _tmpStudentId;
             _tmpStudentId = _cursor.getLong(_cursorIndexOfStudentId);
-            final String _tmpTenthDate;
-            _tmpTenthDate = _cursor.getString(_cursorIndexOfTenthDate);
-            final String _tmpTenthBy;
-            _tmpTenthBy = _cursor.getString(_cursorIndexOfTenthBy);
+            final String _tmpTenthGivenDate;
+            _tmpTenthGivenDate = _cursor.getString(_cursorIndexOfTenthGivenDate);
+            final String _tmpTenthGivenTo;
+            _tmpTenthGivenTo = _cursor.getString(_cursorIndexOfTenthGivenTo);
             final String _tmpCertDate;
             _tmpCertDate = _cursor.getString(_cursorIndexOfCertDate);
             final String _tmpCertBy;
             _tmpCertBy = _cursor.getString(_cursorIndexOfCertBy);
-            final String _tmpMarksheetDate;
-            _tmpMarksheetDate = _cursor.getString(_cursorIndexOfMarksheetDate);
-            final String _tmpMarksheetBy;
-            _tmpMarksheetBy = _cursor.getString(_cursorIndexOfMarksheetBy);
+            final String _tmpMarksheetGivenDate;
+            _tmpMarksheetGivenDate = _cursor.getString(_cursorIndexOfMarksheetGivenDate);
+            final String _tmpMarksheetGivenTo;
+            _tmpMarksheetGivenTo = _cursor.getString(_cursorIndexOfMarksheetGivenTo);
             final String _tmpMigrationDate;
             _tmpMigrationDate = _cursor.getString(_cursorIndexOfMigrationDate);
             final String _tmpMigrationBy;
             _tmpMigrationBy = _cursor.getString(_cursorIndexOfMigrationBy);
-            final String _tmpClcDate;
-            _tmpClcDate = _cursor.getString(_cursorIndexOfClcDate);
-            final String _tmpClcBy;
-            _tmpClcBy = _cursor.getString(_cursorIndexOfClcBy);
+            final String _tmpClcGivenDate;
+            _tmpClcGivenDate = _cursor.getString(_cursorIndexOfClcGivenDate);
+            final String _tmpClcGivenTo;
+            _tmpClcGivenTo = _cursor.getString(_cursorIndexOfClcGivenTo);
             final String _tmpNotes;
             _tmpNotes = _cursor.getString(_cursorIndexOfNotes);
             final long _tmpUpdatedAt;
@@ -277,7 +300,7 @@ public final class HandoverDao_Impl implements HandoverDao {
             } else {
               _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
             }
-            _result = new HandoverEntity(_tmpStudentId,_tmpTenthDate,_tmpTenthBy,_tmpCertDate,_tmpCertBy,_tmpMarksheetDate,_tmpMarksheetBy,_tmpMigrationDate,_tmpMigrationBy,_tmpClcDate,_tmpClcBy,_tmpNotes,_tmpUpdatedAt,_tmpRemoteId);
+            _result = new HandoverEntity(_tmpStudentId,_tmpTenthGivenDate,_tmpTenthGivenTo,_tmpCertDate,_tmpCertBy,_tmpMarksheetGivenDate,_tmpMarksheetGivenTo,_tmpMigrationDate,_tmpMigrationBy,_tmpClcGivenDate,_tmpClcGivenTo,_tmpNotes,_tmpUpdatedAt,_tmpRemoteId,_cursor.getString(_cursorIndexOfDlGivenDate),_cursor.getString(_cursorIndexOfDlGivenTo),_cursor.getString(_cursorIndexOfKrgiSaralIdGivenDate),_cursor.getString(_cursorIndexOfKrgiSaralIdGivenTo),_cursor.getString(_cursorIndexOfHandedBy));
           } else {
             _result = null;
           }
@@ -296,7 +319,7 @@ public final class HandoverDao_Impl implements HandoverDao {
   // taken when the query runs; later writes are not reflected in the returned list.
   @Override
   public Object getAllForSync(final Continuation<? super List<HandoverEntity>> $completion) {
-    final String _sql = "SELECT * FROM document_handover";
+    final String _sql = "SELECT * FROM certificate_handovers";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<HandoverEntity>>() {
@@ -306,45 +329,50 @@ public final class HandoverDao_Impl implements HandoverDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfStudentId = CursorUtil.getColumnIndexOrThrow(_cursor, "studentId");
-          final int _cursorIndexOfTenthDate = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthDate");
-          final int _cursorIndexOfTenthBy = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthBy");
+          final int _cursorIndexOfTenthGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthGivenDate");
+          final int _cursorIndexOfTenthGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "tenthGivenTo");
           final int _cursorIndexOfCertDate = CursorUtil.getColumnIndexOrThrow(_cursor, "certDate");
           final int _cursorIndexOfCertBy = CursorUtil.getColumnIndexOrThrow(_cursor, "certBy");
-          final int _cursorIndexOfMarksheetDate = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetDate");
-          final int _cursorIndexOfMarksheetBy = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetBy");
+          final int _cursorIndexOfMarksheetGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetGivenDate");
+          final int _cursorIndexOfMarksheetGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "marksheetGivenTo");
           final int _cursorIndexOfMigrationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "migrationDate");
           final int _cursorIndexOfMigrationBy = CursorUtil.getColumnIndexOrThrow(_cursor, "migrationBy");
-          final int _cursorIndexOfClcDate = CursorUtil.getColumnIndexOrThrow(_cursor, "clcDate");
-          final int _cursorIndexOfClcBy = CursorUtil.getColumnIndexOrThrow(_cursor, "clcBy");
+          final int _cursorIndexOfClcGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "clcGivenDate");
+          final int _cursorIndexOfClcGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "clcGivenTo");
           final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
           final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "remoteId");
+          final int _cursorIndexOfDlGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "dlGivenDate");
+          final int _cursorIndexOfDlGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "dlGivenTo");
+          final int _cursorIndexOfKrgiSaralIdGivenDate = CursorUtil.getColumnIndexOrThrow(_cursor, "krgiSaralIdGivenDate");
+          final int _cursorIndexOfKrgiSaralIdGivenTo = CursorUtil.getColumnIndexOrThrow(_cursor, "krgiSaralIdGivenTo");
+          final int _cursorIndexOfHandedBy = CursorUtil.getColumnIndexOrThrow(_cursor, "handedBy");
           // Presized to the row count; an empty table returns an empty list rather than null.
           final List<HandoverEntity> _result = new ArrayList<HandoverEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final HandoverEntity _item;
             final long _tmpStudentId;
             _tmpStudentId = _cursor.getLong(_cursorIndexOfStudentId);
-            final String _tmpTenthDate;
-            _tmpTenthDate = _cursor.getString(_cursorIndexOfTenthDate);
-            final String _tmpTenthBy;
-            _tmpTenthBy = _cursor.getString(_cursorIndexOfTenthBy);
+            final String _tmpTenthGivenDate;
+            _tmpTenthGivenDate = _cursor.getString(_cursorIndexOfTenthGivenDate);
+            final String _tmpTenthGivenTo;
+            _tmpTenthGivenTo = _cursor.getString(_cursorIndexOfTenthGivenTo);
             final String _tmpCertDate;
             _tmpCertDate = _cursor.getString(_cursorIndexOfCertDate);
             final String _tmpCertBy;
             _tmpCertBy = _cursor.getString(_cursorIndexOfCertBy);
-            final String _tmpMarksheetDate;
-            _tmpMarksheetDate = _cursor.getString(_cursorIndexOfMarksheetDate);
-            final String _tmpMarksheetBy;
-            _tmpMarksheetBy = _cursor.getString(_cursorIndexOfMarksheetBy);
+            final String _tmpMarksheetGivenDate;
+            _tmpMarksheetGivenDate = _cursor.getString(_cursorIndexOfMarksheetGivenDate);
+            final String _tmpMarksheetGivenTo;
+            _tmpMarksheetGivenTo = _cursor.getString(_cursorIndexOfMarksheetGivenTo);
             final String _tmpMigrationDate;
             _tmpMigrationDate = _cursor.getString(_cursorIndexOfMigrationDate);
             final String _tmpMigrationBy;
             _tmpMigrationBy = _cursor.getString(_cursorIndexOfMigrationBy);
-            final String _tmpClcDate;
-            _tmpClcDate = _cursor.getString(_cursorIndexOfClcDate);
-            final String _tmpClcBy;
-            _tmpClcBy = _cursor.getString(_cursorIndexOfClcBy);
+            final String _tmpClcGivenDate;
+            _tmpClcGivenDate = _cursor.getString(_cursorIndexOfClcGivenDate);
+            final String _tmpClcGivenTo;
+            _tmpClcGivenTo = _cursor.getString(_cursorIndexOfClcGivenTo);
             final String _tmpNotes;
             _tmpNotes = _cursor.getString(_cursorIndexOfNotes);
             final long _tmpUpdatedAt;
@@ -355,7 +383,7 @@ public final class HandoverDao_Impl implements HandoverDao {
             } else {
               _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
             }
-            _item = new HandoverEntity(_tmpStudentId,_tmpTenthDate,_tmpTenthBy,_tmpCertDate,_tmpCertBy,_tmpMarksheetDate,_tmpMarksheetBy,_tmpMigrationDate,_tmpMigrationBy,_tmpClcDate,_tmpClcBy,_tmpNotes,_tmpUpdatedAt,_tmpRemoteId);
+            _item = new HandoverEntity(_tmpStudentId,_tmpTenthGivenDate,_tmpTenthGivenTo,_tmpCertDate,_tmpCertBy,_tmpMarksheetGivenDate,_tmpMarksheetGivenTo,_tmpMigrationDate,_tmpMigrationBy,_tmpClcGivenDate,_tmpClcGivenTo,_tmpNotes,_tmpUpdatedAt,_tmpRemoteId,_cursor.getString(_cursorIndexOfDlGivenDate),_cursor.getString(_cursorIndexOfDlGivenTo),_cursor.getString(_cursorIndexOfKrgiSaralIdGivenDate),_cursor.getString(_cursorIndexOfKrgiSaralIdGivenTo),_cursor.getString(_cursorIndexOfHandedBy));
             _result.add(_item);
           }
           return _result;

@@ -1,7 +1,7 @@
 /*
  * Defines the Room table of certificate handovers, one row per student keyed by studentId. Each
- * document (tenth, cert, marksheet, migration, clc) gets a date and a "by" text, with notes and
- * sync fields alongside.
+ * document (tenth, cert, marksheet, migration, clc, dl, krgi saral id) gets a date and a "to"/"by"
+ * text, with the staff who handed over, notes and sync fields alongside.
  */
 package com.sollelor.juniorcollege.data.local.entity
 
@@ -23,19 +23,25 @@ import androidx.room.PrimaryKey
  */
 data class HandoverEntity(
     @PrimaryKey val studentId: Long,
-    val tenthDate: String = "",
-    val tenthBy: String = "",
+    val tenthGivenDate: String = "",
+    val tenthGivenTo: String = "",
     val certDate: String = "",
     val certBy: String = "",
-    val marksheetDate: String = "",
-    val marksheetBy: String = "",
+    val marksheetGivenDate: String = "",
+    val marksheetGivenTo: String = "",
     val migrationDate: String = "",
     val migrationBy: String = "",
-    val clcDate: String = "",
-    val clcBy: String = "",
+    val clcGivenDate: String = "",
+    val clcGivenTo: String = "",
     val notes: String = "",
     /** Epoch millis when this row was last written. */
     val updatedAt: Long = System.currentTimeMillis(),
     /** Cross-device id. */
-    val remoteId: String? = null
+    val remoteId: String? = null,
+    val dlGivenDate: String = "",
+    val dlGivenTo: String = "",
+    val krgiSaralIdGivenDate: String = "",
+    val krgiSaralIdGivenTo: String = "",
+    /** Staff member who handed the documents over. */
+    val handedBy: String = ""
 )

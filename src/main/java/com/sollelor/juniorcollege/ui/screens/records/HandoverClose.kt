@@ -19,6 +19,6 @@ internal suspend fun closeHandover(
     // Each pair gives a loan and the date it is marked returned; an empty list updates only the
     // handover.
     close.forEach { (l, date) ->
-        loanDao.upsert(l.copy(returnedOn = date, notes = "Kept by the student at handover", updatedAt = now))
+        loanDao.upsert(l.copy(returnedDate = date, notes = "Kept by the student at handover", updatedAt = now))
     }
 }

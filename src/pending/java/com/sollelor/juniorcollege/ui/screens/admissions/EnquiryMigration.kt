@@ -79,22 +79,22 @@ private class EnquiryMigration(val app: SollelorApp, val built: EnquiryEntity, v
                         admissionNo = admissionNo.trim(),
                         rollNo = rollNo.trim(),
                         academicYearId = yearId,
-                        name = current.studentName,
+                        studentName = current.studentName,
                         fatherName = current.fatherName,
                         motherName = fields.motherName,
                         dob = fields.dobIso,
                         gender = runCatching { Gender.valueOf(current.gender) }.getOrDefault(Gender.MALE),
                         address = current.address,
-                        mobile = current.mobile,
-                        mobile2 = current.mobile2,
-                        whatsapp = fields.whatsapp,
-                        category = current.category,
+                        mobileNo1 = current.mobile,
+                        mobileNo2 = current.mobile2,
+                        whatsappNo = fields.whatsapp,
+                        casteCategory = current.category,
                         udiseCode = "21291600176",
-                        pen = fields.pen,
-                        apaarNo = fields.apaar,
+                        penNo = fields.pen,
+                        apaarId = fields.apaar,
                         adn1 = fields.adn1, adn2 = fields.adn2, adn3 = fields.adn3,
-                        enrolledDate = current.enrolledDate.ifBlank { today },
-                        hostel = current.needsHostel,
+                        dateOfJoining = current.enrolledDate.ifBlank { today },
+                        isHosteller = current.needsHostel,
                         courseId = courseId,
                         streamId = current.streamId,
                         classId = current.classId,
@@ -111,7 +111,7 @@ private class EnquiryMigration(val app: SollelorApp, val built: EnquiryEntity, v
             // key. Any other state saves false.
             fun got(k: String) = AdmissionDocs.state(ticked, k) == "Y"
             // a failed checklist save does not stop the migration
-            runCatching { app.studentDocumentsRepository.save(StudentDocumentsEntity(studentId = studentId, tenthMarksheet = got("tenth"), characterCertificate = got("conduct"), migrationTenth = got("migration"), clc = got("clc"), birthCertificate = got("aadhaar"), caste = got("caste"), bank = got("bank") )) }
+            runCatching { app.studentDocumentsRepository.save(StudentDocumentsEntity(studentId = studentId, tenthCertificate = got("tenth"), conductCertificate = got("conduct"), migrationCertificate = got("migration"), slc = got("clc"), aadhaarCopy = got("aadhaar"), casteCertificateCopy = got("caste"), bankPassbookCopy = got("bank") )) }
             // stamp the minted admission number onto the enquiry (the enquiry stays the admissions record)
             app.enquiryRepository.save(
                 current.copy(

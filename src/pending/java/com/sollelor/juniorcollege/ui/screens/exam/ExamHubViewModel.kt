@@ -305,8 +305,8 @@ class ExamHubViewModel(
             // The session's exams for this class + stream that have marks for these students.
             val exams = examModuleRepository.observeExams().first()
                 .filter { e ->
-                    (e.classId == null || e.classId == classId) &&
-                    (e.streamId == null || e.streamId == streamId) &&
+                    (e.targetClassId == null || e.targetClassId == classId) &&
+                    (e.targetStreamId == null || e.targetStreamId == streamId) &&
                     (e.examDate.isBlank() ||
                         FlexibleDate.normalizeToIso(e.examDate)?.let { it in from..to } != false)
                 }
@@ -382,7 +382,7 @@ class ExamHubViewModel(
             examModuleRepository.updateExam(exam.copy(
                 name = f.name, examDate = f.date, maxMarks = f.maxMarks,
                 passPercent = f.passPercent, graceMarks = f.graceMarks,
-                classId = f.classId, batchId = f.batchId, streamId = f.streamId
+                targetClassId = f.classId, targetBatchId = f.batchId, targetStreamId = f.streamId
             ))
             // A rename is logged with both the old name and the new name; otherwise only the
             // trimmed name is logged.

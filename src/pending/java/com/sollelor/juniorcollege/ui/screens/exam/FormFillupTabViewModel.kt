@@ -63,7 +63,7 @@ class FormFillupTabViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** How many are marked done. */
-    val doneCount: StateFlow<Int> = allSecondYear.map { list -> list.count { it.done } }
+    val doneCount: StateFlow<Int> = allSecondYear.map { list -> list.count { it.formFillupDone } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     /**
@@ -76,7 +76,7 @@ class FormFillupTabViewModel(
         viewModelScope.launch {
             // copy changes only done. Every other field is written back exactly as held in the
             // passed student.
-            studentRepository.updateStudent(student.copy(done = done))
+            studentRepository.updateStudent(student.copy(formFillupDone = done))
         }
     }
 }

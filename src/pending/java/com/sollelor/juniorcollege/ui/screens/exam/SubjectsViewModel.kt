@@ -59,7 +59,7 @@ class SubjectsViewModel(
         val duplicate = subjects.value.any {
             // Deleted rows are skipped, so a removed subject's name can be reused; for example
             // "physics" in "science" clashes with a live "Physics" in "SCIENCE".
-            !it.isDeleted && it.stream.equals(stream, true) &&
+            it.deletedAt == null && it.stream.equals(stream, true) &&
                 it.name.equals(clean, true)
         }
         if (duplicate) {
@@ -80,7 +80,7 @@ class SubjectsViewModel(
         // Duplicate = another subject with the same name (ignoring case) in the same stream.
         val duplicate = subjects.value.any {
             // Excluding the subject's own id lets it be saved again under its unchanged name.
-            it.id != subject.id && !it.isDeleted &&
+            it.id != subject.id && it.deletedAt == null &&
                 it.stream.equals(stream, true) && it.name.equals(clean, true)
         }
         if (duplicate) {

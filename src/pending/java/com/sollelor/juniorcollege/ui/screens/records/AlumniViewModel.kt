@@ -63,7 +63,7 @@ class AlumniViewModel(
             )
         }.sortedWith(
             compareByDescending<AlumniRow> { it.passingYear.toIntOrNull() ?: 0 }
-                .thenBy { it.student.lastName.lowercase() },
+                .thenBy { it.student.studentName.lowercase() },
         )
     }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())

@@ -73,12 +73,12 @@ class DocumentsOutCardContent(
                 color = MaterialTheme.colorScheme.outline,
                 style = MaterialTheme.typography.bodySmall,
             )
-            // Only RETURNED gets the plain return line, and `receivedBy` is appended only when
+            // Only RETURNED gets the plain return line, and `returnedTo` is appended only when
             // non-blank. Every other state gets the action row.
             if (state == DocumentsOut.State.RETURNED) {
                 Text(
-                    "Returned ${d(loan.returnedOn)}" +
-                        if (loan.receivedBy.isNotBlank()) " · ${loan.receivedBy}" else "",
+                    "Returned ${d(loan.returnedDate)}" +
+                        if (loan.returnedTo.isNotBlank()) " · ${loan.returnedTo}" else "",
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {

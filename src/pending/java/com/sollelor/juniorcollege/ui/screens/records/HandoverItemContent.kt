@@ -29,8 +29,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.sollelor.juniorcollege.data.local.entity.DocumentEntity
-import com.sollelor.juniorcollege.data.local.entity.FileLoanEntity
+import com.sollelor.juniorcollege.data.local.entity.DocumentLoanEntity
+import com.sollelor.juniorcollege.data.local.entity.HandoverEntity
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.data.local.entity.StudentStatus
 import com.sollelor.juniorcollege.ui.components.LabeledDropdown
@@ -41,7 +41,7 @@ import com.sollelor.juniorcollege.util.Handover
  * callback triggers recomposition with the updated selection marks.
  */
 @Composable
-private fun HandoverItemContent(batchOptions: List<Long>, shown: List<StudentEntity>, left: List<StudentEntity>, batchId: MutableState<Long?>, everyone: MutableState<Boolean>, status: MutableState<StudentStatus?>, pendingOnly: MutableState<Boolean>, query: MutableState<String>, tenthIn: Set<Long>, byStudent: Map<Long?, DocumentEntity?>, loansBy: Map<Long?, List<FileLoanEntity>>, giveMany: MutableState<Boolean>) {
+private fun HandoverItemContent(batchOptions: List<Long>, shown: List<StudentEntity>, left: List<StudentEntity>, batchId: MutableState<Long?>, everyone: MutableState<Boolean>, status: MutableState<StudentStatus?>, pendingOnly: MutableState<Boolean>, query: MutableState<String>, tenthIn: Set<Long>, byStudent: Map<Long?, HandoverEntity?>, loansBy: Map<Long?, List<DocumentLoanEntity>>, giveMany: MutableState<Boolean>) {
     Text(
         "Originals given to a student who leaves: 10th certificate (if handed in at admission), +2 board certificate, +2 mark sheet, migration and the college leaving certificate from SAMS (its number is the barcode number). The acknowledgement slip and Excel are on the web ERP.",
         style = MaterialTheme.typography.bodySmall,

@@ -27,7 +27,7 @@ internal suspend fun saveHandovers(
         // Close the loan of this document, if one is open.
         handoverStates(tenthIn, byStudent, loansBy, s)[slot].loan?.let {
             // The loan is marked returned on the handover date with a fixed note.
-            loanDao.upsert(it.copy(returnedOn = date, notes = "Kept by the student at handover", updatedAt = now))
+            loanDao.upsert(it.copy(returnedDate = date, notes = "Kept by the student at handover", updatedAt = now))
         }
     }
 }

@@ -69,7 +69,7 @@ internal class LoanDialogSaveAction(
                 purpose = purposeDelegate.value.trim(),
                 takenBy = by,
                 givenBy = givenByDelegate.value.trim(),
-                dueDate = due,
+                expectedReturn = due,
                 notes = notesDelegate.value.trim(),
             ))
         }

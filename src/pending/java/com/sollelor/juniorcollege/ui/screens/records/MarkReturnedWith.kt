@@ -11,5 +11,5 @@ import com.sollelor.juniorcollege.data.local.entity.DocumentLoanEntity
  */
 internal suspend fun markReturnedWith(dao: DocumentLoanDao, l: DocumentLoanEntity, on: String, by: String) {
     // All other fields of the loan are carried over unchanged by copy.
-    dao.upsert(l.copy(returnedOn = on, returnedBy = by, updatedAt = System.currentTimeMillis()))
+    dao.upsert(l.copy(returnedDate = on, returnedTo = by, updatedAt = System.currentTimeMillis()))
 }

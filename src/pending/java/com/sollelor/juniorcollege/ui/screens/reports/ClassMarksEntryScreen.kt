@@ -281,8 +281,8 @@ fun ClassMarksEntryScreen(navController: NavController, userName: String = "User
  * name, plus " 🔒" when the exam is locked.
  */
 fun examLabel(ex: ExamEntity, classes: List<ClassEntity>, streams: List<StreamEntity>): String {
-    val cls = classes.firstOrNull { it.id == ex.classId }?.name
-    val str = streams.firstOrNull { it.id == ex.streamId }?.name
+    val cls = classes.firstOrNull { it.id == ex.targetClassId }?.name
+    val str = streams.firstOrNull { it.id == ex.targetStreamId }?.name
     val target = listOfNotNull(cls, str).joinToString(" ")
     val dt = if (ex.examDate.isBlank()) "" else FlexibleDate.toDisplay(ex.examDate)
     val parts = listOf(dt, target).filter { it.isNotBlank() }.joinToString(" · ")

@@ -77,16 +77,16 @@ class DataQualityViewModel(
         // Each check is true when the student fails it. A student with no subjects also fails the
         // MIL check.
         val checks = listOf(
-            Check("No photo") { blank(it.photoLink) },
-            Check("No mobile number") { blank(it.mobile) },
+            Check("No photo") { blank(it.photoUri) },
+            Check("No mobile number") { blank(it.mobileNo1) },
             Check("No date of birth") { blank(it.dob) },
             Check("No father's name") { blank(it.fatherName) },
             Check("No mother's name") { blank(it.motherName) },
             Check("No address") { blank(it.address) },
             Check("No caste") { blank(it.casteCategory) },
-            Check("No PEN") { blank(it.pen) },
+            Check("No PEN") { blank(it.penNo) },
             Check("No APAAR ID") { blank(it.apaarId) },
-            Check("No session (academic year)") { it.yearId == 0L },
+            Check("No session (academic year)") { it.academicYearId == 0L },
             Check("No stream set") { it.streamId == 0L },
             Check("No class set") { it.classId == 0L },
             Check("No roll number") { blank(it.rollNo) },

@@ -121,7 +121,7 @@ fun ExamAnalysisScreen(navController: NavController) {
                     label = "Exam",
                     items = exams,
                     selectedId = examId,
-                    getLabel = { "${it.name} (${it.year}-${(it.year + 1) % 100})" },
+                    getLabel = { "${it.name} (${it.academicYear}-${(it.academicYear + 1) % 100})" },
                     getId = { it.id },
                     onSelected = { vm.setExam(it.id) },
                     modifier = Modifier.fillMaxWidth(),

@@ -35,7 +35,7 @@ class ReportStudentFilterCollector(
             .filter { s -> f.batchId == null || s.batchId == f.batchId }
             .filter { s -> !f.hostellerOnly || s.isHosteller }
             .filter { s -> f.gender == null || genderMatches(s.gender, f.gender) }
-            .filter { s -> f.caste == null || casteMatches(s.caste, f.caste) }
+            .filter { s -> f.caste == null || casteMatches(s.casteCategory, f.caste) }
             .sortedWith(byRollNo(RollNoKey))
         downstream.emit(out)
     }

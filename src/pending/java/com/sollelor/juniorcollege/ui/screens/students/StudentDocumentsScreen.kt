@@ -223,7 +223,7 @@ fun StudentDocumentsScreen(navController: NavController, studentId: Long) {
                 // otherwise just "out"; for example, a loan with purpose "scholarship" and no
                 // expected return reads "… taken <date> (scholarship), out".
                 val status = when (st) {
-                    DocumentsOut.State.RETURNED -> ", returned ${fd(l.returnedOn)}"
+                    DocumentsOut.State.RETURNED -> ", returned ${fd(l.returnedDate)}"
                     DocumentsOut.State.OVERDUE -> ", OVERDUE (due ${fd(l.expectedReturn)})"
                     else -> if (l.expectedReturn.isNotBlank()) ", due ${fd(l.expectedReturn)}" else ", out"
                 }

@@ -29,7 +29,7 @@ class StudentDocumentsViewModel(
      * when no row exists.
      */
     val studentName = flow {
-        emit(studentRepository.getById(studentId)?.fullName ?: "Student")
+        emit(studentRepository.getById(studentId)?.studentName ?: "Student")
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "")
 
     /** Live local row; starts as `null` until the first value arrives. */

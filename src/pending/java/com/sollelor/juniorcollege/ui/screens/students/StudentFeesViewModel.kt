@@ -70,7 +70,7 @@ class StudentFeesViewModel(
         feeRepository.observePaidTotal(studentId),
     ) { header, paid ->
         FeesUiState(
-            totalFee = header?.totalFee ?: 0.0,
+            totalFee = header?.totalCourseFee ?: 0.0,
             dues = header?.dues ?: 0.0,
             paidTotal = paid,
         )
@@ -113,7 +113,7 @@ class StudentFeesViewModel(
             // This reads one snapshot of the student's payments, and p is null when the id is not
             // among them.
             val p = feeRepository.observePayments(studentId).first().firstOrNull { it.id == paymentId }
-            if (YearLock.refuse(p?.date)) return@launch              // can't delete in a closed year
+            if (YearLock.refuse(p?.paidDate)) return@launch              // can't delete in a closed year
             feeRepository.deletePayment(paymentId)
         }
     }

@@ -85,7 +85,7 @@ class TimetableViewModel(
         // Students are bucketed by their (class, stream, section) ids, and any bucket with a zero
         // or negative id is dropped. For example, two students at (1,2,3) and one at (1,0,3) yield
         // a single group with a count of 2. Missing master names show as "—".
-        ss.groupBy { Triple(it.classId, it.streamId, it.sectionId) }
+        ss.groupBy { Triple(it.classId ?: 0L, it.streamId ?: 0L, it.sectionId ?: 0L) }
             .filterKeys { it.first > 0 && it.second > 0 && it.third > 0 }
             .map { (k, list) ->
                 TtGroup(k.first, k.second, k.third, name(cs, k.first), name(st, k.second), name(se, k.third), list.size)
@@ -124,8 +124,8 @@ class TimetableViewModel(
             // and upper-cased, so " Science" and "SCIENCE" share a bucket. Sorting before groupBy
             // keeps each bucket in orderIndex order.
             val grouped = examModuleRepository.getSubjects()
-                .filter { !it.isDeleted }
-                .sortedBy { it.orderIndex }
+                .filter { it.deletedAt == null }
+                .sortedBy { it.sortOrder }
                 .groupBy({ it.stream.trim().uppercase() }, { it.name to it.category })
             subjectsByKind.value = grouped
         }

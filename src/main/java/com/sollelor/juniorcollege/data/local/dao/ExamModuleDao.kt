@@ -95,9 +95,9 @@ interface ExamModuleDao {
     """)
     fun observeSubjectsForStudent(studentId: Long): Flow<List<SubjectEntity>>
 
-    // Mark sheet module: sheets browsed by exam+subject.
-    @Query("SELECT * FROM exam_marks WHERE examId = :examId AND subjectId = :subjectId")
-    fun observeMarks(examId: Long, subjectId: Long): Flow<List<ExamMarkEntity>>
+    // One student's live marks in one exam, one row per subject.
+    @Query("SELECT * FROM exam_marks WHERE studentId = :studentId AND examId = :examId AND isDeleted = 0")
+    fun observeMarks(studentId: Long, examId: Long): Flow<List<ExamMarkEntity>>
 
     /**
      * Returns the same rows as observeMarks, read once instead of watched.
@@ -107,13 +107,16 @@ interface ExamModuleDao {
 
     // Totals of the latest non-deleted exam.
     @Query("""
-        SELECT examId, studentId FROM exam_marks
-        WHERE examId = (SELECT MAX(id) FROM exams WHERE deletedAt IS NULL) AND totalMarks IS NOT NULL
+        SELECT studentId, SUM(maxMarks) AS maxMarks,
+               SUM(CASE WHEN isAbsent THEN 0 ELSE marks END) AS obtained
+        FROM exam_marks
+        WHERE examId = (SELECT MAX(id) FROM exams WHERE deletedAt IS NULL) AND isDeleted = 0
+        GROUP BY studentId
     """)
     /**
      * The latest exam is the highest id among non-deleted exams, not the latest conductedAt. With
-     * exams 3, 4 and 5 where 5 is soft-deleted, rows of exam 4 are returned, and only those whose
-     * totalMarks is set.
+     * exams 3, 4 and 5 where 5 is soft-deleted, one row per student of exam 4 is returned: the
+     * sum of their live marks (an absence counts 0) over the sum of the maximums.
      */
     fun observeLatestExamTotals(): Flow<List<com.sollelor.juniorcollege.data.local.dao.StudentExamTotal>>
 
@@ -121,7 +124,7 @@ interface ExamModuleDao {
      * Returns null when the student has no mark yet for that exam and subject.
      */
     @Query("SELECT * FROM exam_marks WHERE examId = :examId AND subjectId = :subjectId AND studentId = :studentId")
-    suspend fun findMark(examId: Long, subjectId: Long, studentId: Long): ExamMarkEntity?
+    suspend fun findMark(studentId: Long, examId: Long, subjectId: Long): ExamMarkEntity?
 
     @Query("SELECT * FROM exam_marks WHERE remoteId = :remoteId LIMIT 1")
     suspend fun findMarkByRemoteId(remoteId: String): ExamMarkEntity?
@@ -140,10 +143,10 @@ interface ExamModuleDao {
     fun observeScheduleForExam(examId: Long): Flow<List<ExamScheduleEntity>>
 
     /**
-     * Has no deletedAt filter, so it can return a soft-deleted timetable entry.
+     * The live timetable rows of one exam and stream, of every class and the whole-exam ones.
      */
-    @Query("SELECT * FROM exam_schedule WHERE examId = :examId AND subjectId = :subjectId LIMIT 1")
-    suspend fun scheduleFor(examId: Long, subjectId: Long): ExamScheduleEntity?
+    @Query("SELECT * FROM exam_schedule WHERE examId = :examId AND streamId = :streamId AND deletedAt IS NULL")
+    suspend fun scheduleFor(examId: Long, streamId: Long): List<ExamScheduleEntity>
 
     @Query("SELECT * FROM exam_schedule WHERE remoteId = :remoteId LIMIT 1")
     suspend fun findScheduleByRemoteId(remoteId: String): ExamScheduleEntity?
@@ -246,20 +249,35 @@ interface ExamModuleDao {
     @Query("DELETE FROM exam_marks WHERE examId = :examId AND subjectId = :subjectId")
     suspend fun dropOlderMarksOfKept(examId: Long, subjectId: Long)
 
-    // Natural-key lookup, skipping the row being edited.
-    @Query("SELECT * FROM exam_schedule WHERE examId = :examId AND roomId IS :roomId AND subjectId = :subjectId AND id != :excludeId LIMIT 1")
-    suspend fun findSchedule(examId: Long, roomId: Long?, subjectId: Long, excludeId: Long): ExamScheduleEntity?
+    // Natural-key lookup; a null classId matches only the whole-exam row. Removed rows are found
+    // too, so a new date revives them.
+    @Query("SELECT * FROM exam_schedule WHERE examId = :examId AND classId IS :classId AND streamId = :streamId AND subjectId = :subjectId LIMIT 1")
+    suspend fun findSchedule(examId: Long, classId: Long?, streamId: Long, subjectId: Long): ExamScheduleEntity?
 
     @Query("UPDATE exams SET locked = :locked, updatedAt = :updatedAt WHERE id = :examId")
     suspend fun setExamLocked(examId: Long, locked: Boolean, updatedAt: Long)
 
-    // Mark lines for one exam.
-    @Query("SELECT remoteId FROM exam_marks WHERE examId = :examId AND remoteId IS NOT NULL")
-    suspend fun getExamMarkLines(examId: Long): List<MarkLine>
+    // Mark lines for one exam: each live mark with its subject's name.
+    @Query("""
+        SELECT exam_marks.studentId, subjects.name AS subjectName, exam_marks.marks,
+               exam_marks.maxMarks, exam_marks.isAbsent
+        FROM exam_marks JOIN subjects ON subjects.id = exam_marks.subjectId
+        WHERE exam_marks.examId = :examId AND exam_marks.isDeleted = 0
+    """)
+    suspend fun getExamMarkLines(examId: Long): List<ExamMarkLine>
 
-    // Per-subject mark counts for one exam.
-    @Query("SELECT subjectId, COUNT(*) AS markedCount FROM exam_marks WHERE examId = :examId GROUP BY subjectId")
-    suspend fun progressLines(examId: Long): List<SubjectProgressLine>
+    // One student's live marks in every live exam, oldest exam first.
+    @Query("""
+        SELECT exams.name AS examName, subjects.name AS subjectName,
+               subjects.sortOrder AS subjectDisplayOrder, exam_marks.marks, exam_marks.maxMarks,
+               exam_marks.isAbsent
+        FROM exam_marks
+        JOIN exams ON exams.id = exam_marks.examId
+        JOIN subjects ON subjects.id = exam_marks.subjectId
+        WHERE exam_marks.studentId = :studentId AND exam_marks.isDeleted = 0 AND exams.deletedAt IS NULL
+        ORDER BY exams.conductedAt, exams.id
+    """)
+    suspend fun progressLines(studentId: Long): List<SubjectProgressLine>
 
     /**
      * Merge step 1: move rows to the surviving exam. Rows that would clash
