@@ -6,11 +6,21 @@
 package com.sollelor.juniorcollege.data.local.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 
 @Dao
 interface StudentDao {
+    /** Adds a student and returns the new id (what the repository's addStudent hands back). */
+    @Insert
+    suspend fun insert(student: StudentEntity): Long
+
+    /** Writes every field of an existing student, matched by id. */
+    @Update
+    suspend fun update(student: StudentEntity)
+
     /** The student with this admission number, recycled ones included; null when none. */
     @Query("SELECT * FROM students WHERE admissionNo = :admissionNo LIMIT 1")
     suspend fun findByAdmissionNo(admissionNo: String): StudentEntity?
