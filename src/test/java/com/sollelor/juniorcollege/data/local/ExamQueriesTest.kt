@@ -1,12 +1,13 @@
 /*
  * Checks the exam queries that reports rest on: the latest exam's totals per student, an exam's
- * mark lines with subject names, a student's progress lines, and the mark lookup by student,
- * exam and subject.
+ * mark lines with subject names, a student's progress lines, the mark lookup by student, exam
+ * and subject, and the paper-date rows of the exam timetable.
  */
 package com.sollelor.juniorcollege.data.local
 
 import com.sollelor.juniorcollege.data.local.entity.ExamEntity
 import com.sollelor.juniorcollege.data.local.entity.ExamMarkEntity
+import com.sollelor.juniorcollege.data.local.entity.ExamScheduleEntity
 import com.sollelor.juniorcollege.data.local.entity.SubjectEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -78,5 +79,23 @@ class ExamQueriesTest {
         assertEquals(90.0, dao.findMark(11, midTerm, physics)!!.marks, 0.0)
         assertNull(dao.findMark(11, unitTest, physics))
         assertEquals(setOf(physics, english), dao.observeMarks(10, midTerm).first().map { it.subjectId }.toSet())
+    }
+
+    @Test
+    fun scheduleRowsAreFoundByClassOrWholeExamAndListedPerStream() = runBlocking {
+        val science = 3L
+        dao.upsertSchedule(ExamScheduleEntity(examId = midTerm, classId = null, streamId = science, subjectId = physics, examDate = "2025-09-01"))
+        dao.upsertSchedule(ExamScheduleEntity(examId = midTerm, classId = 1, streamId = science, subjectId = physics, examDate = "2025-09-05"))
+        dao.upsertSchedule(ExamScheduleEntity(examId = midTerm, classId = 1, streamId = 4, subjectId = physics, examDate = "2025-09-09"))
+
+        assertEquals("2025-09-01", dao.findSchedule(midTerm, null, science, physics)!!.examDate)
+        val classRow = dao.findSchedule(midTerm, 1, science, physics)!!
+        assertEquals("2025-09-05", classRow.examDate)
+        assertNull(dao.findSchedule(midTerm, 2, science, physics))
+        assertEquals(setOf("2025-09-01", "2025-09-05"), dao.scheduleFor(midTerm, science).map { it.examDate }.toSet())
+
+        // A removed row drops out of the stream's list.
+        dao.softDeleteSchedule(classRow.id, 5)
+        assertEquals(listOf("2025-09-01"), dao.scheduleFor(midTerm, science).map { it.examDate })
     }
 }

@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ExamRoomDao {
-    @Query("SELECT * FROM examRooms ORDER BY name")
+    /** Live rooms for screens; deleted rooms stay only in the sync list. */
+    @Query("SELECT * FROM examRooms WHERE isDeleted = 0 ORDER BY name")
     fun observeAll(): Flow<List<ExamRoomEntity>>
 
     /**
