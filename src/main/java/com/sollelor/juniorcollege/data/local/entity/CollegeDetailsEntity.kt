@@ -15,6 +15,4 @@ data class CollegeDetailsEntity(
     val address: String? = null,
     val phone: String? = null,
     val email: String? = null,
-    /** Epoch millis of the last change. */
-    val updatedAt: Long = System.currentTimeMillis(),
 )

@@ -86,9 +86,9 @@ class DataQualityViewModel(
             Check("No caste") { blank(it.casteCategory) },
             Check("No PEN") { blank(it.penNo) },
             Check("No APAAR ID") { blank(it.apaarId) },
-            Check("No session (academic year)") { it.academicYearId == 0L },
-            Check("No stream set") { it.streamId == 0L },
-            Check("No class set") { it.classId == 0L },
+            Check("No session (academic year)") { (it.academicYearId ?: 0L) == 0L },
+            Check("No stream set") { (it.streamId ?: 0L) == 0L },
+            Check("No class set") { (it.classId ?: 0L) == 0L },
             Check("No roll number") { blank(it.rollNo) },
             Check("No subjects") { subjectsByStudent[it.id].isNullOrEmpty() },
             Check("No MIL subject") { (subjectsByStudent[it.id] ?: emptyList()).none { s -> s.startsWith("MIL") } }
