@@ -6,7 +6,6 @@
  */
 package com.sollelor.juniorcollege.data.local
 
-import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.data.local.dao.StudentAttendanceAgg
@@ -28,10 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StaffOfficeQueriesPartBTest {
     private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java)
         .allowMainThreadQueries().build()

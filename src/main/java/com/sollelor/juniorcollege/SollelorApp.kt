@@ -1,0 +1,57 @@
+/*
+ * The Application: builds the local database, the session and the app lock once, and hands out the
+ * repositories and services the screens read from it. Everything is created on first use, so a
+ * start that never touches a part never builds it. onCreate creates the notification channel that
+ * staff messages are posted to.
+ */
+package com.sollelor.juniorcollege
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import androidx.room.Room
+import com.sollelor.juniorcollege.data.local.AppDatabase
+import com.sollelor.juniorcollege.util.AppLock
+import com.sollelor.juniorcollege.util.SessionManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/** The app's Application class (named in the manifest). */
+class SollelorApp : Application() {
+
+    /** Work that outlives a screen (syncs, uploads). */
+    val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The one local database. */
+    val database: AppDatabase by lazy {
+        Room.databaseBuilder(this, AppDatabase::class.java, DATABASE_NAME).build()
+    }
+
+    /** The signed-in session. */
+    val sessionManager by lazy { SessionManager(this) }
+
+    /** The PIN lock for opening the app. */
+    val appLock by lazy { AppLock(this) }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel(STAFF_MESSAGES_CHANNEL, "Staff messages", NotificationManager.IMPORTANCE_HIGH)
+        )
+    }
+
+    companion object {
+        /** File name of the Room database. */
+        const val DATABASE_NAME = "sollelor.db"
+
+        /** Notification channel that staff messages are posted to. */
+        const val STAFF_MESSAGES_CHANNEL = "staff_messages"
+
+        private var instance: SollelorApp? = null
+
+        /** The running Application, or null before it is created. */
+        fun getInstance(): SollelorApp? = instance
+    }
+}
