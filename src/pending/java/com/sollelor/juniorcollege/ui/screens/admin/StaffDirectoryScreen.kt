@@ -125,7 +125,7 @@ fun StaffDirectoryScreen(
         currentRoute = "staff_directory",
         userName = userName,
         onLogout = onLogout,
-        floating = {
+        floatingActionButton = {
             FloatingActionButton(onClick = { editing = null; showForm = true }) {
                 Icon(Icons.Default.Add, "Add staff")
             }

@@ -293,12 +293,12 @@ fun AttendanceScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     LabeledDropdown(
                         label = "Class", items = classes,
-                        selectedId = state.classId, idOf = { it.id }, textOf = { it.name },
+                        selectedId = state.classId, getId = { it.id }, getLabel = { it.name },
                         onSelect = vm::selectClass, modifier = Modifier.weight(1f),
                     )
                     LabeledDropdown(
                         label = "Batch", items = batches,
-                        selectedId = state.batchId, idOf = { it.id }, textOf = { it.name },
+                        selectedId = state.batchId, getId = { it.id }, getLabel = { it.name },
                         onSelect = vm::selectBatch, modifier = Modifier.weight(1f),
                     )
                 }
@@ -307,12 +307,12 @@ fun AttendanceScreen(
                     // Section is unscoped; Stream uses the scoped list.
                     LabeledDropdown(
                         label = "Section", items = sections,
-                        selectedId = state.sectionId, idOf = { it.id }, textOf = { it.name },
+                        selectedId = state.sectionId, getId = { it.id }, getLabel = { it.name },
                         onSelect = vm::selectSection, modifier = Modifier.weight(1f),
                     )
                     LabeledDropdown(
                         label = "Stream", items = streams,
-                        selectedId = state.streamId, idOf = { it.id }, textOf = { it.name },
+                        selectedId = state.streamId, getId = { it.id }, getLabel = { it.name },
                         onSelect = vm::selectStream, modifier = Modifier.weight(1f),
                     )
                 }

@@ -222,7 +222,7 @@ fun SubjectsScreen(navController: NavController, userName: String, onLogout: () 
                 entityType = "subjects",
                 entityId = subject.remoteId,
                 dependentType = "exams",
-                onConfirm = { deleteTarget = null },
+                onDismiss = { deleteTarget = null },
             )
         } else {
             // Deletion runs through the view model before the dialog closes. Dismissing or Cancel

@@ -58,6 +58,7 @@ import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.components.AppScaffold
 import com.sollelor.juniorcollege.ui.components.AskDeleteDialog
+import com.sollelor.juniorcollege.ui.components.DateButton
 import com.sollelor.juniorcollege.ui.components.LabeledDropdown
 import com.sollelor.juniorcollege.ui.components.rememberMyStaff
 import com.sollelor.juniorcollege.util.FlexibleDate

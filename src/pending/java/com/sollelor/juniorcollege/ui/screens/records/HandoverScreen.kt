@@ -234,7 +234,7 @@ fun HandoverScreen(navController: NavController, userName: String, onLogout: () 
             // descending order.
             item {
                 ExposedDropdown("Batch", batchOptions, batchId, { batchId = it },
-                    Modifier.fillMaxWidth(), nullItem = 0L)
+                    Modifier.fillMaxWidth(), nullItem = -1L)
             }
             // Status dropdown and the "Everyone" toggle share a row; together they give three
             // modes: due to return (status null), one status, or everyone.

@@ -117,7 +117,7 @@ fun BatchBoxScreen(navController: NavController, userName: String, onLogout: () 
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 LabeledDropdown(
-                    "Class", classes, classId, { it.id }, { it.name },
+                    "Class", classes, classId, { it.name }, { it.id },
                     { classId = it }, Modifier.weight(1f)
                 )
                 // A leading null entry stands for "All streams" with the id -1L. For example,
@@ -126,7 +126,7 @@ fun BatchBoxScreen(navController: NavController, userName: String, onLogout: () 
                 // is no filter.
                 LabeledDropdown(
                     "Stream", listOf(null) + streams, streamId ?: -1L,
-                    { it?.id ?: -1L }, { it?.name ?: "All streams" },
+                    { it?.name ?: "All streams" }, { it?.id ?: -1L },
                     { streamId = it?.takeIf { id -> id != -1L } }, Modifier.weight(1f)
                 )
             }
@@ -134,13 +134,13 @@ fun BatchBoxScreen(navController: NavController, userName: String, onLogout: () 
                 // Sections use the same -1L sentinel for "All sections", mapped back to null.
                 LabeledDropdown(
                     "Section", listOf(null) + sections, sectionId ?: -1L,
-                    { it?.id ?: -1L }, { it?.name ?: "All sections" },
+                    { it?.name ?: "All sections" }, { it?.id ?: -1L },
                     { sectionId = it?.takeIf { id -> id != -1L } }, Modifier.weight(1f)
                 )
                 // Batches use the same -1L sentinel for "All batches", mapped back to null.
                 LabeledDropdown(
                     "Batch", listOf(null) + batches, batchId ?: -1L,
-                    { it?.id ?: -1L }, { it?.name ?: "All batches" },
+                    { it?.name ?: "All batches" }, { it?.id ?: -1L },
                     { batchId = it?.takeIf { id -> id != -1L } }, Modifier.weight(1f)
                 )
             }

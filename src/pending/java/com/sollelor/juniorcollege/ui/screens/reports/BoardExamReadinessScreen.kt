@@ -92,7 +92,7 @@ fun BoardExamReadinessScreen(
     AppScaffold(
         navController = navController,
         title = "Board Exam Readiness",
-        selectedRoute = "board_exam_readiness",
+        currentRoute = "board_exam_readiness",
         userName = userName,
         onLogout = onLogout
     ) { padding ->

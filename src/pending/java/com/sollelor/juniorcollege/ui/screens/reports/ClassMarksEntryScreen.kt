@@ -120,15 +120,15 @@ fun ClassMarksEntryScreen(navController: NavController, userName: String = "User
         Column(modifier = Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             // The exam option text needs the class and stream lists, because examLabel turns the
             // exam's class and stream ids into names.
-            LabeledDropdown("Exam", exams, examId, { it.id }, { examLabel(it, classes, streams) }, { vm.pickExam(it) }, modifier = Modifier.fillMaxWidth())
+            LabeledDropdown("Exam", exams, examId, { examLabel(it, classes, streams) }, { it.id }, { vm.pickExam(it) }, modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                LabeledDropdown("Class", classes, classId, { it.id }, { it.name }, { vm.pickClass(it) }, modifier = Modifier.weight(1f))
-                LabeledDropdown("Stream", streams, streamId, { it.id }, { it.name }, { vm.pickStream(it) }, modifier = Modifier.weight(1f))
+                LabeledDropdown("Class", classes, classId, { it.name }, { it.id }, { vm.pickClass(it) }, modifier = Modifier.weight(1f))
+                LabeledDropdown("Stream", streams, streamId, { it.name }, { it.id }, { vm.pickStream(it) }, modifier = Modifier.weight(1f))
             }
             Spacer(Modifier.height(8.dp))
             // Subject options depend on the stream.
-            LabeledDropdown("Subject", subjectsForStream, subjectId, { it.id }, { it.name }, { vm.pickSubject(it) }, modifier = Modifier.fillMaxWidth())
+            LabeledDropdown("Subject", subjectsForStream, subjectId, { it.name }, { it.id }, { vm.pickSubject(it) }, modifier = Modifier.fillMaxWidth())
 
             Spacer(Modifier.height(12.dp))
             HorizontalDivider()

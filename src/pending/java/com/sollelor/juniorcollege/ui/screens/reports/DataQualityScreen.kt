@@ -126,8 +126,8 @@ fun DataQualityScreen(navController: NavController) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Entries with id 0 are put in front of each list to offer an "All" choice, so
                 // picking them sends 0 to setClassId or setStreamId.
-                LabeledDropdown("Class", listOf(ClassEntity(0, "All classes")) + classes, classId, { it.id }, { it.name }, { vm.setClassId(it) }, Modifier.weight(1f))
-                LabeledDropdown("Stream", listOf(StreamEntity(0, "All streams", 0)) + streams, streamId, { it.id }, { it.name }, { vm.setStreamId(it) }, Modifier.weight(1f))
+                LabeledDropdown("Class", listOf(ClassEntity(0, "All classes")) + classes, classId, { it.name }, { it.id }, { vm.setClassId(it) }, Modifier.weight(1f))
+                LabeledDropdown("Stream", listOf(StreamEntity(0, "All streams", 0)) + streams, streamId, { it.name }, { it.id }, { vm.setStreamId(it) }, Modifier.weight(1f))
             }
             Spacer(Modifier.height(12.dp))
 

@@ -123,7 +123,7 @@ fun ExamAnalysisScreen(navController: NavController) {
                     selectedId = examId,
                     getLabel = { "${it.name} (${it.year}-${(it.year + 1) % 100})" },
                     getId = { it.id },
-                    onSelected = { vm.setExam(it.id) },
+                    onSelect = { vm.setExam(it) },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
@@ -136,7 +136,7 @@ fun ExamAnalysisScreen(navController: NavController) {
                         selectedId = classId,
                         getLabel = { it.name },
                         getId = { it.id },
-                        onSelected = { vm.setClass(it.id) },
+                        onSelect = { vm.setClass(it) },
                         modifier = Modifier.weight(1f),
                     )
                     LabeledDropdown(
@@ -145,7 +145,7 @@ fun ExamAnalysisScreen(navController: NavController) {
                         selectedId = streamId,
                         getLabel = { it.name },
                         getId = { it.id },
-                        onSelected = { vm.setStream(it.id) },
+                        onSelect = { vm.setStream(it) },
                         modifier = Modifier.weight(1f),
                     )
                 }

@@ -136,7 +136,7 @@ fun ExamResultSheetScreen(navController: NavController) {
             Column(Modifier.padding(16.dp)) {
                 // Each selection stores the id before calling generate, so the generate call runs
                 // after the new choice is set.
-                LabeledDropdown("Exam", exams, examId, { it.name }, { } , {
+                LabeledDropdown("Exam", exams, examId, { it.name }, { it.id }, {
                     vm.setExamId(it)
                     vm.generate()
                 }, Modifier.fillMaxWidth())

@@ -12,6 +12,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.sollelor.juniorcollege.ui.components.AppIcon
+import com.sollelor.juniorcollege.ui.components.AppIcons
 
 @Composable
 private fun RowScope.ExamResultSheetTopActions(

@@ -78,14 +78,14 @@ private fun ContactLogCardContent(
                 // record is identified by its uid within the contact_logs collection, with
                 // students passed as the cascade parent.
                 AskDeleteDialog(
-                    label = "Contact log: ${ContactChannel.label(e.channel)} ${
+                    itemDescription = "Contact log: ${ContactChannel.label(e.channel)} ${
                         FlexibleDate.toDisplay(
                             e.contactDate
                         )
                     }",
-                    collection = "contact_logs",
-                    recordId = e.uid,
-                    cascadeParent = "students",
+                    entityType = "contact_logs",
+                    entityId = e.uid,
+                    dependentType = "students",
                     onDismiss = { confirmDelete = false }
                 )
             }

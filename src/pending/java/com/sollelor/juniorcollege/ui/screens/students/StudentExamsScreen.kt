@@ -50,7 +50,7 @@ import androidx.navigation.NavController
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.ExamEntity
 import com.sollelor.juniorcollege.ui.canUse
-import com.sollelor.juniorcollege.ui.localIsAdmin
+import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.components.AskDeleteDialog
 import com.sollelor.juniorcollege.ui.components.DateField
 import com.sollelor.juniorcollege.ui.theme.sollelorTopBarColors
@@ -77,7 +77,7 @@ fun StudentExamsScreen(navController: NavController, studentId: Long) {
     // canEdit gates both the add button and the delete callback passed to each card, so without
     // the "exams" permission a card gets onDelete = null.
     val canEdit = canUse("exams")
-    val isAdmin = localIsAdmin.current
+    val isAdmin = LocalIsAdmin.current
 
     var showAddExam by remember { mutableStateOf(false) }
     // A non-null value here is the only trigger for the delete dialog below, and every way out of

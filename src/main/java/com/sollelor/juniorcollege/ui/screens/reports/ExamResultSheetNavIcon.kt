@@ -7,12 +7,15 @@ package com.sollelor.juniorcollege.ui.screens.reports
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
+import com.sollelor.juniorcollege.ui.components.AppIcon
+import com.sollelor.juniorcollege.ui.components.AppIcons
+import com.sollelor.juniorcollege.ui.nav.Routes
 
 @Composable
 private fun ExamResultSheetNavIcon(navController: NavController) {
     IconButton(onClick = {
-        navController.navigate(NavRoutes.HOME) {
-            popUpTo(NavRoutes.HOME) {
+        navController.navigate(Routes.HOME) {
+            popUpTo(Routes.HOME) {
                 inclusive = true
             }
         }
