@@ -114,7 +114,7 @@ fun ClassMarksEntryScreen(navController: NavController, userName: String = "User
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Exam Entry (Class)") }, navigationIcon = { BackHomeButton(navController) }, colors = sollelorTopBarColors()) },
+        topBar = { TopAppBar(title = { Text("Exam Entry (Class)") }, navigationIcon = { BackNavIcon(navController) }, colors = sollelorTopBarColors()) },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { pad ->
         Column(modifier = Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {

@@ -104,7 +104,7 @@ fun FeeCollectionScreen(navController: NavController) {
         topBar = {
             TopAppBar(
                 title = { Text("Fee Collection") },
-                navigationIcon = { TopBarNavIcon(navController) },
+                navigationIcon = { BackNavIcon(navController) },
                 actions = {
                     IconButton(onClick = {
                         shareCsv(context, vm.asCsv(), FileNames.export("fee-collection", "csv"))
