@@ -9,9 +9,11 @@ package com.sollelor.juniorcollege.ui.components
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -69,6 +71,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
@@ -186,17 +189,14 @@ fun AppScaffold(
             ModalDrawerSheet {
                 Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
                     Spacer(Modifier.height(16.dp))
-                    NavigationDrawerItem(
-                        label = {
-                            Column {
-                                Text("Signed in as", style = MaterialTheme.typography.labelSmall)
-                                Text(userName, fontWeight = FontWeight.SemiBold)
-                            }
-                        },
-                        icon = { Icon(Icons.Filled.AccountCircle, null) },
-                        selected = false,
-                        onClick = {},
-                    )
+                    Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Icon(Icons.Filled.AccountCircle, null)
+                        Spacer(Modifier.width(12.dp))
+                        Column {
+                            Text("Signed in as", style = MaterialTheme.typography.labelSmall)
+                            Text(userName, fontWeight = FontWeight.SemiBold)
+                        }
+                    }
                     sections.forEach { section ->
                         HorizontalDivider(Modifier.padding(vertical = 6.dp))
                         Text(
