@@ -11,6 +11,7 @@ package com.sollelor.juniorcollege.ui.screens.admin
 import androidx.compose.runtime.MutableState
 import com.sollelor.juniorcollege.util.ActivityLog
 import com.sollelor.juniorcollege.util.CertificateDocx
+import com.sollelor.juniorcollege.util.CertificateRender
 import com.sollelor.juniorcollege.util.DocPdf
 import com.sollelor.juniorcollege.util.FlexibleDate
 import com.sollelor.juniorcollege.util.FormalLetter
@@ -85,8 +86,8 @@ suspend fun makeStaffLetter(
             val shareUri = withContext(Dispatchers.IO) {
                 when (format.value) {
                     "Word" -> runCatching { CertificateDocx.write(context, built) }.getOrNull()
-                    "JPG" -> DocPdf.certificateJpg(context, built)
-                    else -> DocPdf.certificate(context, built)
+                    "JPG" -> CertificateRender.write(context, built)
+                    else -> DocPdf.writeCertificate(context, built)
                 }
             }
             // The busy flag is cleared once the IO work returns, before any toast or share.

@@ -20,7 +20,7 @@ import com.sollelor.juniorcollege.data.repository.StudentRepository
 import com.sollelor.juniorcollege.data.repository.SyncRepository
 import com.sollelor.juniorcollege.ui.screens.reports.SessionAttendance
 import com.sollelor.juniorcollege.util.AcademicSession
-import com.sollelor.juniorcollege.util.CertificateDoc
+import com.sollelor.juniorcollege.util.CertificateDocx
 import com.sollelor.juniorcollege.util.CertificateRender
 import com.sollelor.juniorcollege.util.DocPdf
 import com.sollelor.juniorcollege.util.ExamAttendanceSheet
@@ -279,7 +279,7 @@ class CertificateViewModel(
                 // The same format mapping is used again when the file is shared below, so the MIME
                 // type always matches the writer that made the file.
                 when (format) {
-                    "Word" -> CertificateDoc.write(context, cert)
+                    "Word" -> CertificateDocx.write(context, cert)
                     "JPG" -> CertificateRender.write(context, cert)
                     else -> DocPdf.writeCertificate(context, cert)
                 }

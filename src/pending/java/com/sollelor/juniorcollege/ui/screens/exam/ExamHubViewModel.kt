@@ -350,7 +350,7 @@ class ExamHubViewModel(
                 examModuleRepository.ownSubjectNamesByStudent())
 
             val uri = withContext(Dispatchers.IO) {
-                YearReport.buildYearReportsUri(context, details, cards)
+                yearReportUri(context, details, cards)
             }
             // The progress text is cleared first, so only a failure leaves a message.
             _message.value = null
