@@ -442,7 +442,7 @@ object DocPdf {
         val lp = textPaint(11f, bold = true); val vp = textPaint(11f)
         items.forEach { (k, v) ->
             drawText(k, x, yy, lp)
-            drawText(": " + fit(v, vp, width - 110f), x + 105f, yy, vp)
+            drawText(": " + fit(v, vp, width - 130f), x + 125f, yy, vp)
             yy += 17f
         }
         return yy

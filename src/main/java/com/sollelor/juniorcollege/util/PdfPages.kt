@@ -8,7 +8,6 @@ package com.sollelor.juniorcollege.util
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -217,10 +216,7 @@ internal fun loadBitmap(context: Context, uri: String?, maxSide: Int): Bitmap? {
     if (uri.isNullOrBlank()) return null
     return try {
         val u = Uri.parse(uri)
-        if (u.scheme == null) {
-            val o = BitmapFactory.Options()
-            BitmapFactory.decodeFile(uri, o)
-        } else ImageShrink.decode(context, u, maxSide)
+        ImageShrink.decode(context, if (u.scheme == null) Uri.fromFile(File(uri)) else u, maxSide)
     } catch (e: Exception) {
         null
     }
