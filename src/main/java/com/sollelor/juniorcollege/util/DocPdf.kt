@@ -405,33 +405,48 @@ object DocPdf {
     /** The filled admission form: its blocks of label/value rows over as many pages as needed, then the signature lines. */
     fun admissionForm(context: Context, f: AdmissionFormPrint): Uri? {
         if (f.blocks.isEmpty()) return null
-        return buildPdf(context, "admission_form_" + f.studentName) { pages ->
-            val m = 40f; val w = A4_W - 2 * m
-            var c = pages.newPage()
-            var y = c.collegeHeader(f.collegeName, f.collegeAddress, A4_W.toFloat())
-            c.centred(f.title, A4_W / 2f, y, textPaint(13f, bold = true), w); y += 16f
-            c.centred(f.studentName, A4_W / 2f, y, textPaint(11f), w); y += 20f
-            val lp = textPaint(9.5f, bold = true); val vp = textPaint(9.5f)
-            f.blocks.forEach { b ->
-                if (y > A4_H - 90f) { c = pages.newPage(); y = 50f }
-                c.drawRect(m, y - 11f, m + w, y + 4f, fillPaint(Color.rgb(225, 225, 225)))
-                c.drawText(b.title.uppercase(), m + 4f, y, textPaint(10f, bold = true)); y += 18f
-                b.rows.forEach { (k, v) ->
-                    val lines = wrap(v.ifBlank { "-" }, vp, w - 190f)
-                    if (y + lines.size * 12f > A4_H - 50f) { c = pages.newPage(); y = 50f }
-                    c.drawText(fit(k, lp, 180f), m + 4f, y, lp)
-                    lines.forEach { c.drawText(it, m + 190f, y, vp); y += 12f }
-                    c.drawLine(m, y - 8f, m + w, y - 8f, linePaint(0.3f, Color.LTGRAY))
-                    y += 2f
-                }
-                y += 8f
-            }
-            if (y > A4_H - 90f) { c = pages.newPage(); y = 60f }
-            y = maxOf(y + 40f, A4_H - 70f)
-            c.drawText("Signature of the Applicant", m, y, textPaint(10f))
-            c.drawText("Signature of the Guardian", A4_W / 2f, y, textPaint(10f, align = Paint.Align.CENTER))
-            c.drawText("Principal", A4_W - m, y, textPaint(10f, bold = true, align = Paint.Align.RIGHT))
+        return buildPdf(context, "admission_form_" + f.studentName) { pages -> drawAdmissionForm(pages, f) }
+    }
+
+    /** The admission form PDF as a File (for printing); null when it has no blocks or writing fails. */
+    internal fun admissionFormFile(context: Context, f: AdmissionFormPrint): java.io.File? {
+        if (f.blocks.isEmpty()) return null
+        val pages = PdfPages()
+        return try {
+            drawAdmissionForm(pages, f)
+            pages.saveFile(context, "admission_form_" + f.studentName)
+        } catch (e: Exception) {
+            pages.discard()
+            null
         }
+    }
+
+    private fun drawAdmissionForm(pages: PdfPages, f: AdmissionFormPrint) {
+        val m = 40f; val w = A4_W - 2 * m
+        var c = pages.newPage()
+        var y = c.collegeHeader(f.collegeName, f.collegeAddress, A4_W.toFloat())
+        c.centred(f.title, A4_W / 2f, y, textPaint(13f, bold = true), w); y += 16f
+        c.centred(f.studentName, A4_W / 2f, y, textPaint(11f), w); y += 20f
+        val lp = textPaint(9.5f, bold = true); val vp = textPaint(9.5f)
+        f.blocks.forEach { b ->
+            if (y > A4_H - 90f) { c = pages.newPage(); y = 50f }
+            c.drawRect(m, y - 11f, m + w, y + 4f, fillPaint(Color.rgb(225, 225, 225)))
+            c.drawText(b.title.uppercase(), m + 4f, y, textPaint(10f, bold = true)); y += 18f
+            b.rows.forEach { (k, v) ->
+                val lines = wrap(v.ifBlank { "-" }, vp, w - 190f)
+                if (y + lines.size * 12f > A4_H - 50f) { c = pages.newPage(); y = 50f }
+                c.drawText(fit(k, lp, 180f), m + 4f, y, lp)
+                lines.forEach { c.drawText(it, m + 190f, y, vp); y += 12f }
+                c.drawLine(m, y - 8f, m + w, y - 8f, linePaint(0.3f, Color.LTGRAY))
+                y += 2f
+            }
+            y += 8f
+        }
+        if (y > A4_H - 90f) { c = pages.newPage(); y = 60f }
+        y = maxOf(y + 40f, A4_H - 70f)
+        c.drawText("Signature of the Applicant", m, y, textPaint(10f))
+        c.drawText("Signature of the Guardian", A4_W / 2f, y, textPaint(10f, align = Paint.Align.CENTER))
+        c.drawText("Principal", A4_W - m, y, textPaint(10f, bold = true, align = Paint.Align.RIGHT))
     }
 
     // ── Shared bits ──────────────────────────────────────────────────────

@@ -158,7 +158,7 @@ internal fun Canvas.collegeHeader(name: String, address: String, width: Float, t
 
 /**
  * Draws a bordered table with its top at [top]: [widths] are column widths in points, [header]
- * is drawn bold on grey, [leftCols] are left-aligned (others centred). Cells wrap up to
+ * is drawn bold on grey (up to two lines a cell), [leftCols] are left-aligned (others centred). Cells wrap up to
  * [maxLines] lines. Returns the y below the table.
  */
 internal fun Canvas.table(
@@ -170,8 +170,8 @@ internal fun Canvas.table(
     val bold = textPaint(size, bold = true)
     val border = linePaint(0.6f)
     val pad = 3f
-    fun drawRow(cells: List<String>, paint: Paint, fill: Int?) {
-        val lines = widths.indices.map { c -> wrap(cells.getOrElse(c) { "" }, paint, widths[c] - 2 * pad).take(maxLines).ifEmpty { listOf("") } }
+    fun drawRow(cells: List<String>, paint: Paint, fill: Int?, lineCap: Int = maxLines) {
+        val lines = widths.indices.map { c -> wrap(cells.getOrElse(c) { "" }, paint, widths[c] - 2 * pad).take(lineCap).ifEmpty { listOf("") } }
         val h = (lines.maxOf { it.size } * size * 1.25f) + 2 * pad + 2f
         var cx = x
         widths.forEachIndexed { c, w ->
@@ -188,7 +188,8 @@ internal fun Canvas.table(
         }
         y += h
     }
-    if (header != null) drawRow(header, bold, Color.rgb(225, 225, 225))
+    // Header cells may take two lines even when body cells take one.
+    if (header != null) drawRow(header, bold, Color.rgb(225, 225, 225), maxOf(2, maxLines))
     rows.forEachIndexed { i, r -> drawRow(r, if (i in boldRows) bold else body, null) }
     return y
 }

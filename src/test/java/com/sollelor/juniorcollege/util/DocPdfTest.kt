@@ -8,6 +8,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.sollelor.juniorcollege.ui.screens.exam.buildPdfUri
 import com.sollelor.juniorcollege.ui.screens.reports.Reg
 import com.sollelor.juniorcollege.ui.screens.reports.registerTablePdf
 import com.sollelor.juniorcollege.ui.screens.reports.reportCardsPdfUri
@@ -103,6 +104,14 @@ class DocPdfTest {
         val marks = exams.associate { e -> e.id to students.associate { s -> s.id to listOf(YearReport.Mark("English", 60.0, 100.0, false)) } }
         val cards = YearReport.build(students, "XI Science", exams, marks, emptyMap(), emptyMap())
         assertEquals(2, pdf(DocPdf.yearReportCards(ctx, "Test College", "Town", cards)).first)
+    }
+
+    @Test fun attendanceSheetsStartEachSheetOnANewPage() {
+        val many = (1..40).map { ExamAttendanceSheet.Student("$it", "Student $it") }
+        val doc = ExamAttendanceSheet.Doc("Test College", "Half Yearly", listOf(
+            ExamAttendanceSheet.Sheet("A", "XI Science", "English", "2025-03-01", "100", many),
+            ExamAttendanceSheet.Sheet("B", "XI Science", "Physics", "", "70", many.take(2))))
+        assertEquals(Triple(3, 595, 842), pdf(buildPdfUri(ctx, doc)))
     }
 
     @Test fun certificateComesAsPdfJpgAndWord() {
