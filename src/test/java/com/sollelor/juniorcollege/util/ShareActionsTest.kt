@@ -39,6 +39,17 @@ class ShareActionsTest {
         assertEquals(3, pages)
     }
 
+    @Test fun rankCardsPageIsSavedAsHtmlAndShared() {
+        ResultPrint.shareHtml(app, "RankCards-Half Yearly", "<html><body>Rank 1</body></html>")
+        @Suppress("DEPRECATION")
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/html", send.type)
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("<html><body>Rank 1</body></html>", java.io.File(app.cacheDir, "exports/" + uri.lastPathSegment).readText())
+    }
+
     @Test fun whatsAppOpensOnTheNormalisedNumberAndRefusesJunk() {
         assertTrue(ContactActions.openWhatsApp(app, "+91 98765-43210", "Hello & bye"))
         val i = shadowOf(app).nextStartedActivity
