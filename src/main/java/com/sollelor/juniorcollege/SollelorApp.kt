@@ -11,6 +11,21 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.room.Room
 import com.sollelor.juniorcollege.data.local.AppDatabase
+import com.sollelor.juniorcollege.data.repository.AdmissionSettingsRepository
+import com.sollelor.juniorcollege.data.repository.AlumniRepository
+import com.sollelor.juniorcollege.data.repository.AttendanceRepository
+import com.sollelor.juniorcollege.data.repository.BoardResultRepository
+import com.sollelor.juniorcollege.data.repository.ContactInflow
+import com.sollelor.juniorcollege.data.repository.ContactLogRepository
+import com.sollelor.juniorcollege.data.repository.DeleteRequestRepository
+import com.sollelor.juniorcollege.data.repository.EnquiryRepository
+import com.sollelor.juniorcollege.data.repository.HolidayRepository
+import com.sollelor.juniorcollege.data.repository.NoticeRepository
+import com.sollelor.juniorcollege.data.repository.OfficeRepository
+import com.sollelor.juniorcollege.data.repository.StaffAttendanceRepository
+import com.sollelor.juniorcollege.data.repository.StaffRepository
+import com.sollelor.juniorcollege.data.repository.TimetableRepository
+import com.sollelor.juniorcollege.data.repository.UserRepository
 import com.sollelor.juniorcollege.util.AppLock
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -33,6 +48,40 @@ class SollelorApp : Application() {
 
     /** The PIN lock for opening the app. */
     val appLock by lazy { AppLock(this) }
+
+    // Attendance, admissions, staff, timetable, calendar, records and office (repositories part B)
+    /** Student attendance marks. */
+    val attendanceRepository by lazy { AttendanceRepository(database.attendanceDao()) }
+    /** Admissions enquiries. */
+    val enquiryRepository by lazy { EnquiryRepository(database.enquiryDao()) }
+    /** The staff directory. */
+    val staffRepository by lazy { StaffRepository(database.staffDao()) }
+    /** Staff attendance marks. */
+    val staffAttendanceRepository by lazy { StaffAttendanceRepository(database.staffAttendanceDao()) }
+    /** Timetable and app settings. */
+    val timetableRepository by lazy { TimetableRepository(database.timetableDao(), database.settingsDao()) }
+    /** Holidays. */
+    val holidayRepository by lazy { HolidayRepository(database.calendarDao()) }
+    /** Notice-board notices. */
+    val noticeRepository by lazy { NoticeRepository(database.calendarDao()) }
+    /** The parent-contact log. */
+    val contactLogRepository by lazy { ContactLogRepository(database.contactLogDao()) }
+    /** Admissions settings. */
+    val admissionSettingsRepository by lazy { AdmissionSettingsRepository(database.settingsDao()) }
+    /** Board results. */
+    val boardResultRepository by lazy { BoardResultRepository(database.recordsDao()) }
+    /** Alumni records. */
+    val alumniRepository by lazy { AlumniRepository(database.recordsDao()) }
+    /** Requests for an administrator's review. */
+    val deleteRequestRepository by lazy { DeleteRequestRepository(database.officeDao()) }
+    /** Achievements, leave, lesson log and request reviews. */
+    val officeRepository by lazy { OfficeRepository(database.officeDao(), database.userDao()) }
+    /** App logins. */
+    val userRepo by lazy { UserRepository(database.userDao()) }
+    /** Contacts made from the app's message actions. */
+    val inflow by lazy { ContactInflow(database.contactLogDao()) }
+    /** Staff messages and notices. */
+    val staffCommsDao by lazy { database.staffCommsDao() }
 
     override fun onCreate() {
         super.onCreate()

@@ -1,6 +1,5 @@
 package com.sollelor.juniorcollege.ui
 
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -10,11 +9,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.ui.components.AskDeleteDialog
 import com.sollelor.juniorcollege.ui.components.DateField
-import com.sollelor.juniorcollege.ui.components.DeleteAsk
 import com.sollelor.juniorcollege.ui.components.ExposedDropdown
-import com.sollelor.juniorcollege.ui.components.LocalDeleteAsks
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -53,17 +56,19 @@ class FieldsTest {
         assertEquals(listOf(null, 7L), got)
     }
 
-    @Test fun askDeleteSendsTheRequestAndCloses() {
-        val sent = mutableListOf<DeleteAsk>()
+    @Test fun askDeleteFilesAPendingRequestAndCloses() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<SollelorApp>()
         var closed = 0
-        rule.setContent {
-            CompositionLocalProvider(LocalDeleteAsks provides { sent += it }) {
-                AskDeleteDialog("Staff: R. Iyer", "staff", "u-1", "staff") { closed++ }
-            }
-        }
+        rule.setContent { AskDeleteDialog("Staff: R. Iyer", "staff", "u-1", "staff") { closed++ } }
         rule.onNodeWithText("Reason (optional)").performTextInput("Left in May")
         rule.onNodeWithText("Send request").performClick()
-        assertEquals(listOf(DeleteAsk("Staff: R. Iyer", "staff", "u-1", "staff", "Left in May")), sent)
+        val saved = withTimeout(5_000) {
+            var rows = app.deleteRequestRepository.observeAll().first()
+            while (rows.isEmpty()) { delay(20); rows = app.deleteRequestRepository.observeAll().first() }
+            rows
+        }
+        assertEquals(listOf(listOf("staff", "u-1", "Staff: R. Iyer", "Left in May", "PENDING")),
+            saved.map { listOf(it.tableName, it.rowId, it.label, it.reason, it.status) })
         assertEquals(1, closed)
     }
 }

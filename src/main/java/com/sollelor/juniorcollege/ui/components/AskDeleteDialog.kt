@@ -1,8 +1,8 @@
 /*
  * Only administrators delete records; anyone else asks. AskDeleteDialog shows which record, takes
- * an optional reason, and on "Send request" hands a DeleteAsk to the sender the app's root provides
- * through LocalDeleteAsks (which files it as a pending delete request for the administrators'
- * dashboard). Either button then closes the dialog through onDismiss.
+ * an optional reason, and on "Send request" files it as a pending delete request (in the app's
+ * scope, so closing the dialog does not stop it) for the administrators' dashboard. Either button
+ * then closes the dialog through onDismiss.
  */
 package com.sollelor.juniorcollege.ui.components
 
@@ -20,28 +20,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
-/**
- * A request to delete one record: [itemDescription] names it for the administrator, [entityType]
- * is its table ("staff", "exams", "contact_logs"), [entityId] its shared id (null if it was never
- * synced), [dependentType] the area it belongs to, and [reason] why it should go (may be blank).
- */
-data class DeleteAsk(
-    val itemDescription: String,
-    val entityType: String,
-    val entityId: String?,
-    val dependentType: String,
-    val reason: String,
-)
-
-/** Sends a [DeleteAsk] on its way; the app's root provides it. */
-val LocalDeleteAsks = staticCompositionLocalOf<(DeleteAsk) -> Unit> {
-    error("No delete-request sender: the app's root must provide LocalDeleteAsks")
-}
+import com.sollelor.juniorcollege.SollelorApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * Asks an administrator to delete the record described by [itemDescription] ([entityType] /
@@ -56,7 +41,7 @@ fun AskDeleteDialog(
     dependentType: String,
     onDismiss: () -> Unit,
 ) {
-    val send = LocalDeleteAsks.current
+    val app = LocalContext.current.applicationContext as SollelorApp
     var reason by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -81,7 +66,11 @@ fun AskDeleteDialog(
         },
         confirmButton = {
             TextButton(onClick = {
-                send(DeleteAsk(itemDescription, entityType, entityId, dependentType, reason.trim()))
+                val why = reason.trim()
+                app.applicationScope.launch {
+                    val by = app.sessionManager.loggedInUserName.first().orEmpty()
+                    app.deleteRequestRepository.request(entityType, entityId.orEmpty(), itemDescription, why, by)
+                }
                 onDismiss()
             }) { Text("Send request") }
         },

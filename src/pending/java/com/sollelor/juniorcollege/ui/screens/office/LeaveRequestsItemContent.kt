@@ -100,11 +100,11 @@ internal fun LazyListScope.LeaveRequestsItemContent(
                                     l,
                                     "APPROVED",
                                     userName,
-                                    db = app.officeRepo.asOfficeDb(),
+                                    db = app.officeRepository.asOfficeDb(),
                                     msgs = app.messageRepo,
                                     staff = app.userRepo.getAllUsers(),
-                                    sched = app.officeRepo.scheduleLeaveMessage(l),
-                                    clearSched = app.officeRepo.clearScheduledLeaveMessage(l.id)
+                                    sched = app.officeRepository.scheduleLeaveMessage(l),
+                                    clearSched = app.officeRepository.clearScheduledLeaveMessage(l.id)
                                 )
                                 if (l.leaveType == "ML") {
                                     // After the decision call returns, users are fetched again,
@@ -125,11 +125,11 @@ internal fun LazyListScope.LeaveRequestsItemContent(
                                     l,
                                     "REJECTED",
                                     userName,
-                                    db = app.officeRepo.asOfficeDb(),
+                                    db = app.officeRepository.asOfficeDb(),
                                     msgs = app.messageRepo,
                                     staff = app.userRepo.getAllUsers(),
-                                    sched = app.officeRepo.scheduleLeaveMessage(l),
-                                    clearSched = app.officeRepo.clearScheduledLeaveMessage(l.id)
+                                    sched = app.officeRepository.scheduleLeaveMessage(l),
+                                    clearSched = app.officeRepository.clearScheduledLeaveMessage(l.id)
                                 )
                             }
                         }) { Text("Reject") }

@@ -298,7 +298,7 @@ fun LeaveRequestsScreen(navController: NavController, userName: String, onLogout
         val days = OfficeLogic.leaveDates(l.fromDate, l.toDate, holidays).filterNot { YearLock.locked(it) }
         app.staffAttendanceRepository.saveAttendance(days.map {
             // Each row's note is the reason prefixed with "Leave: " and cut to 200 characters.
-            StaffAttendanceEntity(0L, l.staffId, it, StaffAttendanceStatus.LEAVE, "Leave: ${l.reason}".take(200))
+            StaffAttendanceEntity(0L, l.staffId, it, StaffAttendanceStatus.LEAVE, "Leave: ${l.reason}".take(200), source = "LEAVE")
         })
         // The count reports the days actually written, after the holiday and lock filters.
         toast(context, "Approved — ${days.size} day(s) marked Leave in Staff Attendance")

@@ -142,7 +142,7 @@ class TimetableViewModel(
             // value deletes that date's special timing.
             val m = special.value.toMutableMap()
             if (value == null) m.remove(date) else m[date] = value
-            timetableRepository.saveSetting("timetable:special", TimetableClock.specialJson(m))
+            timetableRepository.setSetting("timetable:special", TimetableClock.specialJson(m))
             message.value = if (value == null) "Special timings removed" else "Special timings saved for this date"
         }
     }
@@ -154,7 +154,7 @@ class TimetableViewModel(
             // keys, so keys ["a","b"] with a null value removes both.
             val m = LinkedHashMap(bells.value)
             keys.forEach { k -> if (value == null) m.remove(k) else m[k] = value }
-            timetableRepository.saveSetting("timetable:bells", TimetableClock.bellsJson(m))
+            timetableRepository.setSetting("timetable:bells", TimetableClock.bellsJson(m))
             // A preview built under the old timings is discarded, so saveBuilt has nothing to
             // write until build runs again.
             preview.value = null

@@ -1,0 +1,15 @@
+/*
+ * The staff directory for the screens: every member of staff who is not deleted, by name.
+ */
+package com.sollelor.juniorcollege.data.repository
+
+import com.sollelor.juniorcollege.data.local.dao.StaffDao
+import com.sollelor.juniorcollege.data.local.entity.StaffEntity
+import kotlinx.coroutines.flow.Flow
+
+/** Reads the staff directory. */
+class StaffRepository(private val dao: StaffDao) {
+
+    /** Staff not deleted (active or not), by name. */
+    fun observeAll(): Flow<List<StaffEntity>> = dao.observeAll()
+}
