@@ -33,9 +33,11 @@ import com.sollelor.juniorcollege.ui.LocalModules
 import com.sollelor.juniorcollege.ui.nav.Routes
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Route of the sign-in screen, where the app starts when nobody is signed in. */
 const val LOGIN_ROUTE = "login"
@@ -106,9 +108,12 @@ fun SollelorAppRoot(
 fun logout(app: SollelorApp, scope: CoroutineScope, navController: NavHostController) {
     scope.launch {
         app.sessionManager.logout()
-        navController.navigate(LOGIN_ROUTE) {
-            popUpTo(navController.graph.id) { inclusive = true }
-            launchSingleTop = true
+        // The store may resume this coroutine on its own thread; navigation belongs on the main one.
+        withContext(Dispatchers.Main.immediate) {
+            navController.navigate(LOGIN_ROUTE) {
+                popUpTo(navController.graph.id) { inclusive = true }
+                launchSingleTop = true
+            }
         }
     }
 }
