@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.Lock
@@ -106,7 +107,8 @@ fun AppLockGate(appLock: AppLock, onFingerprint: (() -> Unit)?, onUnlocked: () -
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(onClick = onFingerprint, Modifier.fillMaxWidth()) {
                     Icon(Icons.Filled.Fingerprint, contentDescription = null)
-                    Text("  Use fingerprint")
+                    Spacer(Modifier.width(8.dp))
+                    Text("Use fingerprint")
                 }
             }
             Spacer(Modifier.height(24.dp))
