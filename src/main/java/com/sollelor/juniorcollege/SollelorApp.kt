@@ -11,6 +11,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.room.Room
 import com.sollelor.juniorcollege.data.local.AppDatabase
+import com.sollelor.juniorcollege.data.repository.AuthRepository
+import com.sollelor.juniorcollege.data.repository.AuthService
+import com.sollelor.juniorcollege.data.repository.SyncRepository
 import com.sollelor.juniorcollege.util.AppLock
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -33,6 +36,16 @@ class SollelorApp : Application() {
 
     /** The PIN lock for opening the app. */
     val appLock by lazy { AppLock(this) }
+
+    // Cloud sync and sign-in
+    /** Syncs the database with the cloud and reaches its services. */
+    val syncRepository by lazy { SyncRepository(database, this) }
+
+    /** Sign-in checks for the login screen. */
+    val authRepository by lazy { AuthRepository(database.userDao(), database.auditLogDao(), database.officeDao(), syncRepository) }
+
+    /** Password resets an administrator makes for others. */
+    val authService by lazy { AuthService(database.userDao(), database.auditLogDao()) }
 
     override fun onCreate() {
         super.onCreate()
