@@ -149,7 +149,16 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
             val c = col.name
             if (c == "remoteId" || c == shape.localId || c in spec.localOnly) continue
             val w = wireName(c)
-            if (!r.has(w)) continue
+            if (!r.has(w)) {
+                // A row written by another kind of client may lack columns; a new local row still
+                // needs its required ones.
+                when {
+                    c == "updatedAt" -> values.put(c, r.optLong("updated_at"))
+                    col.notNull && col.pk == 0 -> putEmpty(values, col)
+                }
+                if (values.containsKey(c)) values.put(FILLED + c, 1L)
+                continue
+            }
             val raw = r.opt(w).takeIf { it != JSONObject.NULL }
             val refs = spec.refs[c]
             if (refs != null) {
@@ -163,7 +172,7 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
                 continue
             }
             when (raw) {
-                null -> if (col.notNull) return null else values.putNull(c)
+                null -> if (col.notNull) putEmpty(values, col) else values.putNull(c)
                 is Boolean -> values.put(c, if (raw) 1L else 0L)
                 is Number -> when (col.type.uppercase()) {
                     "INTEGER" -> values.put(c, raw.toLong())
@@ -177,9 +186,19 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
         return values
     }
 
+    /** Puts the empty value of [col]'s type: 0 for numbers, "" for text. */
+    private fun putEmpty(values: ContentValues, col: Column) = when (col.type.uppercase()) {
+        "INTEGER" -> values.put(col.name, 0L)
+        "REAL" -> values.put(col.name, 0.0)
+        else -> values.put(col.name, "")
+    }
+
     /** Writes one pulled row over its local copy (or as a new row); true when something changed. */
-    private fun write(shape: Shape, spec: TableSpec, values: ContentValues): Boolean {
-        val existing = findLocal(shape, spec, values)
+    private fun write(shape: Shape, spec: TableSpec, pulled: ContentValues): Boolean {
+        val filled = pulled.keySet().filter { it.startsWith(FILLED) }.map { it.removePrefix(FILLED) }
+        filled.forEach { pulled.remove(FILLED + it) }
+        val existing = findLocal(shape, spec, pulled)
+        val values = if (existing == null) pulled else ContentValues(pulled).apply { filled.forEach { remove(it) } }
         if (existing == null) {
             val rowid = db.insert(spec.table, SQLiteDatabase.CONFLICT_IGNORE, values)
             if (rowid == -1L) return false
@@ -285,6 +304,9 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
 
     companion object {
         private const val ROWID = "sync_rowid"
+
+        /** Marks, among pulled values, a column the cloud row lacked (filled only for a new row). */
+        private const val FILLED = "\u0000filled:"
 
         /** The cloud's name for local column [column]: snake_case; `updatedAt` becomes `local_updated_at`, since the cloud stamps its own `updated_at`. */
         fun wireName(column: String): String {
