@@ -15,9 +15,11 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.sollelor.juniorcollege.data.local.AppDatabase
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
 import org.json.JSONObject
 
 /** Local id ↔ remote id of the rows of one synced table, for translating references. */
@@ -64,14 +66,20 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
     }
 
     private val db: SupportSQLiteDatabase get() = database.openHelper.writableDatabase
-    private val shapes = HashMap<String, Shape>()
+    private val shapes = ConcurrentHashMap<String, Shape>()
+    private val lock = Mutex()
 
-    /** Pushes the changed rows of [spec]'s table, then pulls the rows the cloud changed. */
-    suspend fun sync(spec: TableSpec): Moved = withContext(Dispatchers.IO) {
-        ensureStateTables()
-        val pushed = push(spec)
-        val pulled = pull(spec)
-        Moved(pushed, pulled)
+    /**
+     * Pushes the changed rows of [spec]'s table, then pulls the rows the cloud changed. One table
+     * pass runs at a time, so a row is never sent twice as new.
+     */
+    suspend fun sync(spec: TableSpec): Moved = lock.withLock {
+        withContext(Dispatchers.IO) {
+            ensureStateTables()
+            val pushed = push(spec)
+            val pulled = pull(spec)
+            Moved(pushed, pulled)
+        }
     }
 
     // ── Push ────────────────────────────────────────────────────────────────

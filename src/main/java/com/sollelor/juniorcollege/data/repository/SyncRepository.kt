@@ -63,6 +63,7 @@ class SyncRepository(
     }
 
     private suspend fun syncAllLocked(): SyncResult {
+        val started = System.currentTimeMillis()
         pushed = 0
         pulled = 0
         val result = try {
@@ -110,10 +111,10 @@ class SyncRepository(
         } catch (e: Exception) {
             SyncResult(false, pushed, pulled, "Sync failed: ${e.message ?: e.javaClass.simpleName}")
         }
-        val now = System.currentTimeMillis()
-        val stamp = SimpleDateFormat("dd MMM HH:mm", Locale.getDefault()).format(Date(now))
+        val stamp = SimpleDateFormat("dd MMM HH:mm", Locale.getDefault()).format(Date())
         prefs.edit().apply {
-            if (result.success) putLong(KEY_LAST_SYNC, now)
+            // The start counts: changes made while this sync ran may have missed it.
+            if (result.success) putLong(KEY_LAST_SYNC, started)
             putString(KEY_SUMMARY, "${result.message} ($stamp)")
         }.apply()
         return result
@@ -128,7 +129,7 @@ class SyncRepository(
         syncAll()
     }
 
-    /** When the last successful sync finished (epoch ms); 0 when never. */
+    /** When the last successful sync started (epoch ms); 0 when never. */
     fun lastSyncMillis(): Long = prefs.getLong(KEY_LAST_SYNC, 0L)
 
     /** What the last sync did or why it failed, with its time; null before the first sync. */

@@ -1,7 +1,8 @@
 /*
  * Drives LoginViewModel through the app's own AuthRepository, SyncRepository and SessionManager
  * against the local cloud stand-in: a cloud sign-in, wrong passwords up to the 15-minute lock, a
- * disabled login, and an unreachable cloud falling back to the password cached on the phone.
+ * disabled and a held-back login, the first-run administrator, and an unreachable cloud falling
+ * back to the password cached on the phone.
  */
 package com.sollelor.juniorcollege.ui.screens.login
 
@@ -9,6 +10,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.UserEntity
+import com.sollelor.juniorcollege.data.local.entity.UserRole
 import com.sollelor.juniorcollege.data.repository.CloudApi
 import com.sollelor.juniorcollege.data.repository.PasswordHash
 import com.sollelor.juniorcollege.stubs.CloudStandIn
@@ -65,8 +67,10 @@ class LoginViewModelTest {
     fun wrongPasswordsCountDownToTheLockAndDisabledLoginsAreNotCounted() {
         cloud.addLogin("asha", "river2024")
         cloud.addLogin("ben", "hill2024", disabled = true)
+        cloud.addLogin("cara", "dune2024", refusal = "Ask the office to approve your login")
         val vm = viewModel()
         assertEquals("This account has been disabled", vm.signIn("ben", "hill2024").error)
+        assertEquals("Ask the office to approve your login", vm.signIn("cara", "dune2024").error)
         assertEquals("Invalid username or password", vm.signIn("asha", "wrong1").error)
         vm.signIn("asha", "wrong2")
         assertEquals("Invalid username or password (2 tries left before a 15-minute lock)", vm.signIn("asha", "wrong3").error)
@@ -78,6 +82,16 @@ class LoginViewModelTest {
             vm.signIn("asha", "river2024").error,
         )
         assertNull(vm.state.value.loggedInUser)
+    }
+
+    @Test
+    fun theFirstSignInOnAnEmptyPhoneAndCloudMakesTheAdministrator() = runBlocking {
+        val s = viewModel().signIn("principal", "start2024")
+        assertEquals(UserRole.ADMIN, s.loggedInUser!!.role)
+        assertTrue(app.syncRepository.syncAll().success)
+        assertTrue(CloudApi().signIn("principal", "start2024").ok)
+        // With a login in the cloud, a new name is no longer taken as the administrator.
+        assertEquals("Invalid username or password", viewModel().signIn("intruder", "start2024").error)
     }
 
     @Test
