@@ -38,7 +38,8 @@ class SyncMaps(pairs: List<Pair<Long, String?>>) {
 /**
  * How one table syncs: its [table] name (the same locally and in the cloud), the columns that
  * reference other synced rows ([refs]: column → that table's maps), the natural key used to find
- * a local row that has no remoteId yet ([match]), and columns that never leave the phone
+ * row across phones when remote ids do not ([match]; by default the primary key unless it is a
+ * local number), and columns that never leave the phone
  * ([localOnly]).
  */
 internal class TableSpec(
@@ -91,11 +92,12 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
             .map { it to fingerprint(shape, spec, it) }
             .filter { (row, print) -> known[keyOf(shape, row)] != print }
         if (changed.isEmpty()) return 0
-        val onConflict = if (shape.hasRemoteId) "id" else wireName(spec.match.first())
+        val natural = naturalKey(shape, spec)
+        val onConflict = if (shape.hasRemoteId) "id" else wireName(natural.single())
         // Rows that are new to the cloud merge into a cloud row of the same natural key, so two
         // phones that made the same row (a class "XI", a login) end up with one.
         val (known_, fresh) = changed.partition { !shape.hasRemoteId || it.first["remoteId"] != null }
-        val freshConflict = spec.match.singleOrNull()?.let { wireName(it) } ?: "id"
+        val freshConflict = natural.singleOrNull()?.let { wireName(it) } ?: "id"
         for ((batch, conflict) in known_.chunked(200).map { it to onConflict } + fresh.chunked(200).map { it to freshConflict }) {
             val stored = api.upsert(spec.table, batch.map { (row, _) -> wire(shape, spec, row) }, conflict)
             database.runInTransaction {
@@ -233,15 +235,21 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
         else -> v.toString()
     }
 
+    /** The columns naming a row across phones besides its remote id. */
+    private fun naturalKey(shape: Shape, spec: TableSpec): List<String> =
+        spec.match.ifEmpty { if (shape.localId == null) shape.keys else emptyList() }
+
     /** The local row with the pulled row's remoteId, else the one with its natural key. */
     private fun findLocal(shape: Shape, spec: TableSpec, values: ContentValues): Map<String, Any?>? {
         if (shape.hasRemoteId) {
             rows(spec.table, "remoteId = ?", arrayOf(values.getAsString("remoteId"))).firstOrNull()?.let { return it }
         }
-        val keys = spec.match.ifEmpty { if (shape.localId == null) shape.keys else emptyList() }
+        val keys = naturalKey(shape, spec)
         if (keys.isEmpty() || keys.any { values.get(it) == null }) return null
+        // A primary key names the same row on every phone; a name only while the row has no
+        // remote id of its own.
         val where = keys.joinToString(" AND ") { "`$it` = ?" } +
-            if (shape.hasRemoteId) " AND remoteId IS NULL" else ""
+            if (shape.hasRemoteId && keys != shape.keys) " AND remoteId IS NULL" else ""
         return rows(spec.table, where, keys.map { values.get(it) }.toTypedArray()).firstOrNull()
     }
 
