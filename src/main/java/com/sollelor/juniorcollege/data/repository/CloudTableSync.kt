@@ -96,9 +96,9 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
         val onConflict = if (shape.hasRemoteId) "id" else wireName(natural.single())
         // Rows that are new to the cloud merge into a cloud row of the same natural key, so two
         // phones that made the same row (a class "XI", a login) end up with one.
-        val (known_, fresh) = changed.partition { !shape.hasRemoteId || it.first["remoteId"] != null }
+        val (named, fresh) = changed.partition { !shape.hasRemoteId || it.first["remoteId"] != null }
         val freshConflict = natural.singleOrNull()?.let { wireName(it) } ?: "id"
-        for ((batch, conflict) in known_.chunked(200).map { it to onConflict } + fresh.chunked(200).map { it to freshConflict }) {
+        for ((batch, conflict) in named.chunked(200).map { it to onConflict } + fresh.chunked(200).map { it to freshConflict }) {
             val stored = api.upsert(spec.table, batch.map { (row, _) -> wire(shape, spec, row) }, conflict)
             database.runInTransaction {
                 batch.forEachIndexed { i, (row, print) ->
@@ -219,7 +219,7 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
         val key = keyOf(shape, existing)
         // A local change not yet pushed wins; it goes to the cloud on the next sync.
         val before = fingerprint(shape, spec, existing)
-        val known = stateOf(spec.table)[key]
+        val known = printOf(spec.table, key)
         if (known != null && known != before) return false
         val same = values.keySet().all { k -> existing[k]?.toString() == values.get(k)?.let { normal(it) } }
         if (!same) {
@@ -303,6 +303,11 @@ internal class CloudTableSync(private val database: AppDatabase, private val api
     private fun stateOf(table: String): Map<String, String> =
         db.query("SELECT k, print FROM sync_row_state WHERE tbl = ?", arrayOf(table)).use { c ->
             buildMap { while (c.moveToNext()) put(c.getString(0), c.getString(1)) }
+        }
+
+    private fun printOf(table: String, key: String): String? =
+        db.query("SELECT print FROM sync_row_state WHERE tbl = ? AND k = ?", arrayOf(table, key)).use { c ->
+            if (c.moveToFirst()) c.getString(0) else null
         }
 
     private fun remember(table: String, key: String, print: String) {
