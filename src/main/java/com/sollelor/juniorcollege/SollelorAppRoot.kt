@@ -32,6 +32,7 @@ import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.LocalModules
 import com.sollelor.juniorcollege.ui.nav.Routes
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
+import com.sollelor.juniorcollege.util.PushMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -107,6 +108,8 @@ fun SollelorAppRoot(
  */
 fun logout(app: SollelorApp, scope: CoroutineScope, navController: NavHostController) {
     scope.launch {
+        // The push registration is undone while the session still names the user.
+        PushMessaging.onSignOut(app)
         app.sessionManager.logout()
         // The store may resume this coroutine on its own thread; navigation belongs on the main one.
         withContext(Dispatchers.Main.immediate) {

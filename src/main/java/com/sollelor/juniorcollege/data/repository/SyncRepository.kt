@@ -9,6 +9,8 @@
  */
 package com.sollelor.juniorcollege.data.repository
 
+import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.util.PushMessaging
 import android.content.Context
 import com.sollelor.juniorcollege.data.local.AppDatabase
 import com.sollelor.juniorcollege.data.local.dao.MasterDao
@@ -47,6 +49,7 @@ class SyncRepository(
     /** Staff. */
     val staffDao: StaffDao = database.staffDao()
 
+    private val app = context.applicationContext as? SollelorApp
     private val tables = CloudTableSync(database, api)
     private val prefs = context.applicationContext.getSharedPreferences("sollelor_sync", Context.MODE_PRIVATE)
     private val pendingLogins = LinkedHashMap<String, Pair<String, String>>()
@@ -59,7 +62,10 @@ class SyncRepository(
     /** Runs every sync step; a failure stops the run and is reported in the result and summary. */
     suspend fun syncAll(): SyncResult {
         if (!SupabaseConfig.isConfigured()) return SyncResult(false, message = "Cloud sync is not set up")
-        return mutex.withLock { syncAllLocked() }
+        val result = mutex.withLock { syncAllLocked() }
+        // The push setup reads the config, logins and staff messages this sync brought.
+        if (result.success) app?.let { PushMessaging.afterSync(it) }
+        return result
     }
 
     private suspend fun syncAllLocked(): SyncResult {
