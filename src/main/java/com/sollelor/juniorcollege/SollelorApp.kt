@@ -11,6 +11,15 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.room.Room
 import com.sollelor.juniorcollege.data.local.AppDatabase
+import com.sollelor.juniorcollege.data.repository.AuditRepository
+import com.sollelor.juniorcollege.data.repository.BackupRepository
+import com.sollelor.juniorcollege.data.repository.CsvRepository
+import com.sollelor.juniorcollege.data.repository.ExamModuleRepository
+import com.sollelor.juniorcollege.data.repository.ExamRoomRepository
+import com.sollelor.juniorcollege.data.repository.FeeRepository
+import com.sollelor.juniorcollege.data.repository.MasterRepository
+import com.sollelor.juniorcollege.data.repository.StudentDocumentsRepository
+import com.sollelor.juniorcollege.data.repository.StudentRepository
 import com.sollelor.juniorcollege.util.AppLock
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -33,6 +42,34 @@ class SollelorApp : Application() {
 
     /** The PIN lock for opening the app. */
     val appLock by lazy { AppLock(this) }
+
+    // Students, masters, exams, fees, documents, audit, backups and CSV (issue 5 part A).
+    /** Master lists and the college's details. */
+    val masterRepository by lazy { MasterRepository(database.masterDao()) }
+
+    /** Students: lists, counts, edits and year-end moves. */
+    val studentRepository by lazy { StudentRepository(database.studentDao()) }
+
+    /** Students' admission document checklists. */
+    val studentDocumentsRepository by lazy { StudentDocumentsRepository(database.studentDocumentsDao()) }
+
+    /** The audit log of bulk actions. */
+    val auditRepository by lazy { AuditRepository(database.auditLogDao()) }
+
+    /** Subjects, exams, schedules and marks. */
+    val examModuleRepository by lazy { ExamModuleRepository(database.examModuleDao(), this) }
+
+    /** Fee headers and payments. */
+    val feeRepository by lazy { FeeRepository(database.feeDao()) }
+
+    /** Exam rooms. */
+    val examRoomRepository by lazy { ExamRoomRepository(database.examRoomDao()) }
+
+    /** Copies of the database file. */
+    val backupRepository by lazy { BackupRepository(this, database, DATABASE_NAME) }
+
+    /** Student lists as CSV files. */
+    val csvRepository by lazy { CsvRepository(this, database.masterDao()) }
 
     override fun onCreate() {
         super.onCreate()

@@ -2,9 +2,19 @@
  * Defines the expected student CSV columns and maps a file's header row to column indexes. Headers
  * are normalized, so case, spacing and hint text in parentheses do not affect matching, and known
  * alternate names resolve to the same index as the canonical name. A separate check flags cells
- * that look like numbers rewritten in scientific notation.
+ * that look like numbers rewritten in scientific notation. CsvRepository writes students out in
+ * the same layout, so an exported list can be edited and imported again.
  */
 package com.sollelor.juniorcollege.data.repository
+
+import android.content.Context
+import android.net.Uri
+import com.opencsv.CSVWriter
+import com.sollelor.juniorcollege.data.local.dao.MasterDao
+import com.sollelor.juniorcollege.data.local.entity.StudentEntity
+import java.io.IOException
+import java.io.OutputStreamWriter
+import kotlinx.coroutines.flow.first
 
 /**
  * After normalization these become names such as "dob", "gender" and "status", because everything
@@ -64,3 +74,62 @@ fun headerColumns(headerRow: Array<String>): MutableMap<String, Int> {
 /** True for tokens Excel has mangled into scientific notation (e.g. "5.70E+11"). */
 fun excelShortNumber(v: String): Boolean =
     Regex("^\\d(\\.\\d+)?[eE]\\+\\d{1,2}$").matches(v.trim())
+
+/** Student lists as CSV files in the [CSV_HEADERS] layout, master ids written as their names. */
+class CsvRepository(private val context: Context, private val masterDao: MasterDao) {
+    /**
+     * Writes [students] to [uri]: a header row of [columns] (entries of [CSV_HEADERS], in the
+     * order given; all of them by default) and one row per student.
+     */
+    suspend fun exportStudents(uri: Uri, students: List<StudentEntity>, columns: List<String> = CSV_HEADERS.toList()) {
+        val years = masterDao.observeAcademicYears().first().associate { it.id to it.label }
+        val courses = masterDao.observeCourses().first().associate { it.id to it.name }
+        val streams = masterDao.observeAllStreams().first().associate { it.id to it.name }
+        val classes = masterDao.observeClasses().first().associate { it.id to it.name }
+        val batches = masterDao.observeBatches().first().associate { it.id to it.name }
+        val sections = masterDao.observeSections().first().associate { it.id to it.name }
+        fun yn(b: Boolean) = if (b) "yes" else "no"
+        fun cell(s: StudentEntity, header: String): String = when (normalizeHeader(header)) {
+            "admissionno" -> s.admissionNo
+            "rollno" -> s.rollNo
+            "studentname" -> s.studentName
+            "fathername" -> s.fatherName
+            "mothername" -> s.motherName
+            "dob" -> s.dob
+            "gender" -> s.gender.name
+            "address" -> s.address
+            "mobileno1" -> s.mobileNo1
+            "mobileno2" -> s.mobileNo2
+            "whatsappno" -> s.whatsappNo
+            "board" -> s.boardName
+            "academicyear" -> s.academicYearId?.let { years[it] } ?: ""
+            "course" -> s.courseId?.let { courses[it] } ?: ""
+            "stream" -> s.streamId?.let { streams[it] } ?: ""
+            "class" -> s.classId?.let { classes[it] } ?: s.className
+            "batch" -> s.batchId?.let { batches[it] } ?: ""
+            "section" -> s.sectionId?.let { sections[it] } ?: ""
+            "caste" -> s.casteCategory
+            "pennumber" -> s.penNo
+            "apaarid" -> s.apaarId
+            "dateofjoining" -> s.dateOfJoining
+            "hosteller" -> yn(s.isHosteller)
+            "hostelroom" -> s.hostelRoom
+            "adn1" -> s.adn1
+            "adn2" -> s.adn2
+            "adn3" -> s.adn3
+            "status" -> s.status.name
+            "barcodenumber" -> s.barcodeNumber
+            "registrationnumber" -> s.registrationNumber
+            "boardrollnumber" -> s.boardRollNumber
+            "formfillupdone" -> yn(s.formFillupDone)
+            else -> ""
+        }
+        val out = context.contentResolver.openOutputStream(uri) ?: throw IOException("Can't open the chosen file")
+        out.use { os ->
+            CSVWriter(OutputStreamWriter(os)).use { w ->
+                w.writeNext(columns.toTypedArray())
+                students.forEach { s -> w.writeNext(columns.map { cell(s, it) }.toTypedArray()) }
+            }
+        }
+    }
+}

@@ -12,6 +12,7 @@ import androidx.room.Upsert
 import com.sollelor.juniorcollege.data.local.entity.AcademicYearEntity
 import com.sollelor.juniorcollege.data.local.entity.BatchEntity
 import com.sollelor.juniorcollege.data.local.entity.ClassEntity
+import com.sollelor.juniorcollege.data.local.entity.CollegeDetailsEntity
 import com.sollelor.juniorcollege.data.local.entity.CourseEntity
 import com.sollelor.juniorcollege.data.local.entity.SectionEntity
 import com.sollelor.juniorcollege.data.local.entity.StreamEntity
@@ -64,4 +65,8 @@ interface MasterDao {
 
     @Delete
     suspend fun deleteSection(section: SectionEntity)
+
+    /** The college's details row; null until it is saved. */
+    @Query("SELECT * FROM college_details WHERE id = 1")
+    fun observeCollegeDetails(): Flow<CollegeDetailsEntity?>
 }
