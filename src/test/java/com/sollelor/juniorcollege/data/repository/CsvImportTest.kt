@@ -8,6 +8,7 @@ package com.sollelor.juniorcollege.data.repository
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.data.local.entity.SettingEntity
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import java.io.File
 import kotlinx.coroutines.cancelChildren
@@ -49,9 +50,12 @@ class CsvImportTest {
         assertEquals(CsvImportSummary(2, 1, 1, listOf(CsvRowError(3, "No student with AdmissionNo \"A9\""))), fees)
         assertEquals(60000.0, app.feeRepository.getFee(a1)!!.totalCourseFee, 0.0)
 
+        // Payments dated before the year lock are refused.
+        db.settingsDao().put(SettingEntity("records:lock_before", "2025-04-01"))
         val pays = repo.importPayments(csv("pay.csv", "AdmissionNo,RollNo,BillNo,Date(yyyy-MM-dd),Amount,Note\n" +
-            "A1,,R1,05/06/2025,5000,\nA1,,r1,2025-06-06,100,\n"))
-        assertEquals(listOf(CsvRowError(3, "Duplicate BillNo \"r1\" for this student within the file")), pays.errors)
+            "A1,,R1,05/06/2025,5000,\nA1,,r1,2025-06-06,100,\nA1,,R2,31-03-2025,100,\n"))
+        assertEquals(listOf(CsvRowError(3, "Duplicate BillNo \"r1\" for this student within the file"),
+            CsvRowError(4, "Year locked: records dated before 01-04-2025 can't be changed")), pays.errors)
         assertEquals(25000.0, app.feeRepository.paidTotal(a1), 0.0)
         assertEquals("2025-06-05", app.feeRepository.observePayments(a1).first().single { it.billNo == "R1" }.paidDate)
     }
