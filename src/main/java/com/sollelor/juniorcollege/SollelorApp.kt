@@ -20,6 +20,7 @@ import com.sollelor.juniorcollege.data.repository.ContactLogRepository
 import com.sollelor.juniorcollege.data.repository.DeleteRequestRepository
 import com.sollelor.juniorcollege.data.repository.EnquiryRepository
 import com.sollelor.juniorcollege.data.repository.HolidayRepository
+import com.sollelor.juniorcollege.data.repository.MessageRepository
 import com.sollelor.juniorcollege.data.repository.NoticeRepository
 import com.sollelor.juniorcollege.data.repository.OfficeRepository
 import com.sollelor.juniorcollege.data.repository.StaffAttendanceRepository
@@ -27,6 +28,7 @@ import com.sollelor.juniorcollege.data.repository.StaffRepository
 import com.sollelor.juniorcollege.data.repository.TimetableRepository
 import com.sollelor.juniorcollege.data.repository.UserRepository
 import com.sollelor.juniorcollege.util.AppLock
+import com.sollelor.juniorcollege.util.SeatingPlanService
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,6 +84,12 @@ class SollelorApp : Application() {
     val inflow by lazy { ContactInflow(database.contactLogDao()) }
     /** Staff messages and notices. */
     val staffCommsDao by lazy { database.staffCommsDao() }
+
+    // Leave messages and exam seating (timetable, seating and leave logic)
+    /** Staff messages the app posts itself (leave decisions). */
+    val messageRepo by lazy { MessageRepository(database.staffCommsDao()) }
+    /** Seating plans as PDF files. */
+    val seatingPlanService by lazy { SeatingPlanService(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -1,7 +1,8 @@
 /*
  * The office's staff-side records for the screens: student achievements, staff leave requests,
  * the lesson log, logins looked up for a password reset, and the review of requests. Deleting only
- * marks the row deleted; saves are stamped with the time of the change.
+ * marks the row deleted; saves are stamped with the time of the change. Deciding a leave goes
+ * through asOfficeDb, with the staff message that announces an approved leave.
  */
 package com.sollelor.juniorcollege.data.repository
 
@@ -10,8 +11,13 @@ import com.sollelor.juniorcollege.data.local.dao.UserDao
 import com.sollelor.juniorcollege.data.local.entity.AchievementEntity
 import com.sollelor.juniorcollege.data.local.entity.LeaveRequestEntity
 import com.sollelor.juniorcollege.data.local.entity.LessonLogEntity
+import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceEntity
+import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.UserEntity
+import com.sollelor.juniorcollege.util.OfficeLogic
 import kotlinx.coroutines.flow.Flow
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** Reads and writes the office records. */
 class OfficeRepository(private val dao: OfficeDao, private val userDao: UserDao) {
@@ -48,4 +54,34 @@ class OfficeRepository(private val dao: OfficeDao, private val userDao: UserDao)
     /** Records that [by] reviewed request [uid] with [status] (RESOLVED or DISMISSED). */
     suspend fun reviewDeleteRequest(uid: String, status: String, by: String) =
         dao.reviewDeleteRequest(uid, status, by, System.currentTimeMillis())
+
+    /** The writes of a leave decision ([OfficeLogic.decideLeaveAuto]) over this repository's tables. */
+    fun asOfficeDb(): OfficeLogic.OfficeDb = object : OfficeLogic.OfficeDb {
+        override suspend fun saveLeave(l: LeaveRequestEntity) = this@OfficeRepository.saveLeave(l)
+        override suspend fun holidayDates(): Set<String> = dao.holidayDates().toSet()
+        override suspend fun markLeave(staffId: Long, dates: List<String>, note: String) =
+            dao.upsertStaffMarks(dates.map { d ->
+                // One mark per staff member and day: the day's mark is replaced, keeping its id.
+                val old = dao.findStaffMark(staffId, d)
+                StaffAttendanceEntity(old?.id ?: 0L, staffId, d, StaffAttendanceStatus.LEAVE, note, source = "LEAVE", remoteId = old?.remoteId)
+            })
+        override suspend fun clearLeave(staffId: Long, from: String, to: String) = dao.deleteStaffLeaveMarks(staffId, from, to)
+    }
+
+    /** The staff message announcing leave [l], set for 7 a.m. on its first day. */
+    fun scheduleLeaveMessage(l: LeaveRequestEntity): OfficeLogic.ScheduledMessage {
+        val at = try {
+            LocalDate.parse(l.fromDate).atTime(7, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        } catch (e: Exception) { System.currentTimeMillis() }
+        val days = OfficeLogic.leaveDates(l.fromDate, l.toDate, emptySet()).size
+        return OfficeLogic.ScheduledMessage(
+            leaveMessageId(l.id), "On leave: ${l.staffName}",
+            "${l.staffName} is on leave from ${l.fromDate} to ${l.toDate} ($days working day(s)).", at,
+        )
+    }
+
+    /** The id of the scheduled message of leave request [id], to withdraw it. */
+    fun clearScheduledLeaveMessage(id: Long): String = leaveMessageId(id)
+
+    private fun leaveMessageId(id: Long) = "leave-$id"
 }

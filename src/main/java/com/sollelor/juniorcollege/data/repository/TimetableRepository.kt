@@ -13,6 +13,7 @@ import com.sollelor.juniorcollege.data.local.entity.SubstitutionEntity
 import com.sollelor.juniorcollege.data.local.entity.TimetableEntryEntity
 import com.sollelor.juniorcollege.data.local.entity.TimetablePeriodEntity
 import com.sollelor.juniorcollege.data.local.entity.TimetablePlanEntity
+import com.sollelor.juniorcollege.util.TimetableBuilder
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -99,6 +100,18 @@ class TimetableRepository(private val dao: TimetableDao, private val settings: S
         val first = entries.firstOrNull() ?: return
         dao.replaceEntries(first.classId, first.streamId, first.sectionId, entries)
     }
+
+    /** Saves the days-and-breaks layout. */
+    suspend fun saveLayout(l: TimetableBuilder.Layout) = setSetting(LAYOUT_KEY, l.toJson())
+
+    /** Replaces the weekly plan of one group with [items], in their order. */
+    suspend fun savePlan(classId: Long, streamId: Long, sectionId: Long, items: List<TimetableBuilder.Item>) =
+        dao.replacePlan(classId, streamId, sectionId, items.mapIndexed { i, it ->
+            TimetablePlanEntity(
+                classId = classId, streamId = streamId, sectionId = sectionId, orderIndex = i,
+                subject = it.subject.trim(), periodsPerWeek = it.periodsPerWeek, teacherIds = it.teachers.joinToString(","),
+            )
+        })
 
     companion object {
         /** Setting that holds the days-and-breaks layout JSON. */

@@ -1,7 +1,8 @@
 /*
  * Reads and writes the office's staff-side records: student achievements, staff leave requests,
  * the lesson log, invigilation duties and counts, and requests waiting for an administrator
- * (deletions and password resets). Deleting only marks the row deleted.
+ * (deletions and password resets). Deleting only marks the row deleted. Deciding a leave also
+ * reads the holidays and writes the staff member's LEAVE marks in staff attendance.
  */
 package com.sollelor.juniorcollege.data.local.dao
 
@@ -14,6 +15,7 @@ import com.sollelor.juniorcollege.data.local.entity.InvigilationCountEntity
 import com.sollelor.juniorcollege.data.local.entity.InvigilationDutyEntity
 import com.sollelor.juniorcollege.data.local.entity.LeaveRequestEntity
 import com.sollelor.juniorcollege.data.local.entity.LessonLogEntity
+import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceEntity
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -46,6 +48,21 @@ interface OfficeDao {
     /** Sync mirror: every leave row. */
     @Query("SELECT * FROM leave_requests")
     suspend fun allLeavesForSync(): List<LeaveRequestEntity>
+
+    /** Dates of the holidays not deleted. */
+    @Query("SELECT date FROM holidays WHERE isDeleted = 0")
+    suspend fun holidayDates(): List<String>
+
+    /** The staff attendance mark of [staffId] on [date], or null. */
+    @Query("SELECT * FROM staff_attendance WHERE staffId = :staffId AND date = :date LIMIT 1")
+    suspend fun findStaffMark(staffId: Long, date: String): StaffAttendanceEntity?
+
+    @Upsert
+    suspend fun upsertStaffMarks(rows: List<StaffAttendanceEntity>)
+
+    /** Removes the marks an approved leave made for [staffId] from [from] to [to] (inclusive). */
+    @Query("DELETE FROM staff_attendance WHERE staffId = :staffId AND date BETWEEN :from AND :to AND source = 'LEAVE'")
+    suspend fun deleteStaffLeaveMarks(staffId: Long, from: String, to: String)
 
     // ── Lesson log ──
 

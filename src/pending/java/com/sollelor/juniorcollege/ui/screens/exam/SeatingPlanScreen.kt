@@ -303,7 +303,7 @@ fun SeatingPlanScreen(navController: NavController, userName: String, onLogout: 
                             return@launch
                         }
                         // result is replaced only when every check has passed.
-                        result = SeatingPlan.distribute(groups)
+                        result = SeatingPlan.distribute(groups, rooms.filter { it.id in selectedRoomIds })
                         busy = false
                     }
                 },
