@@ -1,6 +1,6 @@
 /*
  * Exposes classes, streams and exam rooms as state flows for a seating-plan screen, and sends room
- * saves and deletes to the room repository on the view model's scope. studentsFor takes one
+ * saves and deletes to the room repository on the view model's scope. studentsForGroup takes one
  * snapshot of active students instead of a live stream, so its list does not change after it
  * returns.
  */
@@ -46,8 +46,28 @@ class SeatingPlanViewModel(
         viewModelScope.launch { examRoomRepository.delete(room) }
     }
 
+    /** Active students, kept live for the counts shown beside each pick. */
+    private val active = studentRepository.filter(classId = null, batchId = null, sectionId = null, streamId = null, status = "ACTIVE")
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /**
+     * Active students of the pick labelled [label] ("Class Stream", or the class name alone for
+     * every stream of a class, or "All active students"), labelled as the screen labels picks.
+     */
+    fun countForGroup(label: String): Int {
+        val pick = classes.value.flatMap { c ->
+            (listOf<Pair<Long, String>?>(null) + streams.value.map { it.id to it.name }).map { s ->
+                Triple(c.id, s?.first, listOfNotNull(c.name, s?.second).joinToString(" "))
+            }
+        }.firstOrNull { it.third == label }
+        return active.value.count { s ->
+            if (pick == null) label == "All active students"
+            else s.classId == pick.first && (pick.second == null || s.streamId == pick.second)
+        }
+    }
+
     /** One-shot student list for the chosen class/stream, in roll-number order. */
-    suspend fun studentsFor(classId: Long?, streamId: Long?): List<StudentEntity> =
+    suspend fun studentsForGroup(classId: Long?, streamId: Long?): List<StudentEntity> =
         studentRepository.filter(classId = classId, batchId = null, sectionId = null, streamId = streamId, status = "ACTIVE")
             .first()
             .sortedWith(byRollNo { it.rollNo })
