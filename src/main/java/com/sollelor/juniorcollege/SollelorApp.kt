@@ -29,6 +29,7 @@ import com.sollelor.juniorcollege.data.repository.ExamRoomRepository
 import com.sollelor.juniorcollege.data.repository.FeeRepository
 import com.sollelor.juniorcollege.data.repository.HolidayRepository
 import com.sollelor.juniorcollege.data.repository.MasterRepository
+import com.sollelor.juniorcollege.data.repository.MessageRepository
 import com.sollelor.juniorcollege.data.repository.NoticeRepository
 import com.sollelor.juniorcollege.data.repository.OfficeRepository
 import com.sollelor.juniorcollege.data.repository.StaffAttendanceRepository
@@ -39,6 +40,7 @@ import com.sollelor.juniorcollege.data.repository.SyncRepository
 import com.sollelor.juniorcollege.data.repository.TimetableRepository
 import com.sollelor.juniorcollege.data.repository.UserRepository
 import com.sollelor.juniorcollege.util.AppLock
+import com.sollelor.juniorcollege.util.SeatingPlanService
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -132,6 +134,12 @@ class SollelorApp : Application() {
 
     /** Student lists as CSV files. */
     val csvRepository by lazy { CsvRepository(this, database.masterDao()) }
+
+    // Leave messages and exam seating (timetable, seating and leave logic)
+    /** Staff messages the app posts itself (leave decisions). */
+    val messageRepo by lazy { MessageRepository(database.staffCommsDao()) }
+    /** Seating plans as PDF files. */
+    val seatingPlanService by lazy { SeatingPlanService(this) }
 
     override fun onCreate() {
         super.onCreate()
