@@ -26,6 +26,9 @@ import com.sollelor.juniorcollege.data.repository.StaffAttendanceRepository
 import com.sollelor.juniorcollege.data.repository.StaffRepository
 import com.sollelor.juniorcollege.data.repository.TimetableRepository
 import com.sollelor.juniorcollege.data.repository.UserRepository
+import com.sollelor.juniorcollege.data.repository.AuthRepository
+import com.sollelor.juniorcollege.data.repository.AuthService
+import com.sollelor.juniorcollege.data.repository.SyncRepository
 import com.sollelor.juniorcollege.util.AppLock
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
@@ -82,6 +85,16 @@ class SollelorApp : Application() {
     val inflow by lazy { ContactInflow(database.contactLogDao()) }
     /** Staff messages and notices. */
     val staffCommsDao by lazy { database.staffCommsDao() }
+
+    // Cloud sync and sign-in
+    /** Syncs the database with the cloud and reaches its services. */
+    val syncRepository by lazy { SyncRepository(database, this) }
+
+    /** Sign-in checks for the login screen. */
+    val authRepository by lazy { AuthRepository(database.userDao(), database.auditLogDao(), database.officeDao(), syncRepository) }
+
+    /** Password resets an administrator makes for others. */
+    val authService by lazy { AuthService(database.userDao(), database.auditLogDao()) }
 
     override fun onCreate() {
         super.onCreate()
