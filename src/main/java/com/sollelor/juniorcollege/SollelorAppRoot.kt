@@ -23,14 +23,18 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.sollelor.juniorcollege.data.local.entity.UserRole
 import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.LocalModules
 import com.sollelor.juniorcollege.ui.nav.Routes
+import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
+import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,10 +94,19 @@ fun SollelorAppRoot(
         NavHost(navController, startDestination = if (startSignedIn) Routes.HOME else LOGIN_ROUTE) {
             // The graph is NavGraphRoutes(navController, userName, app, scope, userId) once every
             // screen it names exists; until then the routes whose screens exist are registered here.
-            // Start route and logout target: the sign-in screen takes this route when it is written.
-            composable(LOGIN_ROUTE) {}
+            // Start route and logout target.
+            composable(LOGIN_ROUTE) { LoginScreen(navController) }
             // Start route of a signed-in user: the dashboard takes this route when it is written.
             composable(Routes.HOME) {}
+            composable(
+                "change_password?forced={forced}",
+                arguments = listOf(navArgument("forced") {
+                    type = NavType.BoolType
+                    defaultValue = false
+                }),
+            ) {
+                ChangePasswordScreen(navController, userId)
+            }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
             }

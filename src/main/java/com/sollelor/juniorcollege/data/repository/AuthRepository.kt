@@ -2,7 +2,8 @@
  * Signing in: against the users stored on this phone (the cached password hash and the active
  * flag), against the cloud's password sign-in (which also refreshes the phone's copy of the user
  * and its cached hash), the first-run administrator, logins made on this phone that the cloud does
- * not know yet, the sign-in audit entry, and password reset requests to the office.
+ * not know yet, the sign-in audit entry, a user's change of their own password, and password
+ * reset requests to the office.
  */
 package com.sollelor.juniorcollege.data.repository
 
@@ -122,6 +123,34 @@ class AuthRepository(
         auditLogDao.insert(
             AuditLogEntity(entityType = "user", entityId = user.id.toString(), action = action, actor = user.fullName, detail = how)
         )
+    }
+
+    /**
+     * Changes the signed-in user's own password from [currentPassword] to [newPassword]: checked by
+     * the cloud when it is set up (and by the phone's cached hash for a login the cloud does not
+     * know yet, whose cloud login the next sync makes with the new password), set in the cloud,
+     * cached on this phone with mustChangePassword cleared, and written to the audit log. Returns
+     * the text to show when the change is refused, null when done; throws when the cloud cannot
+     * be reached.
+     */
+    suspend fun changePassword(userId: Long, currentPassword: String, newPassword: String): String? {
+        val user = userDao.findById(userId) ?: return "Sign in again to change your password."
+        val cachedMatch = PasswordHash.matches(currentPassword, user.passwordHash)
+        if (SupabaseConfig.isConfigured()) {
+            val r = api.signIn(user.username, currentPassword)
+            when {
+                r.ok -> api.rpc("admin_set_password", JSONObject().put("username", user.username).put("password", newPassword))
+                r.status == 400 && user.remoteId == null && cachedMatch -> syncRepository.rememberOfflineSignIn(user.username, newPassword)
+                r.status == 400 -> return "The current password is wrong"
+                else -> return r.errorText()
+            }
+        } else {
+            if (!cachedMatch) return "The current password is wrong"
+        }
+        val changed = user.copy(passwordHash = PasswordHash.hash(newPassword), mustChangePassword = false, updatedAt = System.currentTimeMillis())
+        userDao.upsert(changed)
+        log(changed, "PASSWORD_CHANGE", "Changed own password")
+        return null
     }
 
     /**
