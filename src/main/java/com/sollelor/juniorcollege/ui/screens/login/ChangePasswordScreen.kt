@@ -48,7 +48,9 @@ import com.sollelor.juniorcollege.data.local.entity.UserEntity
 import com.sollelor.juniorcollege.ui.nav.Routes
 import com.sollelor.juniorcollege.ui.theme.sollelorTopBarColors
 import com.sollelor.juniorcollege.util.PasswordRules
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Changes the signed-in user's password; [userIdDelegate] holds the user's id. The route's
@@ -121,7 +123,9 @@ fun ChangePasswordScreen(navController: NavController, userIdDelegate: State<Lon
                         saving = false
                         if (refusal != null) {
                             error = refusal
-                        } else {
+                        } else withContext(Dispatchers.Main.immediate) {
+                            // The change may resume this coroutine off the main thread; navigation
+                            // belongs on the main one.
                             navController.navigate(Routes.HOME) {
                                 popUpTo(navController.graph.id) { inclusive = true }
                                 launchSingleTop = true

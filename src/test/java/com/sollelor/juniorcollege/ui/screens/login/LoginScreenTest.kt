@@ -54,6 +54,8 @@ class LoginScreenTest {
     private fun openWith(username: String, password: String, mustChange: Boolean = false) {
         cloud.addLogin(username, password)
         runBlocking {
+            // The session store outlives a test in this process; start signed out.
+            app.sessionManager.logout()
             app.database.userDao().upsert(
                 UserEntity(username = username, fullName = "Asha Rao", passwordHash = PasswordHash.hash(password), mustChangePassword = mustChange)
             )
