@@ -3,7 +3,7 @@
  */
 package com.sollelor.juniorcollege.ui.screens.dashboard
 
-private object BreakdownLabel : (Pair<String, Int>) -> CharSequence {
+internal object BreakdownLabel : (Pair<String, Int>) -> CharSequence {
     override fun invoke(it: Pair<String, Int>): CharSequence {
         val (col, count) = it
         return "$col $count"

@@ -3,6 +3,6 @@
  */
 package com.sollelor.juniorcollege.ui.screens.dashboard
 
-private fun LogoutAction(
+internal fun LogoutAction(
     onLogout: () -> Unit
 ): () -> Unit = { onLogout() }

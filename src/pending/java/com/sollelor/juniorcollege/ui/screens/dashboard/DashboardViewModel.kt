@@ -198,7 +198,7 @@ class DashboardViewModel(
             // This is fire-and-forget: nothing is returned, and the dashboard sees the result only
             // through the streams it observes. The empty string is passed as given.
             timetableRepository.assignSubstitute(date, e.period, e.classId, e.streamId, e.sectionId,
-                need.absentId, substituteId, "", by)
+                need.absentStaffId, substituteId, "", by)
         }
     }
 

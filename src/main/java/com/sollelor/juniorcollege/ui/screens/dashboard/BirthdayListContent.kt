@@ -28,7 +28,7 @@ import com.sollelor.juniorcollege.util.ContactActions
 
 // Card content listing today's student birthdays
 @Composable
-private fun ColumnScope.BirthdayListContent(birthdays: State<List<StudentEntity>>, context: Context) {
+internal fun ColumnScope.BirthdayListContent(birthdays: State<List<StudentEntity>>, context: Context) {
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.Top,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 // Card body listing the dashboard items that need attention; each shortcut is shown only when it applies.
-private class NeedsAttentionContent(
+internal class NeedsAttentionContent(
     private val absentStreakShown: Int,
     private val followUpsShown: Int,
     private val enquiriesShown: Int,
@@ -34,7 +34,7 @@ private class NeedsAttentionContent(
     private val enquiriesDue: State<*>,
     private val admissionActions: State<*>,
     private val coverNeeded: State<*>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * This runs on every recomposition of the caller, so the visible buttons follow the
      * constructor values of the current instance.

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.sollelor.juniorcollege.data.local.entity.StaffEntity
 
-class BirthdayListContent(
+class StaffBirthdayListContent(
     val staffBirthdays: List<StaffEntity>,
     val context: Context
 ) {
@@ -22,8 +22,8 @@ class BirthdayListContent(
     operator fun ColumnScope.invoke(): Unit {
         // The qualified this reaches the class properties past the ColumnScope receiver, and these
         // locals shadow them for the rest of the body.
-        val staffBirthdays = this@BirthdayListContent.staffBirthdays
-        val context = this@BirthdayListContent.context
+        val staffBirthdays = this@StaffBirthdayListContent.staffBirthdays
+        val context = this@StaffBirthdayListContent.context
         androidx.compose.foundation.layout.Column(
             modifier = androidx.compose.ui.Modifier.padding(
                 all = 12.dp
@@ -64,6 +64,7 @@ class BirthdayListContent(
                                 context
                             ),
                             content = {
+                                androidx.compose.material3.Text("📞", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                             }
                         )
                     }
