@@ -44,7 +44,7 @@ class NavGraphRoutes(
         // Dashboard is one of many destinations that receive the shared app and scope, while
         // simpler screens such as login get only the controller.
         navHost.composable("dashboard") {
-            DashboardScreen(navController, userName, app, scope)
+            DashboardScreen(navController, userName, onLogout = DashboardLogout(app, scope, navController))
         }
         // A "?name={name}" part is a query argument. Here filter is a non-nullable String with no
         // default, so it has no fallback value when the query is left off. A call such as
