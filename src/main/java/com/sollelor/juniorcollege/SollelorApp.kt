@@ -14,22 +14,33 @@ import com.sollelor.juniorcollege.data.local.AppDatabase
 import com.sollelor.juniorcollege.data.repository.AdmissionSettingsRepository
 import com.sollelor.juniorcollege.data.repository.AlumniRepository
 import com.sollelor.juniorcollege.data.repository.AttendanceRepository
+import com.sollelor.juniorcollege.data.repository.AuditRepository
 import com.sollelor.juniorcollege.data.repository.AuthRepository
 import com.sollelor.juniorcollege.data.repository.AuthService
+import com.sollelor.juniorcollege.data.repository.BackupRepository
 import com.sollelor.juniorcollege.data.repository.BoardResultRepository
 import com.sollelor.juniorcollege.data.repository.ContactInflow
 import com.sollelor.juniorcollege.data.repository.ContactLogRepository
+import com.sollelor.juniorcollege.data.repository.CsvRepository
 import com.sollelor.juniorcollege.data.repository.DeleteRequestRepository
 import com.sollelor.juniorcollege.data.repository.EnquiryRepository
+import com.sollelor.juniorcollege.data.repository.ExamModuleRepository
+import com.sollelor.juniorcollege.data.repository.ExamRoomRepository
+import com.sollelor.juniorcollege.data.repository.FeeRepository
 import com.sollelor.juniorcollege.data.repository.HolidayRepository
+import com.sollelor.juniorcollege.data.repository.MasterRepository
+import com.sollelor.juniorcollege.data.repository.MessageRepository
 import com.sollelor.juniorcollege.data.repository.NoticeRepository
 import com.sollelor.juniorcollege.data.repository.OfficeRepository
 import com.sollelor.juniorcollege.data.repository.StaffAttendanceRepository
 import com.sollelor.juniorcollege.data.repository.StaffRepository
+import com.sollelor.juniorcollege.data.repository.StudentDocumentsRepository
+import com.sollelor.juniorcollege.data.repository.StudentRepository
 import com.sollelor.juniorcollege.data.repository.SyncRepository
 import com.sollelor.juniorcollege.data.repository.TimetableRepository
 import com.sollelor.juniorcollege.data.repository.UserRepository
 import com.sollelor.juniorcollege.util.AppLock
+import com.sollelor.juniorcollege.util.SeatingPlanService
 import com.sollelor.juniorcollege.util.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,6 +106,40 @@ class SollelorApp : Application() {
 
     /** Password resets an administrator makes for others. */
     val authService by lazy { AuthService(database.userDao(), database.auditLogDao()) }
+
+    // Students, masters, exams, fees, documents, audit, backups and CSV (issue 5 part A).
+    /** Master lists and the college's details. */
+    val masterRepository by lazy { MasterRepository(database.masterDao()) }
+
+    /** Students: lists, counts, edits and year-end moves. */
+    val studentRepository by lazy { StudentRepository(database.studentDao()) }
+
+    /** Students' admission document checklists. */
+    val studentDocumentsRepository by lazy { StudentDocumentsRepository(database.studentDocumentsDao()) }
+
+    /** The audit log of bulk actions. */
+    val auditRepository by lazy { AuditRepository(database.auditLogDao()) }
+
+    /** Subjects, exams, schedules and marks. */
+    val examModuleRepository by lazy { ExamModuleRepository(database.examModuleDao(), this) }
+
+    /** Fee headers and payments. */
+    val feeRepository by lazy { FeeRepository(database.feeDao()) }
+
+    /** Exam rooms. */
+    val examRoomRepository by lazy { ExamRoomRepository(database.examRoomDao()) }
+
+    /** Copies of the database file. */
+    val backupRepository by lazy { BackupRepository(this, database, DATABASE_NAME) }
+
+    /** Student lists as CSV files. */
+    val csvRepository by lazy { CsvRepository(this, database.masterDao()) }
+
+    // Leave messages and exam seating (timetable, seating and leave logic)
+    /** Staff messages the app posts itself (leave decisions). */
+    val messageRepo by lazy { MessageRepository(database.staffCommsDao()) }
+    /** Seating plans as PDF files. */
+    val seatingPlanService by lazy { SeatingPlanService(this) }
 
     override fun onCreate() {
         super.onCreate()
