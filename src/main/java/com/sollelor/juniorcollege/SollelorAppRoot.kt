@@ -31,6 +31,7 @@ import com.sollelor.juniorcollege.data.local.entity.UserRole
 import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.LocalModules
 import com.sollelor.juniorcollege.ui.nav.Routes
+import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 import kotlinx.coroutines.CoroutineScope
@@ -93,8 +94,10 @@ fun SollelorAppRoot(
             // screen it names exists; until then the routes whose screens exist are registered here.
             // Start route and logout target: the sign-in screen takes this route when it is written.
             composable(LOGIN_ROUTE) {}
-            // Start route of a signed-in user: the dashboard takes this route when it is written.
-            composable(Routes.HOME) {}
+            // Start route of a signed-in user.
+            composable(Routes.HOME) {
+                DashboardScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
+            }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
             }
