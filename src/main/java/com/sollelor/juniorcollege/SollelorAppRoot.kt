@@ -33,6 +33,7 @@ import com.sollelor.juniorcollege.data.local.entity.UserRole
 import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.LocalModules
 import com.sollelor.juniorcollege.ui.nav.Routes
+import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
 import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
@@ -97,8 +98,10 @@ fun SollelorAppRoot(
             // screen it names exists; until then the routes whose screens exist are registered here.
             // Start route and logout target.
             composable(LOGIN_ROUTE) { LoginScreen(navController) }
-            // Start route of a signed-in user: the dashboard takes this route when it is written.
-            composable(Routes.HOME) {}
+            // Start route of a signed-in user.
+            composable(Routes.HOME) {
+                DashboardScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
+            }
             composable(
                 "change_password?forced={forced}",
                 arguments = listOf(navArgument("forced") {
