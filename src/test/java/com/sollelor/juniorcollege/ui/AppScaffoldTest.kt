@@ -34,6 +34,7 @@ class AppScaffoldTest {
                         AppScaffold(nav, "Dashboard", "dashboard", "Asha Rao", { logouts++ }) { Text("Home body") }
                     }
                     composable("attendance_mark?date={date}") { Text("Attendance body") }
+                    listOf("fee_collection", "user_management", "leave_requests").forEach { route -> composable(route) { Text(route) } }
                 }
             }
         }

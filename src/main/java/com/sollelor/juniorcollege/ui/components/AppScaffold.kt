@@ -7,6 +7,7 @@
  */
 package com.sollelor.juniorcollege.ui.components
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -180,7 +181,11 @@ fun AppScaffold(
 ) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    val sections = drawerSectionsFor(LocalIsAdmin.current, LocalModules.current)
+    // Only the routes the navigation graph holds can be opened, so only those are listed.
+    val sections = drawerSectionsFor(LocalIsAdmin.current, LocalModules.current).mapNotNull { section ->
+        section.entries.filter { navController.graph.hasDeepLink(Uri.parse("android-app://androidx.navigation/${it.route}")) }
+            .takeIf { it.isNotEmpty() }?.let { section.copy(entries = it) }
+    }
     val here = Modules.routeName(currentRoute)
 
     ModalNavigationDrawer(
