@@ -111,6 +111,12 @@ fun SollelorAppRoot(
             ) {
                 ChangePasswordScreen(navController, userId)
             }
+            composable("seating_plan") {
+                with(SeatingPlanDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("subject_management") {
+                with(SubjectsDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
             }

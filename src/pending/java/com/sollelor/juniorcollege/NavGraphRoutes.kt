@@ -165,10 +165,10 @@ class NavGraphRoutes(
             ExamAdmitCardsScreen(navController, userName, app, scope)
         }
         navHost.composable("seating_plan") {
-            SeatingPlanScreen(navController, userName, app, scope)
+            with(SeatingPlanDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("subject_management") {
-            SubjectManagementScreen(navController, userName, app, scope)
+            with(SubjectsDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("certificate_report") {
             CertificateReportScreen(navController, userName, app, scope)
