@@ -20,8 +20,8 @@ object ContactActions {
      * "91" and the ten digits; a number written with "+" and another country code keeps its
      * digits; anything else gives null.
      */
-    fun whatsAppNumber(phone: String): String? {
-        val raw = phone.trim()
+    fun whatsAppNumber(phone: String?): String? {
+        val raw = phone.orEmpty().trim()
         val d = raw.filter { it.isDigit() }
         return when {
             d.length == 10 -> "91$d"
