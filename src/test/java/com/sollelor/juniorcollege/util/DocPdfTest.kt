@@ -1,13 +1,19 @@
 /*
  * The app's PDF documents end in real files: each family, made through the app's own call on two or
- * more rows, is read back with PDFBox for its page count and page size; an empty list makes no file.
+ * more rows, is read back with PDFBox for its page count and page size; an empty list makes no file
+ * (the invigilation chart then says so in a toast).
  */
 package com.sollelor.juniorcollege.util
 
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.data.local.entity.InvigilationCountEntity
+import com.sollelor.juniorcollege.data.local.entity.InvigilationDutyEntity
+import com.sollelor.juniorcollege.ui.screens.office.shareInvigilationPdf
 import com.sollelor.juniorcollege.ui.screens.exam.buildPdfUri
 import com.sollelor.juniorcollege.ui.screens.reports.Reg
 import com.sollelor.juniorcollege.ui.screens.reports.registerTablePdf
@@ -23,7 +29,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +112,21 @@ class DocPdfTest {
         val marks = exams.associate { e -> e.id to students.associate { s -> s.id to listOf(YearReport.Mark("English", 60.0, 100.0, false)) } }
         val cards = YearReport.build(students, "XI Science", exams, marks, emptyMap(), emptyMap())
         assertEquals(2, pdf(DocPdf.yearReportCards(ctx, "Test College", "Town", cards)).first)
+    }
+
+    @Test fun invigilationChartIsSharedOrAToastSaysWhyNot() = runBlocking {
+        val app = ctx as SollelorApp
+        val duties = listOf(
+            InvigilationDutyEntity(examName = "Half Yearly", date = "2025-03-03", session = "Morning", roomName = "R2", staffId = 2, staffName = "B. Sen"),
+            InvigilationDutyEntity(examName = "Half Yearly", date = "2025-03-01", session = "Morning", roomName = "R1", staffId = 1, staffName = "A. Rao"))
+        shareInvigilationPdf(app, ctx, "Half Yearly", duties, listOf(InvigilationCountEntity(1, "A. Rao", 3)))
+        @Suppress("DEPRECATION")
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        assertEquals(Triple(1, 595, 842), pdf(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)))
+        shareInvigilationPdf(app, ctx, "Half Yearly", emptyList(), emptyList())
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals("Could not build the PDF", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun attendanceSheetsStartEachSheetOnANewPage() {

@@ -6,6 +6,8 @@ package com.sollelor.juniorcollege.ui.screens.office
 
 import android.content.Context
 import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.data.local.entity.InvigilationCountEntity
+import com.sollelor.juniorcollege.data.local.entity.InvigilationDutyEntity
 import com.sollelor.juniorcollege.util.PdfExporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
