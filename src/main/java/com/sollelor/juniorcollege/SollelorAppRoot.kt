@@ -33,6 +33,7 @@ import com.sollelor.juniorcollege.data.local.entity.UserRole
 import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.LocalModules
 import com.sollelor.juniorcollege.ui.nav.Routes
+import com.sollelor.juniorcollege.ui.screens.admin.PromotionScreen
 import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
 import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
@@ -116,6 +117,9 @@ fun SollelorAppRoot(
             }
             composable("subject_management") {
                 with(SubjectsDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("promotion") {
+                PromotionScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
             }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
