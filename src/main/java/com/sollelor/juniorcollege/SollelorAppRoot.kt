@@ -70,6 +70,8 @@ fun SollelorAppRoot(
     navController: NavHostController = rememberNavController(),
 ) {
     val scope = rememberCoroutineScope()
+    // The sign-out the drawer screens of this graph hand to their menu.
+    val onLogout: () -> Unit = { logout(app, scope, navController) }
     val session = app.sessionManager
     val userName by session.loggedInUserName.collectAsState(initial = null)
     // Handed to the screens that need the user's id (0 when nobody is signed in).
@@ -101,7 +103,7 @@ fun SollelorAppRoot(
             composable(LOGIN_ROUTE) { LoginScreen(navController) }
             // Start route of a signed-in user.
             composable(Routes.HOME) {
-                DashboardScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
+                DashboardScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
             composable(
                 "change_password?forced={forced}",
@@ -119,10 +121,10 @@ fun SollelorAppRoot(
                 with(SubjectsDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
             }
             composable("promotion") {
-                PromotionScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
+                PromotionScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
             composable("app_lock") {
-                AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = { logout(app, scope, navController) })
+                AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
         }
     }
