@@ -40,6 +40,16 @@ import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 import kotlinx.coroutines.CoroutineScope
+// Issue 18: staff and administration
+import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
+import com.sollelor.juniorcollege.ui.screens.admin.MasterSettingsScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffAttendanceHistoryScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffAttendanceScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffDirectoryScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffLettersScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffReportsScreen
+import com.sollelor.juniorcollege.ui.screens.admin.UserManagementScreen
+import com.sollelor.juniorcollege.ui.screens.backup.BackupScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -126,6 +136,20 @@ fun SollelorAppRoot(
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
+            // Issue 18: staff and administration
+            composable("staff_directory") { StaffDirectoryScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("staff_attendance") { StaffAttendanceScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("staff_reports") { StaffReportsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable(
+                "staff_attendance_history/{staffId}",
+                arguments = listOf(navArgument("staffId") { type = NavType.LongType }),
+            ) { StaffAttendanceHistoryScreen(navController, it.arguments?.getLong("staffId") ?: 0L) }
+            composable("staff_letters") { StaffLettersScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("master_settings") { MasterSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("backup") { BackupScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("csv_import") { CsvImportScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("user_management") { UserManagementScreen(navController, userName.orEmpty(), onLogout = onLogout, userId) }
+            composable("activity_log") { SollelorAppRootActivityLogRoute(navController, userName.orEmpty(), app, scope)(this, it) }
         }
     }
 }

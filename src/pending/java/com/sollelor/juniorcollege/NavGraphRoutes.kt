@@ -16,6 +16,16 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import kotlinx.coroutines.CoroutineScope
+// Issue 18: staff and administration
+import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
+import com.sollelor.juniorcollege.ui.screens.admin.MasterSettingsScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffAttendanceHistoryScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffAttendanceScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffDirectoryScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffLettersScreen
+import com.sollelor.juniorcollege.ui.screens.admin.StaffReportsScreen
+import com.sollelor.juniorcollege.ui.screens.admin.UserManagementScreen
+import com.sollelor.juniorcollege.ui.screens.backup.BackupScreen
 
 /**
  * Registers every screen route of the app's navigation graph.
@@ -299,13 +309,13 @@ class NavGraphRoutes(
             NoticesScreen(navController, userName, app, scope)
         }
         navHost.composable("staff_directory") {
-            StaffDirectoryScreen(navController, userName, app, scope)
+            StaffDirectoryScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_attendance") {
-            StaffAttendanceScreen(navController, userName, app, scope)
+            StaffAttendanceScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_reports") {
-            StaffReportsScreen(navController, userName, app, scope)
+            StaffReportsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // staffId follows the same LongType path rule as the student routes, so
         // "staff_attendance_history/9" gives staffId 9.
@@ -313,7 +323,7 @@ class NavGraphRoutes(
             "staff_attendance_history/{staffId}",
             arguments = listOf(navArgument("staffId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StaffAttendanceHistoryScreen(navController)
+            StaffAttendanceHistoryScreen(navController, backStackEntry.arguments?.getLong("staffId") ?: 0L)
         }
         navHost.composable("events") {
             EventsScreen(navController, userName, app, scope)
@@ -375,20 +385,20 @@ class NavGraphRoutes(
         navHost.composable("user_guide") {
             UserGuideScreen(navController, userName, app, scope)
         }
-        navHost.composable("activity_log") {
-            ActivityLogScreen(navController, userName, app, scope)
+        navHost.composable("activity_log") { backStackEntry ->
+            SollelorAppRootActivityLogRoute(navController, userName, app, scope)(this, backStackEntry)
         }
         navHost.composable("reports") {
             ReportsScreen(navController, userName, app, scope)
         }
         navHost.composable("master_settings") {
-            MasterSettingsScreen(navController, userName, app, scope)
+            MasterSettingsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("backup") {
-            BackupScreen(navController, userName, app, scope)
+            BackupScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("csv_import") {
-            CsvImportScreen(navController, userName, app, scope)
+            CsvImportScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // forced defaults to false, so navigate("change_password") and
         // navigate("change_password?forced=true") reach the same screen with different flag
@@ -405,13 +415,13 @@ class NavGraphRoutes(
         // user_management receives userIdDelegate together with the shared app and scope, which
         // only attendance_mark also gets.
         navHost.composable("user_management") {
-            UserManagementScreen(navController, userName, userIdDelegate, app, scope)
+            UserManagementScreen(navController, userName, onLogout = { logout(app, scope, navController) }, userIdDelegate)
         }
         navHost.composable("batch_box") {
             BatchBoxScreen(navController, userName, app, scope)
         }
         navHost.composable("staff_letters") {
-            StaffLettersScreen(navController, userName, app, scope)
+            StaffLettersScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("start_my_day") {
             StartMyDayScreen(navController, userName, app, scope)

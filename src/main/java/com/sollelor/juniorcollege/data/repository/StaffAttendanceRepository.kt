@@ -18,6 +18,12 @@ class StaffAttendanceRepository(private val dao: StaffAttendanceDao) {
     /** The marks of one day; the same as [observeForDate]. */
     fun observeDay(date: String): Flow<List<StaffAttendanceEntity>> = observeForDate(date)
 
+    /** The marks of every day from [from] to [to] (yyyy-MM-dd, both included). */
+    fun observeRange(from: String, to: String): Flow<List<StaffAttendanceEntity>> = dao.observeRange(from, to)
+
+    /** Every mark of one member of staff, newest day first. */
+    fun observeHistory(staffId: Long): Flow<List<StaffAttendanceEntity>> = dao.observeHistoryForStaff(staffId)
+
     /** The mark of [staffId] on [date], or null. */
     suspend fun find(staffId: Long, date: String): StaffAttendanceEntity? = dao.findByStaffAndDate(staffId, date)
 

@@ -130,6 +130,8 @@ val DrawerSections: List<DrawerSection> = listOf(
     DrawerSection("Staff", listOf(
         DrawerEntry("Staff directory", "staff_directory", Icons.Filled.People),
         DrawerEntry("Staff attendance", "staff_attendance", Icons.Filled.CheckCircle),
+        DrawerEntry("Staff reports", "staff_reports", Icons.Filled.BarChart),
+        DrawerEntry("Staff letters", "staff_letters", Icons.Filled.Description),
         DrawerEntry("Leave requests", "leave_requests", Icons.Filled.WorkHistory),
         DrawerEntry("Lesson log", "lesson_log", Icons.AutoMirrored.Filled.Assignment),
         DrawerEntry("Staff messages", "staff_messages", Icons.Filled.Chat),

@@ -69,4 +69,12 @@ interface MasterDao {
     /** The college's details row; null until it is saved. */
     @Query("SELECT * FROM college_details WHERE id = 1")
     fun observeCollegeDetails(): Flow<CollegeDetailsEntity?>
+
+    /** Saves the college's details row. */
+    @Upsert
+    suspend fun upsertCollegeDetails(details: CollegeDetailsEntity)
+
+    /** Adds or updates a stream. */
+    @Upsert
+    suspend fun upsertStream(stream: StreamEntity)
 }
