@@ -39,6 +39,8 @@ import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
+// Issue 13: attendance, fees and student reports
+import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -125,6 +127,17 @@ fun SollelorAppRoot(
             }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            // Issue 13: attendance, fees and student reports
+            composable(
+                "attendance_mark?date={date}",
+                arguments = listOf(navArgument("date") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }),
+            ) { backStackEntry ->
+                AttendanceScreen(navController, userName.orEmpty(), userId.value, backStackEntry.arguments?.getString("date"), onLogout = onLogout)
             }
         }
     }

@@ -124,7 +124,7 @@ class NavGraphRoutes(
                 defaultValue = null
             }),
         ) { backStackEntry ->
-            AttendanceMarkScreen(navController, userName, userIdDelegate, app, scope)
+            AttendanceScreen(navController, userName, userIdDelegate.value, backStackEntry.arguments?.getString("date"), onLogout = { logout(app, scope, navController) })
         }
         // All four query arguments are non-nullable with no defaults, so callers build the full
         // string, for example "attendance_day_list?date=D&status=S&classId=5&streamId=2". classId

@@ -52,4 +52,10 @@ class AttendanceRepository(private val dao: AttendanceDao) {
 
     /** Number of marks not yet uploaded. */
     fun observeNotUploaded(): Flow<Int> = dao.observeNotUploaded()
+
+    /** The marks of one day, read once. */
+    suspend fun getForDate(date: String): List<AttendanceEntity> = dao.getForDate(date)
+
+    /** Saves marks; a student's mark for a day replaces the earlier one and waits for upload again. */
+    suspend fun saveAll(rows: List<AttendanceEntity>) = dao.saveAll(rows)
 }

@@ -5,8 +5,10 @@
 package com.sollelor.juniorcollege.ui.screens.attendance
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class DatePickerConfirmAction(
     private val datePickerState: DatePickerState,
     private val viewModel: AttendanceViewModel,

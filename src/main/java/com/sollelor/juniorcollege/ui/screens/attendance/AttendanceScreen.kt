@@ -69,6 +69,7 @@ import com.sollelor.juniorcollege.ui.LocalIsAdmin
 import com.sollelor.juniorcollege.ui.components.AppScaffold
 import com.sollelor.juniorcollege.ui.components.LabeledDropdown
 import com.sollelor.juniorcollege.ui.components.rememberMyStaff
+import com.sollelor.juniorcollege.ui.nav.Routes
 import com.sollelor.juniorcollege.ui.theme.SollelorGreen
 import com.sollelor.juniorcollege.util.FlexibleDate
 import com.sollelor.juniorcollege.util.SupabaseConfig
@@ -438,9 +439,9 @@ fun AttendanceScreen(
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            // Goes to the "students" route so the tags can be checked there.
+                            // Goes to the student list so the tags can be checked there.
                             TextButton(
-                                onClick = { navController.navigate("students") },
+                                onClick = { navController.navigate(Routes.studentList("all")) },
                                 modifier = Modifier.padding(start = 8.dp),
                             ) { Text("Open Students to check their tags") }
                         }
