@@ -39,6 +39,8 @@ import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
+// Issue 13: attendance, fees and student reports
+import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
 import kotlinx.coroutines.CoroutineScope
 // Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
@@ -150,6 +152,17 @@ fun SollelorAppRoot(
             composable("csv_import") { CsvImportScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("user_management") { UserManagementScreen(navController, userName.orEmpty(), onLogout = onLogout, userId) }
             composable("activity_log") { SollelorAppRootActivityLogRoute(navController, userName.orEmpty(), app, scope)(this, it) }
+            // Issue 13: attendance, fees and student reports
+            composable(
+                "attendance_mark?date={date}",
+                arguments = listOf(navArgument("date") {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }),
+            ) { backStackEntry ->
+                AttendanceScreen(navController, userName.orEmpty(), userId.value, backStackEntry.arguments?.getString("date"), onLogout = onLogout)
+            }
         }
     }
 }
