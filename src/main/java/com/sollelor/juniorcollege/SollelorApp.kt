@@ -6,6 +6,8 @@
  */
 package com.sollelor.juniorcollege
 
+import com.sollelor.juniorcollege.ui.screens.records.ScholarshipRow
+import java.time.LocalDate
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -140,6 +142,10 @@ class SollelorApp : Application() {
     val messageRepo by lazy { MessageRepository(database.staffCommsDao()) }
     /** Seating plans as PDF files. */
     val seatingPlanService by lazy { SeatingPlanService(this) }
+
+    /** Records that [userName] reminded the parent of [r] to apply for the scholarship. */
+    suspend fun notifyScholarshipApplied(r: ScholarshipRow, userName: String) = database.scholarshipDao()
+        .let { dao -> dao.upsert(r.copy(record = dao.get(r.student.id, r.session)).reminded(userName, LocalDate.now().toString())) }
 
     override fun onCreate() {
         super.onCreate()

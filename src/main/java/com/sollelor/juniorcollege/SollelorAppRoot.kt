@@ -38,6 +38,17 @@ import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
 import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
+// Issue 16: records
+import com.sollelor.juniorcollege.ui.screens.insights.AnnualReportScreen
+import com.sollelor.juniorcollege.ui.screens.insights.BoardResultsScreen
+import com.sollelor.juniorcollege.ui.screens.insights.MonthlyParentReportScreen
+import com.sollelor.juniorcollege.ui.screens.insights.ParentContactsScreen
+import com.sollelor.juniorcollege.ui.screens.office.MeritCertificatesScreen
+import com.sollelor.juniorcollege.ui.screens.records.AlumniScreen
+import com.sollelor.juniorcollege.ui.screens.records.CertificateRegisterScreen
+import com.sollelor.juniorcollege.ui.screens.records.ScholarshipsScreen
+import com.sollelor.juniorcollege.ui.screens.records.DocumentsOutScreen
+import com.sollelor.juniorcollege.ui.screens.records.HandoverScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,6 +137,17 @@ fun SollelorAppRoot(
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
+            // Issue 16: records
+            composable("docs_out") { DocumentsOutScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("handover") { HandoverScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("alumni") { AlumniScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("board_results") { BoardResultsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("scholarships") { ScholarshipsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("certificate_register") { CertificateRegisterScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("merit_certificates") { MeritCertificatesScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("annual_report") { AnnualReportScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("monthly_parent_report") { MonthlyParentReportScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("parent_contacts") { ParentContactsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
         }
     }
 }

@@ -15,6 +15,17 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+// Issue 16: records
+import com.sollelor.juniorcollege.ui.screens.insights.AnnualReportScreen
+import com.sollelor.juniorcollege.ui.screens.insights.BoardResultsScreen
+import com.sollelor.juniorcollege.ui.screens.insights.MonthlyParentReportScreen
+import com.sollelor.juniorcollege.ui.screens.insights.ParentContactsScreen
+import com.sollelor.juniorcollege.ui.screens.office.MeritCertificatesScreen
+import com.sollelor.juniorcollege.ui.screens.records.AlumniScreen
+import com.sollelor.juniorcollege.ui.screens.records.CertificateRegisterScreen
+import com.sollelor.juniorcollege.ui.screens.records.DocumentsOutScreen
+import com.sollelor.juniorcollege.ui.screens.records.HandoverScreen
+import com.sollelor.juniorcollege.ui.screens.records.ScholarshipsScreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -420,19 +431,19 @@ class NavGraphRoutes(
             DailySummaryScreen(navController, userName, app, scope)
         }
         navHost.composable("scholarships") {
-            ScholarshipsScreen(navController, userName, app, scope)
+            ScholarshipsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("docs_out") {
-            DocsOutScreen(navController, userName, app, scope)
+            DocumentsOutScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("handover") {
-            HandoverScreen(navController, userName, app, scope)
+            HandoverScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("alumni") {
-            AlumniScreen(navController, userName, app, scope)
+            AlumniScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("certificate_register") {
-            CertificateRegisterScreen(navController, userName, app, scope)
+            CertificateRegisterScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // studentId is optional here, unlike in the path-style student routes. "achievements"
         // alone gives -1L and "achievements?studentId=42" gives 42, so one destination serves both
@@ -465,10 +476,10 @@ class NavGraphRoutes(
             InvigilationScreen(navController, userName, app, scope)
         }
         navHost.composable("merit_certificates") {
-            MeritCertificatesScreen(navController, userName, app, scope)
+            MeritCertificatesScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("annual_report") {
-            AnnualReportScreen(navController, userName, app, scope)
+            AnnualReportScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("marks_tracker") {
             MarksTrackerScreen(navController, userName, app, scope)
@@ -477,16 +488,16 @@ class NavGraphRoutes(
             TeacherWorkloadScreen(navController, userName, app, scope)
         }
         navHost.composable("board_results") {
-            BoardResultsScreen(navController, userName, app, scope)
+            BoardResultsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("monthly_parent_report") {
-            MonthlyParentReportScreen(navController, userName, app, scope)
+            MonthlyParentReportScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // A new destination needs one more composable call in this function with its own pattern.
         // A screen that needs the shared app or scope takes them from the fields captured at
         // construction.
         navHost.composable("parent_contacts") {
-            ParentContactsScreen(navController, userName, app, scope)
+            ParentContactsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
     }
 }

@@ -20,6 +20,7 @@ import com.sollelor.juniorcollege.data.local.dao.HandoverDao_Impl
 import com.sollelor.juniorcollege.data.local.dao.MasterDao
 import com.sollelor.juniorcollege.data.local.dao.OfficeDao
 import com.sollelor.juniorcollege.data.local.dao.RecordsDao
+import com.sollelor.juniorcollege.data.local.dao.ScholarshipDao
 import com.sollelor.juniorcollege.data.local.dao.SettingsDao
 import com.sollelor.juniorcollege.data.local.dao.StaffAttendanceDao
 import com.sollelor.juniorcollege.data.local.dao.StaffCommsDao
@@ -55,6 +56,7 @@ import com.sollelor.juniorcollege.data.local.entity.InvigilationDutyEntity
 import com.sollelor.juniorcollege.data.local.entity.LeaveRequestEntity
 import com.sollelor.juniorcollege.data.local.entity.LessonLogEntity
 import com.sollelor.juniorcollege.data.local.entity.NoticeEntity
+import com.sollelor.juniorcollege.data.local.entity.ScholarshipEntity
 import com.sollelor.juniorcollege.data.local.entity.SectionEntity
 import com.sollelor.juniorcollege.data.local.entity.SettingEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceEntity
@@ -120,6 +122,7 @@ import com.sollelor.juniorcollege.data.local.entity.UserEntity
         StaffMessageEntity::class,
         SettingEntity::class,
         AdmissionSettingEntity::class,
+        ScholarshipEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -148,6 +151,9 @@ abstract class AppDatabase : RoomDatabase() {
 
     /** Certificate handovers, through the hand-kept implementation. */
     open fun handoverDao(): HandoverDao = HandoverDao_Impl(this)
+
+    /** Students' scholarship applications, per session. */
+    abstract fun scholarshipDao(): ScholarshipDao
 
     abstract fun enquiryDao(): EnquiryDao
     abstract fun staffDao(): StaffDao

@@ -199,9 +199,8 @@ class SyncRepository(
     /** Certificate handovers, one row per student. */
     suspend fun syncHandover(studentMaps: SyncMaps) = syncTable(TableSpec("certificate_handovers", mapOf("studentId" to studentMaps)))
 
-    /** Scholarships: this phone keeps no scholarship table, so there is nothing to move; always 0. */
-    @Suppress("UNUSED_PARAMETER")
-    suspend fun syncScholarships(studentMaps: SyncMaps): Int = 0
+    /** Students' scholarship applications, one per student and session. */
+    suspend fun syncScholarships(studentMaps: SyncMaps) = syncTable(TableSpec("scholarships", mapOf("studentId" to studentMaps), listOf("uid")))
 
     /** Staff meetings: this phone keeps no meetings table, so there is nothing to move; always 0. */
     suspend fun syncStaffMeetings(): Int = 0
@@ -284,6 +283,9 @@ class SyncRepository(
             .put("student_name", studentName).put("admission_no", admissionNo).put("class_name", className)
             .put("purpose", purpose).put("issued_by", issuedBy),
     ) as? String
+
+    /** The certificate register kept in the cloud: every numbered certificate issued, newest first. */
+    suspend fun certificateRegister(): List<JSONObject> = api.select("certificates", order = "created_at.desc")
 
     /** The cloud's app config value for [key] (e.g. "firebase"); null when it has none. */
     suspend fun appConfig(key: String): String? = api.rpc("app_config", JSONObject().put("key", key))?.toString()

@@ -123,6 +123,8 @@ val DrawerSections: List<DrawerSection> = listOf(
         DrawerEntry("Documents handover", "handover", Icons.Filled.Inventory2),
         DrawerEntry("Certificate register", "certificate_register", Icons.Filled.Description),
         DrawerEntry("Alumni", "alumni", Icons.Filled.People),
+        DrawerEntry("Scholarships", "scholarships", Icons.Filled.School),
+        DrawerEntry("Merit certificates", "merit_certificates", Icons.Filled.EmojiEvents),
         DrawerEntry("Notices", "notices", Icons.Filled.Campaign),
         DrawerEntry("Events", "events", Icons.Filled.Event),
         DrawerEntry("Achievements", "achievements", Icons.Filled.EmojiEvents),
@@ -137,6 +139,9 @@ val DrawerSections: List<DrawerSection> = listOf(
     DrawerSection("Reports", listOf(
         DrawerEntry("Reports", "reports", Icons.Filled.BarChart),
         DrawerEntry("Batch in a Box", "batch_box", Icons.Filled.Inventory2),
+        DrawerEntry("Annual report", "annual_report", Icons.Filled.BarChart),
+        DrawerEntry("Monthly parent report", "monthly_parent_report", Icons.Filled.Chat),
+        DrawerEntry("Parent contacts", "parent_contacts", Icons.Filled.ContactPhone),
     )),
     DrawerSection("Administration", listOf(
         DrawerEntry("Users", "user_management", Icons.Filled.ManageAccounts),

@@ -15,3 +15,7 @@ private class EditLoanAction(
         editing.value = loan
     }
 }
+
+/** The click that opens [loan] in the loan dialog. */
+internal fun editLoanClick(loan: DocumentLoanEntity, editing: MutableState<DocumentLoanEntity?>): () -> Unit =
+    EditLoanAction(loan, editing)

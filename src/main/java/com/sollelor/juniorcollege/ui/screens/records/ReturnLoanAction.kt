@@ -15,3 +15,7 @@ private class ReturnLoanAction(
         returning.value = loan
     }
 }
+
+/** The click that opens the returned form for [loan]. */
+internal fun MarkReturnedAction(loan: DocumentLoanEntity, returning: MutableState<DocumentLoanEntity?>): () -> Unit =
+    ReturnLoanAction(loan, returning)

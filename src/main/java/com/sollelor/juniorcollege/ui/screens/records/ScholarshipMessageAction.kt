@@ -43,3 +43,13 @@ private class ScholarshipMessageAction(
         else Toast.makeText(context, "No valid contact number", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** The reminder to the parent of [r], as the click of the Scholarships screen's Remind button. */
+internal fun scholarshipReminder(
+    r: ScholarshipRow,
+    context: Context,
+    scope: CoroutineScope,
+    session: MutableState<String>,
+    app: SollelorApp,
+    userName: String,
+): () -> Unit = ScholarshipMessageAction(r, context, scope, session, app, userName)

@@ -20,7 +20,7 @@ internal class DocumentsOutLazyListContent(
     private val shown: List<DocumentLoanEntity>,
     private val out: List<DocumentLoanEntity>,
     private val overdue: Int,
-    private val showDelegate: MutableState<Boolean>,
+    private val showDelegate: MutableState<String>,
     private val queryDelegate: MutableState<String>,
     private val addingDelegate: MutableState<Boolean>,
     private val loansDelegate: State<List<DocumentLoanEntity>>,
@@ -29,7 +29,7 @@ internal class DocumentsOutLazyListContent(
     private val editingDelegate: MutableState<DocumentLoanEntity?>,
     private val context: Context,
     private val returningDelegate: MutableState<DocumentLoanEntity?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // The header gets both shown and out, so it can relate what is visible to everything that

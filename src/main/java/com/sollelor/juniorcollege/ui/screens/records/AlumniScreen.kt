@@ -4,7 +4,7 @@
  * narrows the rows first by passing year and then by a search query, and it works out summary
  * counts from the year-filtered set. Picking a row sets the editing state, which opens
  * AlumniDialog; saving hands the edited entity to the view model and closes the dialog.
- * alumniBoardText formats a board result as display text, and toast shows a short message.
+ * alumniBoardText formats a board result as display text; the short message is office's toast.
  */
 package com.sollelor.juniorcollege.ui.screens.records
 
@@ -157,9 +157,3 @@ fun AlumniDialog(row: AlumniRow, onDismiss: () -> Unit, onSave: (AlumniEntity) -
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
 }
-
-/**
- * Shows the message with the short toast duration on the given context.
- */
-fun toast(context: android.content.Context, msg: String) =
-    android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show()

@@ -28,7 +28,7 @@ internal class DocumentsOutItemContent(
     private val editing: MutableState<DocumentLoanEntity?>,
     private val context: Context,
     private val returning: MutableState<DocumentLoanEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * Runs once per visible index. The index must lie within items, and today must be non-null,

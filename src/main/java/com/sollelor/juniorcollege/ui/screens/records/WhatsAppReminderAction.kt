@@ -31,3 +31,11 @@ private class WhatsAppReminderAction(
         )
     }
 }
+
+/** The click that reminds the parent on [guardianPhone] to bring [loan] back. */
+internal fun WhatsAppLinkAction(
+    context: Context,
+    guardianPhone: String,
+    student: StudentEntity,
+    loan: DocumentLoanEntity,
+): () -> Unit = WhatsAppReminderAction(context, guardianPhone, student, loan)

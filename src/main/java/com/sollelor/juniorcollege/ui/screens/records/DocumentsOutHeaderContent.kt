@@ -34,7 +34,7 @@ import com.sollelor.juniorcollege.data.local.entity.DocumentLoanEntity
  * Holds precomputed inputs: `out` and `overdue` feed only the summary card, `shown` only decides
  * whether the empty message appears, and `loans` picks which empty message.
  */
-private class DocumentsOutItemContent(
+private class DocumentsOutHeaderContent(
     private val shown: List<DocumentLoanEntity>,
     private val out: List<DocumentLoanEntity>,
     private val overdue: Int,
@@ -92,3 +92,15 @@ private class DocumentsOutItemContent(
                 )
     }
 }
+
+/** The header of the documents-out list, as one lazy-list item. */
+@Composable
+internal fun LazyItemScope.documentsOutHeader(
+    shown: List<DocumentLoanEntity>,
+    out: List<DocumentLoanEntity>,
+    overdue: Int,
+    show: MutableState<String>,
+    query: MutableState<String>,
+    adding: MutableState<Boolean>,
+    loans: State<List<DocumentLoanEntity>>,
+) = with(DocumentsOutHeaderContent(shown, out, overdue, show, query, adding, loans)) { Content() }

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
+import com.sollelor.juniorcollege.data.local.entity.StudentStatus
 import com.sollelor.juniorcollege.util.Handover
 
 // LazyColumn content of the handover screen: filter header, one card per shown student, footer.
@@ -31,7 +32,7 @@ internal class HandoverScreenLazyContent(
     private val left: List<StudentEntity>,
     private val batchId: MutableState<Long?>,
     private val everyone: MutableState<Boolean>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<StudentStatus?>,
     private val pendingOnly: MutableState<Boolean>,
     private val query: MutableState<String>,
     private val tenthIn: Set<*>,

@@ -38,7 +38,7 @@ class DocumentsOutCardContent(
     private val loan: DocumentLoanEntity,
     private val state: DocumentsOut.State,
     private val context: Context,
-    private val returning: MutableState<Boolean>,
+    private val returning: MutableState<DocumentLoanEntity?>,
 ) {
     @Composable
     fun ColumnScope.Content() {

@@ -5,6 +5,7 @@
 package com.sollelor.juniorcollege.ui.screens.records
 
 import android.content.Context
+import com.sollelor.juniorcollege.ui.screens.office.toast
 import com.sollelor.juniorcollege.util.ContactActions
 
 internal class WhatsAppAction(

@@ -55,10 +55,10 @@ private fun HandoverItemContent(batchOptions: List<Long>, shown: List<StudentEnt
     val onBatch = remember { batchChanged(batchId) }
     LabeledDropdown(
         label = "Batch",
-        options = batchOptions,
+        items = batchOptions,
         selectedId = selectedBatch,
-        label2 = batchOptionLabel,
-        optionText = batchOptionText,
+        getId = batchOptionLabel,
+        getLabel = batchOptionText,
         onSelect = onBatch,
         modifier = Modifier.fillMaxWidth(),
     )
@@ -116,4 +116,48 @@ private fun HandoverItemContent(batchOptions: List<Long>, shown: List<StudentEnt
     // This tests left rather than shown, so filters that match nobody keep the message hidden;
     // shown empty with five students in left displays nothing here.
     if (left.isEmpty()) Text("No students yet.", modifier = Modifier.padding(top = 12.dp))
+}
+
+/** Names of the batches offered, by id, for [batchOptionText]; [HandoverHeader] fills it. */
+private val batchNames = mutableMapOf<Long, String>()
+
+/** A batch option's id (the options are the ids themselves). */
+internal val batchOptionLabel: (Long) -> Long = { it }
+
+/** A batch option's name; -1 stands for all batches. */
+internal val batchOptionText: (Long) -> String = { batchNames[it] ?: if (it == -1L) "All batches" else "Batch $it" }
+
+/**
+ * The handover list's header from the screen's own shapes: [batchOptions] are (id, name) pairs,
+ * [tenthIn] the ids whose 10th the college holds, and the maps are keyed by student id.
+ */
+@Composable
+internal fun HandoverHeader(
+    batchOptions: List<*>,
+    shown: List<StudentEntity>,
+    left: List<StudentEntity>,
+    batchId: MutableState<Long?>,
+    everyone: MutableState<Boolean>,
+    status: MutableState<StudentStatus?>,
+    pendingOnly: MutableState<Boolean>,
+    query: MutableState<String>,
+    tenthIn: Set<*>,
+    byStudent: Map<*, *>,
+    loansBy: Map<*, *>,
+    giveMany: MutableState<Boolean>,
+) {
+    val ids = batchOptions.mapNotNull { o ->
+        when (o) {
+            is Pair<*, *> -> (o.first as? Long)?.also { id -> (o.second as? String)?.let { batchNames[id] = it } }
+            is Long -> o
+            else -> null
+        }
+    }
+    HandoverItemContent(
+        ids, shown, left, batchId, everyone, status, pendingOnly, query,
+        tenthIn.filterIsInstance<Long>().toSet(),
+        byStudent.entries.associate { (k, v) -> (k as? Long) to (v as? HandoverEntity) },
+        loansBy.entries.associate { (k, v) -> (k as? Long) to (v as? List<*>).orEmpty().filterIsInstance<DocumentLoanEntity>() },
+        giveMany,
+    )
 }

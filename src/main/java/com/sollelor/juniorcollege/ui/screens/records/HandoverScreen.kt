@@ -75,7 +75,7 @@ import java.util.Locale
  * Display names per status; the Status dropdown lists these entries in this order, and cards only
  * show the label for statuses in Handover.STATUSES.
  */
-private val STATUS_LABEL = mapOf(
+internal val STATUS_LABEL = mapOf(
     StudentStatus.PASSED_OUT to "Passed Out",
     StudentStatus.EX_REGULAR to "Ex-Regular",
     StudentStatus.DISCONTINUED to "Discontinued",

@@ -71,7 +71,7 @@ private fun todayIsoDo() =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
 // Date for display; blank stays blank
-private fun d(v: String): String =
+internal fun d(v: String): String =
     if (v.isBlank()) "" else FlexibleDate.toDisplay(v)
 
 /**
@@ -291,6 +291,11 @@ fun DocumentsOutScreen(
                                 if (st != DocumentsOut.State.RETURNED) {
                                     TextButton(onClick = { returning = l }) { Text("Returned") }
                                 }
+                                // A reminder to bring it back, to the WhatsApp number or else the first mobile.
+                                val phone = s?.whatsappNo?.ifBlank { s.mobileNo1 }.orEmpty()
+                                if (st != DocumentsOut.State.RETURNED && s != null && phone.isNotBlank()) {
+                                    TextButton(onClick = WhatsAppLinkAction(context, phone, s, l)) { whatsAppLabel() }
+                                }
                                 TextButton(onClick = { editing = l }) {
                                     Text(if (st == DocumentsOut.State.RETURNED) "View / edit"
                                     else "Edit")
@@ -340,7 +345,7 @@ private fun LoanDialog(
     loan: DocumentLoanEntity?,
     students: List<StudentEntity>,
     all: List<DocumentLoanEntity>,
-    byId: Map<String, StudentEntity>,
+    byId: Map<Long, StudentEntity>,
     userName: String,
     onDismiss: () -> Unit,
     onSave: (DocumentLoanEntity) -> Unit,

@@ -179,6 +179,12 @@ fun BoardResultsScreen(navController: NavController, userName: String, onLogout:
                 Text("${boardRows.size} of ${students.size} results entered",
                     style = MaterialTheme.typography.bodySmall)
             }
+            // Pass rate of the results entered, overall and by stream, and the three toppers.
+            if (boardRows.isNotEmpty()) item {
+                Text("Pass rate ${Insights.fmtNum(analysis.overall.percent)}%" +
+                    analysis.byStream.joinToString("") { " · ${it.label.ifBlank { "No stream" }} ${Insights.fmtNum(it.percent)}%" } +
+                    toppers.take(3).joinToString(prefix = "\nToppers: ") { "${it.name} ${Insights.fmtNum(it.percent)}%" })
+            }
             // Keying rows by student id keeps each row's identity stable when the sort order
             // changes.
             items(students, key = { it.id }) { s ->
