@@ -24,6 +24,7 @@ import com.sollelor.juniorcollege.data.repository.ContactLogRepository
 import com.sollelor.juniorcollege.data.repository.CsvRepository
 import com.sollelor.juniorcollege.data.repository.DeleteRequestRepository
 import com.sollelor.juniorcollege.data.repository.EnquiryRepository
+import com.sollelor.juniorcollege.data.repository.EventRepository
 import com.sollelor.juniorcollege.data.repository.ExamModuleRepository
 import com.sollelor.juniorcollege.data.repository.ExamRoomRepository
 import com.sollelor.juniorcollege.data.repository.FeeRepository
@@ -78,6 +79,8 @@ class SollelorApp : Application() {
     val holidayRepository by lazy { HolidayRepository(database.calendarDao()) }
     /** Notice-board notices. */
     val noticeRepository by lazy { NoticeRepository(database.calendarDao()) }
+    /** College events. */
+    val eventRepository by lazy { EventRepository(database.eventDao()) }
     /** The parent-contact log. */
     val contactLogRepository by lazy { ContactLogRepository(database.contactLogDao()) }
     /** Admissions settings. */

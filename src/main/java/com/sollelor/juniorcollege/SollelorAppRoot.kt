@@ -39,6 +39,20 @@ import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
+// Issue 19: timetable, my day, notices, holidays, events and help
+import com.sollelor.juniorcollege.ui.screens.help.HelpScreen
+import com.sollelor.juniorcollege.ui.screens.help.ImportantContactsScreen
+import com.sollelor.juniorcollege.ui.screens.help.ManualScreen
+import com.sollelor.juniorcollege.ui.screens.myday.DailySummaryScreen
+import com.sollelor.juniorcollege.ui.screens.myday.StartMyDayScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventAddScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventDetailScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventEditScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventsScreen
+import com.sollelor.juniorcollege.ui.screens.notices.HolidaysScreen
+import com.sollelor.juniorcollege.ui.screens.notices.NoticesScreen
+import com.sollelor.juniorcollege.ui.screens.timetable.TeacherWorkloadScreen
+import com.sollelor.juniorcollege.ui.screens.timetable.TimetableScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -126,6 +140,33 @@ fun SollelorAppRoot(
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
+            // Issue 19: timetable, my day, notices, holidays, events and help
+            composable(
+                "timetable?mode={mode}",
+                arguments = listOf(navArgument("mode") {
+                    type = NavType.StringType
+                    defaultValue = "view"
+                }),
+            ) {
+                TimetableScreen(navController, userName.orEmpty(), onLogout = onLogout, mode = it.arguments?.getString("mode") ?: "view")
+            }
+            composable("teacher_workload") { TeacherWorkloadScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("start_my_day") { StartMyDayScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("daily_summary") { DailySummaryScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("holidays") { HolidaysScreen(navController) }
+            composable("notices") { NoticesScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("events") { EventsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("event_add") { EventAddScreen(navController, userName.orEmpty()) }
+            composable("event_edit/{eventId}", arguments = listOf(navArgument("eventId") { type = NavType.LongType })) {
+                EventEditScreen(navController, it.arguments?.getLong("eventId") ?: 0L, userName.orEmpty())
+            }
+            composable("event_detail/{eventId}", arguments = listOf(navArgument("eventId") { type = NavType.LongType })) {
+                EventDetailScreen(navController, it.arguments?.getLong("eventId") ?: 0L, userName.orEmpty())
+            }
+            composable("help") { HelpScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("important_contacts") { ImportantContactsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("manual") { ManualScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("user_guide") { SollelorAppRootUserGuideRoute(navController, userName.orEmpty(), app, scope)(this, it) }
         }
     }
 }

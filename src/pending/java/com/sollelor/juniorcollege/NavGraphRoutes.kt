@@ -211,7 +211,7 @@ class NavGraphRoutes(
                 defaultValue = "view"
             }),
         ) { backStackEntry ->
-            TimetableScreen(navController, userName, app, scope)
+            TimetableScreen(navController, userName, onLogout = { logout(app, scope, navController) }, mode = backStackEntry.arguments?.getString("mode") ?: "view")
         }
         navHost.composable("follow_ups") {
             FollowUpsScreen(navController, userName, app, scope)
@@ -296,7 +296,7 @@ class NavGraphRoutes(
             HolidaysScreen(navController)
         }
         navHost.composable("notices") {
-            NoticesScreen(navController, userName, app, scope)
+            NoticesScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_directory") {
             StaffDirectoryScreen(navController, userName, app, scope)
@@ -316,7 +316,7 @@ class NavGraphRoutes(
             StaffAttendanceHistoryScreen(navController)
         }
         navHost.composable("events") {
-            EventsScreen(navController, userName, app, scope)
+            EventsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("event_add") {
             EventAddScreen(navController, userName)
@@ -326,13 +326,13 @@ class NavGraphRoutes(
             "event_edit/{eventId}",
             arguments = listOf(navArgument("eventId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            EventEditScreen(navController, userName)
+            EventEditScreen(navController, backStackEntry.arguments?.getLong("eventId") ?: 0L, userName)
         }
         navHost.composable(
             "event_detail/{eventId}",
             arguments = listOf(navArgument("eventId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            EventDetailScreen(navController, userName)
+            EventDetailScreen(navController, backStackEntry.arguments?.getLong("eventId") ?: 0L, userName)
         }
         navHost.composable("class_marks_entry") {
             ClassMarksEntryScreen(navController, userName)
@@ -364,16 +364,16 @@ class NavGraphRoutes(
             AppLockScreen(navController, userName, app, scope)
         }
         navHost.composable("help") {
-            HelpScreen(navController, userName, app, scope)
+            HelpScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("important_contacts") {
-            ImportantContactsScreen(navController, userName, app, scope)
+            ImportantContactsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("manual") {
-            ManualScreen(navController, userName, app, scope)
+            ManualScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("user_guide") {
-            UserGuideScreen(navController, userName, app, scope)
+            SollelorAppRootUserGuideRoute(navController, userName, app, scope)(this, it)
         }
         navHost.composable("activity_log") {
             ActivityLogScreen(navController, userName, app, scope)
@@ -414,10 +414,10 @@ class NavGraphRoutes(
             StaffLettersScreen(navController, userName, app, scope)
         }
         navHost.composable("start_my_day") {
-            StartMyDayScreen(navController, userName, app, scope)
+            StartMyDayScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("daily_summary") {
-            DailySummaryScreen(navController, userName, app, scope)
+            DailySummaryScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("scholarships") {
             ScholarshipsScreen(navController, userName, app, scope)
@@ -474,7 +474,7 @@ class NavGraphRoutes(
             MarksTrackerScreen(navController, userName, app, scope)
         }
         navHost.composable("teacher_workload") {
-            TeacherWorkloadScreen(navController, userName, app, scope)
+            TeacherWorkloadScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("board_results") {
             BoardResultsScreen(navController, userName, app, scope)

@@ -1,7 +1,8 @@
 /*
  * Cover arithmetic shared by the dashboard and the timetable: on a date, every timetable period
  * whose teacher is absent or on leave needs a cover, and is covered once a substitution is saved
- * for that date, period, class group and teacher.
+ * for that date, period, class group and teacher. Also the clash check of a cell being edited and
+ * the teachers' weekly load.
  */
 package com.sollelor.juniorcollege.util
 
@@ -46,4 +47,28 @@ object TimetableLogic {
         status: Map<Long, StaffAttendanceStatus>,
         subs: List<SubstitutionEntity>,
     ): Int = coverNeeds(entries, date, status, subs).count { it.substitution == null }
+
+    /**
+     * The cells of other groups that a teacher of [teachers] already takes at the time of [cell]
+     * (as [clock] gives it): placing [cell] with those teachers would put one of them in two
+     * classes at once. Cells of [cell]'s own group are not counted.
+     */
+    fun clashes(
+        entries: List<TimetableEntryEntity>,
+        cell: TimetableEntryEntity,
+        teachers: List<Long>,
+        clock: TimetableClock.Clock,
+    ): List<TimetableEntryEntity> {
+        val w = clock.win(cell)
+        return entries.filter { e ->
+            !(e.classId == cell.classId && e.streamId == cell.streamId && e.sectionId == cell.sectionId) &&
+                e.teachers().any { it in teachers } && TimetableClock.clash(clock.win(e), w)
+        }
+    }
+
+    /** Periods a week of each teacher in [entries]: staff id to (weekday to periods that day). */
+    fun workload(entries: List<TimetableEntryEntity>): Map<Long, Map<Int, Int>> =
+        entries.flatMap { e -> e.teachers().distinct().map { it to e.day } }
+            .groupBy({ it.first }, { it.second })
+            .mapValues { (_, days) -> days.groupingBy { it }.eachCount().toSortedMap() }
 }

@@ -9,6 +9,7 @@ import androidx.room.RoomDatabase
 import com.sollelor.juniorcollege.data.local.dao.AttendanceDao
 import com.sollelor.juniorcollege.data.local.dao.AuditLogDao
 import com.sollelor.juniorcollege.data.local.dao.CalendarDao
+import com.sollelor.juniorcollege.data.local.dao.EventDao
 import com.sollelor.juniorcollege.data.local.dao.ContactLogDao
 import com.sollelor.juniorcollege.data.local.dao.DocumentLoanDao
 import com.sollelor.juniorcollege.data.local.dao.EnquiryDao
@@ -43,6 +44,7 @@ import com.sollelor.juniorcollege.data.local.entity.CourseEntity
 import com.sollelor.juniorcollege.data.local.entity.DeleteRequestEntity
 import com.sollelor.juniorcollege.data.local.entity.DocumentLoanEntity
 import com.sollelor.juniorcollege.data.local.entity.EnquiryEntity
+import com.sollelor.juniorcollege.data.local.entity.EventEntity
 import com.sollelor.juniorcollege.data.local.entity.ExamEntity
 import com.sollelor.juniorcollege.data.local.entity.ExamMarkEntity
 import com.sollelor.juniorcollege.data.local.entity.ExamRoomEntity
@@ -120,6 +122,7 @@ import com.sollelor.juniorcollege.data.local.entity.UserEntity
         StaffMessageEntity::class,
         SettingEntity::class,
         AdmissionSettingEntity::class,
+        EventEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -162,4 +165,5 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun timetableDao(): TimetableDao
     abstract fun calendarDao(): CalendarDao
     abstract fun settingsDao(): SettingsDao
+    abstract fun eventDao(): EventDao
 }
