@@ -52,6 +52,20 @@ import com.sollelor.juniorcollege.ui.screens.records.HandoverScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 // Issue 13: attendance, fees and student reports
 import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
+// Issue 19: timetable, my day, notices, holidays, events and help
+import com.sollelor.juniorcollege.ui.screens.help.HelpScreen
+import com.sollelor.juniorcollege.ui.screens.help.ImportantContactsScreen
+import com.sollelor.juniorcollege.ui.screens.help.ManualScreen
+import com.sollelor.juniorcollege.ui.screens.myday.DailySummaryScreen
+import com.sollelor.juniorcollege.ui.screens.myday.StartMyDayScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventAddScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventDetailScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventEditScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventsScreen
+import com.sollelor.juniorcollege.ui.screens.notices.HolidaysScreen
+import com.sollelor.juniorcollege.ui.screens.notices.NoticesScreen
+import com.sollelor.juniorcollege.ui.screens.timetable.TeacherWorkloadScreen
+import com.sollelor.juniorcollege.ui.screens.timetable.TimetableScreen
 import kotlinx.coroutines.CoroutineScope
 // Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
@@ -185,6 +199,33 @@ fun SollelorAppRoot(
             composable("annual_report") { AnnualReportScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("monthly_parent_report") { MonthlyParentReportScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("parent_contacts") { ParentContactsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            // Issue 19: timetable, my day, notices, holidays, events and help
+            composable(
+                "timetable?mode={mode}",
+                arguments = listOf(navArgument("mode") {
+                    type = NavType.StringType
+                    defaultValue = "view"
+                }),
+            ) {
+                TimetableScreen(navController, userName.orEmpty(), onLogout = onLogout, mode = it.arguments?.getString("mode") ?: "view")
+            }
+            composable("teacher_workload") { TeacherWorkloadScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("start_my_day") { StartMyDayScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("daily_summary") { DailySummaryScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("holidays") { HolidaysScreen(navController) }
+            composable("notices") { NoticesScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("events") { EventsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("event_add") { EventAddScreen(navController, userName.orEmpty()) }
+            composable("event_edit/{eventId}", arguments = listOf(navArgument("eventId") { type = NavType.LongType })) {
+                EventEditScreen(navController, it.arguments?.getLong("eventId") ?: 0L, userName.orEmpty())
+            }
+            composable("event_detail/{eventId}", arguments = listOf(navArgument("eventId") { type = NavType.LongType })) {
+                EventDetailScreen(navController, it.arguments?.getLong("eventId") ?: 0L, userName.orEmpty())
+            }
+            composable("help") { HelpScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("important_contacts") { ImportantContactsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("manual") { ManualScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("user_guide") { SollelorAppRootUserGuideRoute(navController, userName.orEmpty(), app, scope)(this, it) }
         }
     }
 }
