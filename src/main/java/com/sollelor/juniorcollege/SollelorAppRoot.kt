@@ -39,6 +39,12 @@ import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
+// Issue 12: students
+import com.sollelor.juniorcollege.ui.screens.students.StudentAddScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistoryScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentProfileScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -125,6 +131,29 @@ fun SollelorAppRoot(
             }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            // Issue 12: students
+            composable(
+                "student_list?filter={filter}",
+                arguments = listOf(navArgument("filter") {
+                    type = NavType.StringType
+                    defaultValue = "all"
+                }),
+            ) {
+                with(StudentListDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("student_add") { StudentAddScreen(navController) }
+            composable("student_edit/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentEditScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("student_profile/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentProfileScreen(navController, it.arguments?.getLong("studentId") ?: 0L, userName.orEmpty())
+            }
+            composable("student_fees/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentFeesScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("student_attendance_history/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentAttendanceHistoryScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
             }
         }
     }

@@ -51,9 +51,12 @@ class NavGraphRoutes(
         // navigate("student_list?filter=x") supplies it.
         navHost.composable(
             "student_list?filter={filter}",
-            arguments = listOf(navArgument("filter") { type = NavType.StringType }),
+            arguments = listOf(navArgument("filter") {
+                type = NavType.StringType
+                defaultValue = "all"
+            }),
         ) { backStackEntry ->
-            StudentListScreen(navController, userName, app, scope)
+            with(StudentListDestination(navController, userName, app, scope)) { invoke(backStackEntry) }
         }
         // student_add takes no argument, unlike the edit route below, which needs an id in its
         // path.
@@ -66,37 +69,37 @@ class NavGraphRoutes(
             "student_edit/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentEditScreen(navController)
+            StudentEditScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable(
             "student_profile/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentProfileScreen(navController, userName)
+            StudentProfileScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L, userName)
         }
         navHost.composable(
             "student_attendance_history/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentAttendanceHistoryScreen(navController)
+            StudentAttendanceHistoryScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable(
             "student_fees/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentFeesScreen(navController)
+            StudentFeesScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable(
             "student_exams/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentExamsScreen(navController)
+            StudentExamsScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable(
             "student_subjects/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentSubjectsScreen(navController)
+            StudentSubjectsScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         // Path arguments are filled by position, so "student_exam_marks/7/12" gives studentId 7
         // and examId 12. Swapping the two values at a call site swaps the ids without any error.
@@ -107,7 +110,12 @@ class NavGraphRoutes(
                 navArgument("examId") { type = NavType.LongType },
             ),
         ) { backStackEntry ->
-            StudentExamMarksScreen(navController, userName)
+            StudentExamMarksScreen(
+                navController,
+                studentId = backStackEntry.arguments?.getLong("studentId") ?: 0L,
+                examId = backStackEntry.arguments?.getLong("examId") ?: 0L,
+                userName = userName,
+            )
         }
         navHost.composable("recycle_bin") {
             RecycleBinScreen(navController, userName, app, scope)
@@ -220,7 +228,7 @@ class NavGraphRoutes(
             "student_contact_log/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentContactLogScreen(navController, userName)
+            StudentContactLogScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L, userName)
         }
         navHost.composable("passport_photos") {
             PassportPhotosScreen(navController, userName, app, scope)
@@ -352,13 +360,13 @@ class NavGraphRoutes(
             "student_certificate/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentCertificateScreen(navController)
+            StudentCertificateScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable(
             "student_documents/{studentId}",
             arguments = listOf(navArgument("studentId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            StudentDocumentsScreen(navController)
+            StudentDocumentsScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable("app_lock") {
             AppLockScreen(navController, userName, app, scope)

@@ -52,17 +52,17 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
             // split evenly: on a 300 dp row each button gets 146 dp.
             OutlinedButton(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-                onClick = { navController.navigate("Fees/$studentId") },
+                onClick = { navController.navigate("student_attendance_history/$studentId") },
                 modifier = Modifier.Companion.weight(1f)
             ) {
                 Text("Attendance Records", textAlign = TextAlign.Companion.Center)
             }
             OutlinedButton(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-                onClick = { navController.navigate("PresentScreen/$studentId") },
+                onClick = { navController.navigate("student_exams/$studentId") },
                 modifier = Modifier.Companion.weight(1f)
             ) {
-                Text("Performance Records", textAlign = TextAlign.Companion.Center)
+                Text("Exam Records", textAlign = TextAlign.Companion.Center)
             }
         }
 
@@ -81,24 +81,24 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
                 // or the row ends up with three weighted slots or one.
                 OutlinedButton(
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-                    onClick = { navController.navigate("Fees/$studentId") },
+                    onClick = { navController.navigate("student_fees/$studentId") },
                     modifier = Modifier.Companion.weight(1f)
                 ) {
-                    Text("Academic Records", textAlign = TextAlign.Companion.Center)
+                    Text("Fee Records", textAlign = TextAlign.Companion.Center)
                 }
             }
 
             OutlinedButton(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-                onClick = { navController.navigate("PresentScreen/$studentId") },
+                onClick = { navController.navigate("student_subjects/$studentId") },
                 modifier = Modifier.Companion.weight(1f)
             ) {
-                Text("Notices Records", textAlign = TextAlign.Companion.Center)
+                Text("Subject Records", textAlign = TextAlign.Companion.Center)
             }
 
 //place holder
             if (!canUse("fees")) {
-                // Takes the hidden button's weighted share, so the Notices button keeps half the
+                // Takes the hidden button's weighted share, so the Subjects button keeps half the
                 // row instead of stretching across it, matching the first row.
                 Spacer(modifier = Modifier.weight(1f))
             }
@@ -109,35 +109,44 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
         // RECORD 3
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-            onClick = { navController.navigate("PlaceHolderScreen/$studentId") },
+            onClick = { navController.navigate("student_documents/$studentId") },
             modifier = Modifier.Companion.fillMaxWidth()
         ) {
-            Text("Payments Records", textAlign = TextAlign.Companion.Center)
+            Text("Document Records", textAlign = TextAlign.Companion.Center)
         }
 
         Spacer(Modifier.height(8.dp))
         // Like the full-width button above, this one ignores row weights and fills the column
-        // width. It differs only in its label, while sharing the same route.
+        // width.
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-            onClick = { navController.navigate("PlaceHolderScreen/$studentId") },
+            onClick = { navController.navigate("student_contact_log/$studentId") },
             modifier = Modifier.Companion.fillMaxWidth()
         ) {
-            Text("Comment Records", textAlign = TextAlign.Companion.Center)
+            Text("Contact Records", textAlign = TextAlign.Companion.Center)
         }
 
         Spacer(Modifier.height(8.dp))
-        // This is the last button of the section. Like the others, it only navigates and gets
-        // nothing back from the destination screen.
+        // Like the others, this button only navigates and gets nothing back from the destination
+        // screen.
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
-            onClick = { navController.navigate("StudentIssuesScreen/$studentId") },
+            onClick = { navController.navigate("student_certificate/$studentId") },
             modifier = Modifier.Companion.fillMaxWidth()
         ) {
             Text(
-                "Special Issues",
+                "Certificates",
                 textAlign = TextAlign.Companion.Center,
             )
+        }
+
+        Spacer(Modifier.height(8.dp))
+        OutlinedButton(
+            contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
+            onClick = { navController.navigate("achievements?studentId=$studentId") },
+            modifier = Modifier.Companion.fillMaxWidth()
+        ) {
+            Text("Achievements", textAlign = TextAlign.Companion.Center)
         }
     }
 }
