@@ -66,6 +66,12 @@ import com.sollelor.juniorcollege.ui.screens.notices.HolidaysScreen
 import com.sollelor.juniorcollege.ui.screens.notices.NoticesScreen
 import com.sollelor.juniorcollege.ui.screens.timetable.TeacherWorkloadScreen
 import com.sollelor.juniorcollege.ui.screens.timetable.TimetableScreen
+// Issue 12: students
+import com.sollelor.juniorcollege.ui.screens.students.StudentAddScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistoryScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentProfileScreen
 import kotlinx.coroutines.CoroutineScope
 // Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
@@ -226,6 +232,29 @@ fun SollelorAppRoot(
             composable("important_contacts") { ImportantContactsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("manual") { ManualScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("user_guide") { SollelorAppRootUserGuideRoute(navController, userName.orEmpty(), app, scope)(this, it) }
+            // Issue 12: students
+            composable(
+                "student_list?filter={filter}",
+                arguments = listOf(navArgument("filter") {
+                    type = NavType.StringType
+                    defaultValue = "all"
+                }),
+            ) {
+                with(StudentListDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("student_add") { StudentAddScreen(navController) }
+            composable("student_edit/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentEditScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("student_profile/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentProfileScreen(navController, it.arguments?.getLong("studentId") ?: 0L, userName.orEmpty())
+            }
+            composable("student_fees/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentFeesScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("student_attendance_history/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentAttendanceHistoryScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
         }
     }
 }
