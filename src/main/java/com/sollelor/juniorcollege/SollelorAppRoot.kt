@@ -38,6 +38,15 @@ import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
 import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
+// Issue 14: exams, marks and exam reports
+import com.sollelor.juniorcollege.ui.screens.exam.ExamHubScreen
+import com.sollelor.juniorcollege.ui.screens.exam.ExamTimetableScreen
+import com.sollelor.juniorcollege.ui.screens.exam.MarksTrackerScreen
+import com.sollelor.juniorcollege.ui.screens.reports.BatchBoxScreen
+import com.sollelor.juniorcollege.ui.screens.reports.BoardExamReadinessScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ClassMarksEntryScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ExamAnalysisScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ExamResultSheetScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,6 +135,27 @@ fun SollelorAppRoot(
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
+            // Issue 14: exams, marks and exam reports
+            composable("exam_hub") { ExamHubScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("class_marks_entry") { ClassMarksEntryScreen(navController, userName.orEmpty()) }
+            composable("exam_result_sheet") { ExamResultSheetScreen(navController) }
+            composable("exam_timetable") { ExamTimetableScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("exam_admit_cards") {
+                with(AdmitCardDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("form_fillup_tab") {
+                with(FormFillupTabDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("form_fillup_report") {
+                with(FormFillupReportDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("certificate_report") {
+                with(CertificateReportDestination(navController, userName.orEmpty(), app, scope)) { invoke(it) }
+            }
+            composable("exam_analysis") { ExamAnalysisScreen(navController) }
+            composable("board_exam_readiness") { BoardExamReadinessScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("batch_box") { BatchBoxScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("marks_tracker") { MarksTrackerScreen(navController, userName.orEmpty(), onLogout = onLogout) }
         }
     }
 }

@@ -156,13 +156,13 @@ class NavGraphRoutes(
             ExamResultSheetScreen(navController)
         }
         navHost.composable("exam_hub") {
-            ExamHubScreen(navController, userName, app, scope)
+            ExamHubScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("exam_timetable") {
-            ExamTimetableScreen(navController, userName, app, scope)
+            ExamTimetableScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("exam_admit_cards") {
-            ExamAdmitCardsScreen(navController, userName, app, scope)
+            with(AdmitCardDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("seating_plan") {
             with(SeatingPlanDestination(navController, userName, app, scope)) { invoke(it) }
@@ -171,16 +171,16 @@ class NavGraphRoutes(
             with(SubjectsDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("certificate_report") {
-            CertificateReportScreen(navController, userName, app, scope)
+            with(CertificateReportDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("form_fillup_report") {
-            FormFillupReportScreen(navController, userName, app, scope)
+            with(FormFillupReportDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("form_fillup_tab") {
-            FormFillupTabScreen(navController, userName, app, scope)
+            with(FormFillupTabDestination(navController, userName, app, scope)) { invoke(it) }
         }
         navHost.composable("board_exam_readiness") {
-            BoardExamReadinessScreen(navController, userName, app, scope)
+            BoardExamReadinessScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // admission_form and enquiry_edit both take enquiryId as a LongType path segment, so the
         // same enquiry id fits either route.
@@ -408,7 +408,7 @@ class NavGraphRoutes(
             UserManagementScreen(navController, userName, userIdDelegate, app, scope)
         }
         navHost.composable("batch_box") {
-            BatchBoxScreen(navController, userName, app, scope)
+            BatchBoxScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_letters") {
             StaffLettersScreen(navController, userName, app, scope)
@@ -471,7 +471,7 @@ class NavGraphRoutes(
             AnnualReportScreen(navController, userName, app, scope)
         }
         navHost.composable("marks_tracker") {
-            MarksTrackerScreen(navController, userName, app, scope)
+            MarksTrackerScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("teacher_workload") {
             TeacherWorkloadScreen(navController, userName, app, scope)

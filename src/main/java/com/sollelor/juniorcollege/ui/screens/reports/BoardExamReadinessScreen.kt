@@ -117,7 +117,7 @@ fun BoardExamReadinessScreen(
                     OutlinedButton(onClick = { csvLauncher.launch("+2_Second_Year_Board_Exam_Readiness.csv") }, modifier = Modifier.weight(1f)) { Text("Export CSV") }
                     // Passes the current toggle, so whatever the view model does on reload uses
                     // the same filter choice as the screen.
-                    Button(onClick = { viewModel.refresh(context, showOnlyIssues) }, modifier = Modifier.weight(1f)) { Text("Reload") }
+                    Button(onClick = { viewModel.exportPdf(context, showOnlyIssues) }, modifier = Modifier.weight(1f)) { Text("Export PDF") }
                 }
             }
 

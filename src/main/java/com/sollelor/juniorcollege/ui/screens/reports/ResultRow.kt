@@ -18,7 +18,7 @@ data class ResultRow(
     val entered: Boolean,
     val obtained: Double,
     val maxTotal: Double,
-    val lines: List<String>,
+    val lines: List<Pair<String, String>>,
     val passPercent: Double,
     /** Grace marks added to the obtained total. */
     private val graceMarks: Double,
@@ -26,8 +26,10 @@ data class ResultRow(
     val ownDone: Int,
     val ownTotal: Int,
     private val examName: String,
-    private val subjectMarks: List<Double>,
+    private val subjectMarks: List<ExamRules.SubjectMark>,
 ) {
+    /** Key of the row in the sheet's lists: one row per student. */
+    val enrollmentId: Long get() = studentId
     /** Only some of the student's own subjects have marks. */
     val incomplete: Boolean get() = entered && ownTotal > 0 && ownDone < ownTotal
 

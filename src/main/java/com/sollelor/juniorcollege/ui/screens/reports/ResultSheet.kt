@@ -4,7 +4,8 @@
  */
 package com.sollelor.juniorcollege.ui.screens.reports
 
-data class ResultSheet(val examName: String, val groupLabel: String, val rows: List<ResultRow>) {
+/** [subjects] are the sheet's subject columns in order, each with its full marks. */
+data class ResultSheet(val examName: String, val groupLabel: String, val rows: List<ResultRow>, val subjects: List<Pair<String, Double>> = emptyList()) {
     val summary: String
         get() {
             val entered = rows.count { it.entered }

@@ -90,9 +90,9 @@ class ExamHubViewModel(
         val groups = studentRepository.observeAllActive().first()
             .filter { s ->
                 s.streamId != null &&
-                    (exam.classId == null || s.classId == exam.classId) &&
-                    (exam.batchId == null || s.batchId == exam.batchId) &&
-                    (exam.streamId == null || s.streamId == exam.streamId) &&
+                    (exam.targetClassId == null || s.classId == exam.targetClassId) &&
+                    (exam.targetBatchId == null || s.batchId == exam.targetBatchId) &&
+                    (exam.targetStreamId == null || s.streamId == exam.targetStreamId) &&
                     (streamId == null || s.streamId == streamId)
             }
             .groupBy { it.classId to it.streamId!! }
@@ -116,7 +116,7 @@ class ExamHubViewModel(
             }
             // When the exam covers all classes, the class is added in parentheses, since several
             // classes then share one document.
-            val streamLine = if (exam.classId == null && className.isNotBlank())
+            val streamLine = if (exam.targetClassId == null && className.isNotBlank())
                 streamName.uppercase() + "  (" + className.uppercase() + ")"
             else
                 streamName.uppercase()
@@ -133,7 +133,7 @@ class ExamHubViewModel(
                 // subject "Physics" give "Science 1st Physics" for an all-class exam, and "Science
                 // Physics" when the exam has a class.
                 sheets += ExamAttendanceSheet.Sheet(
-                    listOf(streamName, if (exam.classId == null) classShort else "", sub.name)
+                    listOf(streamName, if (exam.targetClassId == null) classShort else "", sub.name)
                         .filter { it.isNotBlank() }.joinToString(" "),
                     streamLine,
                     sub.name,

@@ -32,7 +32,7 @@ private class ExamResultSheetRowLambda(private val row: ResultRow, private val s
                 // subject "Mathematics" with shown "78" becomes "Mat 78", and entries are joined
                 // by a spaced middle dot.
                 if (subjectWise.value && row.lines.isNotEmpty()) {
-                    Text(row.lines.joinToString("  ·  ") { "${it.subject.take(3)} ${it.shown}" }, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
+                    Text(row.lines.joinToString("  ·  ") { "${it.first.take(3)} ${it.second}" }, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
                 }
             }
             Column(Modifier.weight(1.4f), horizontalAlignment = Alignment.End) {

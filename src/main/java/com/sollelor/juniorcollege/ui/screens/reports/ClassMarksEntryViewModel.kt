@@ -116,7 +116,10 @@ class ClassMarksEntryViewModel(
         inputs.value = inputs.value + (studentId to cur.transform())
     }
 
-    fun setExam(id: Long?) {
+    /** Replaces one student's input with [input] (the screen hands over each edited row whole). */
+    fun setInput(studentId: Long, input: GridInput) = updateRow(studentId) { input }
+
+    fun pickExam(id: Long?) {
         examId.value = id
         viewModelScope.launch {
             val exam = id?.let { examModuleRepository.getExam(it) }
@@ -129,16 +132,16 @@ class ClassMarksEntryViewModel(
                 // Tests and period tests are per-class papers (Exam.classId)
                 // - preselect the class when the exam has one; school-wide
                 // exams (classId null) leave the class untouched.
-                if (it.classId != null) classId.value = it.classId
+                if (it.targetClassId != null) classId.value = it.targetClassId
                 // Preselect the paper's stream and reset the subject if the
                 // stream actually changed.
-                if (it.streamId != null) {
+                if (it.targetStreamId != null) {
                     val prev = streamId.value
                     // Example: stream 3 is selected and the exam has stream 5, so the subject is
                     // cleared and the stream becomes 5. If the stream stays 5, the subject is
                     // kept.
-                    if (prev == null || it.streamId != prev) subjectId.value = null
-                    streamId.value = it.streamId
+                    if (prev == null || it.targetStreamId != prev) subjectId.value = null
+                    streamId.value = it.targetStreamId
                 }
             }
             // load runs after the exam lookup, inside the coroutine, so it sees the preselected
@@ -147,14 +150,14 @@ class ClassMarksEntryViewModel(
         }
     }
 
-    fun setClass(id: Long?) { classId.value = id; load() }
+    fun pickClass(id: Long?) { classId.value = id; load() }
 
-    fun setStream(id: Long?) {
+    fun pickStream(id: Long?) {
         // Changing the stream clears the subject, so the grid stays empty until a subject is
         // picked again.
         streamId.value = id; subjectId.value = null; load()
     }
-    fun setSubject(id: Long?) { subjectId.value = id; load() }
+    fun pickSubject(id: Long?) { subjectId.value = id; load() }
 
     /**
      * Reads all four selections synchronously, then fills rows, inputs and loaded in a cancellable
@@ -170,7 +173,7 @@ class ClassMarksEntryViewModel(
         // Example: the exam belongs to class 7 and class 9 is selected, so this gives class 7's
         // name, or "another class" if 7 is not in the list. A school-wide exam or a matching class
         // gives null.
-        otherClass.value = selectedExam?.classId
+        otherClass.value = selectedExam?.targetClassId
             ?.takeIf { cid -> c != null && cid != c }
             ?.let { cid -> classes.value.find { it.id == cid }?.name ?: "another class" }
         // An incomplete selection clears the rows, the loaded snapshot and bioMode without

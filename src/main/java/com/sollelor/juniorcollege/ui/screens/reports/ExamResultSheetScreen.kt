@@ -36,6 +36,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -69,6 +70,7 @@ import com.sollelor.juniorcollege.ui.theme.sollelorTopBarColors
 import java.util.Locale
 
 /** Exam result sheet: exam, class and stream dropdowns and a row per student. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExamResultSheetScreen(navController: NavController) {
     // Context is captured once and used for toasts and share calls from click handlers and
@@ -181,15 +183,15 @@ fun ExamResultSheetScreen(navController: NavController) {
                         }
                         if (subjectWise.value) {
                             // ── Subject-wise Result Sheet (students as rows, subjects as columns) ──
+                            // Column order comes from the first item of each s.subjects pair,
+                            // and the header and every row iterate this same list so their
+                            // cells line up.
+                            val subs = s.subjects.map { it.first }
+                            val subColW = 60.dp
                             item {
                                 Text("${s.examName} (Subject-wise)", fontWeight = FontWeight.Bold)
                                 Text("${s.groupLabel} — ${s.summary}", style = MaterialTheme.typography.labelSmall)
                                 Spacer(Modifier.height(4.dp))
-                                // Column order comes from the first item of each s.subjects pair,
-                                // and the header and every row iterate this same list so their
-                                // cells line up.
-                                val subs = s.subjects.map { it.first }
-                                val subColW = 60.dp
                                 Row(
                                     Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primaryContainer).padding(vertical = 6.dp, horizontal = 8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
@@ -504,7 +506,7 @@ fun resultMessage(examName: String, r: ResultRow): String =
  */
 @Composable
 fun ShareResultDialog(examName: String, pending: List<ResultRow>, context: Context, onDismiss: () -> Unit) {
-    val sentIds = remember { mutableStateOf(setOf<String>()) }
+    val sentIds = remember { mutableStateOf(setOf<Long>()) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
