@@ -38,6 +38,14 @@ import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
 import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
+// Issue 17: office and staff communication
+import com.sollelor.juniorcollege.ui.screens.office.AchievementsScreen
+import com.sollelor.juniorcollege.ui.screens.office.InvigilationScreen
+import com.sollelor.juniorcollege.ui.screens.office.LeaveRequestsScreen
+import com.sollelor.juniorcollege.ui.screens.office.LessonLogScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffMeetingsScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffMessagesScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffNoticesScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,6 +134,22 @@ fun SollelorAppRoot(
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
             }
+            // Issue 17: office and staff communication
+            composable(
+                "achievements?studentId={studentId}",
+                arguments = listOf(navArgument("studentId") {
+                    type = NavType.LongType
+                    defaultValue = -1L
+                }),
+            ) { backStackEntry ->
+                AchievementsScreen(navController, userName.orEmpty(), onLogout, backStackEntry.arguments?.getLong("studentId") ?: -1L)
+            }
+            composable("leave_requests") { LeaveRequestsScreen(navController, userName.orEmpty(), onLogout) }
+            composable("lesson_log") { LessonLogScreen(navController, userName.orEmpty(), onLogout) }
+            composable("staff_messages") { StaffMessagesScreen(navController, userName.orEmpty(), onLogout) }
+            composable("staff_meetings") { StaffMeetingsScreen(navController, userName.orEmpty(), onLogout) }
+            composable("staff_notices") { StaffNoticesScreen(navController, userName.orEmpty(), onLogout) }
+            composable("invigilation") { InvigilationScreen(navController, userName.orEmpty(), onLogout) }
         }
     }
 }

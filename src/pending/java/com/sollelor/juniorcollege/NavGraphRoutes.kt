@@ -444,25 +444,25 @@ class NavGraphRoutes(
                 defaultValue = -1L
             }),
         ) { backStackEntry ->
-            AchievementsScreen(navController, userName, app, scope)
+            AchievementsScreen(navController, userName, onLogout = { logout(app, scope, navController) }, backStackEntry.arguments?.getLong("studentId") ?: -1L)
         }
         navHost.composable("leave_requests") {
-            LeaveRequestsScreen(navController, userName, app, scope)
+            LeaveRequestsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("lesson_log") {
-            LessonLogScreen(navController, userName, app, scope)
+            LessonLogScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_messages") {
-            StaffMessagesScreen(navController, userName, app, scope)
+            StaffMessagesScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_meetings") {
-            StaffMeetingsScreen(navController, userName, app, scope)
+            StaffMeetingsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("staff_notices") {
-            StaffNoticesScreen(navController, userName, app, scope)
+            StaffNoticesScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("invigilation") {
-            InvigilationScreen(navController, userName, app, scope)
+            InvigilationScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("merit_certificates") {
             MeritCertificatesScreen(navController, userName, app, scope)

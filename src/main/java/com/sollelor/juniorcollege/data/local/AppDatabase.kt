@@ -59,6 +59,7 @@ import com.sollelor.juniorcollege.data.local.entity.SectionEntity
 import com.sollelor.juniorcollege.data.local.entity.SettingEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffEntity
+import com.sollelor.juniorcollege.data.local.entity.StaffMeetingEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffMessageEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffNoticeEntity
 import com.sollelor.juniorcollege.data.local.entity.StreamEntity
@@ -118,6 +119,7 @@ import com.sollelor.juniorcollege.data.local.entity.UserEntity
         NoticeEntity::class,
         LessonLogEntity::class,
         StaffMessageEntity::class,
+        StaffMeetingEntity::class,
         SettingEntity::class,
         AdmissionSettingEntity::class,
     ],

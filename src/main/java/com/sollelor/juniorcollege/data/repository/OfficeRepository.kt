@@ -1,6 +1,6 @@
 /*
  * The office's staff-side records for the screens: student achievements, staff leave requests,
- * the lesson log, logins looked up for a password reset, and the review of requests. Deleting only
+ * the lesson log, invigilation duties and their counts, logins looked up for a password reset, and the review of requests. Deleting only
  * marks the row deleted; saves are stamped with the time of the change. Deciding a leave goes
  * through asOfficeDb, with the staff message that announces an approved leave.
  */
@@ -9,6 +9,8 @@ package com.sollelor.juniorcollege.data.repository
 import com.sollelor.juniorcollege.data.local.dao.OfficeDao
 import com.sollelor.juniorcollege.data.local.dao.UserDao
 import com.sollelor.juniorcollege.data.local.entity.AchievementEntity
+import com.sollelor.juniorcollege.data.local.entity.InvigilationCountEntity
+import com.sollelor.juniorcollege.data.local.entity.InvigilationDutyEntity
 import com.sollelor.juniorcollege.data.local.entity.LeaveRequestEntity
 import com.sollelor.juniorcollege.data.local.entity.LessonLogEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceEntity
@@ -16,6 +18,7 @@ import com.sollelor.juniorcollege.data.local.entity.StaffAttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.UserEntity
 import com.sollelor.juniorcollege.util.OfficeLogic
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -42,6 +45,23 @@ class OfficeRepository(private val dao: OfficeDao, private val userDao: UserDao)
 
     /** Live lesson-log lines, newest first. */
     fun observeLessons(): Flow<List<LessonLogEntity>> = dao.observeLessons()
+
+    /** Saves lesson-log line [l] as written by [userName]. */
+    suspend fun saveLesson(l: LessonLogEntity, userName: String) =
+        dao.upsertLesson(l.copy(createdBy = userName, updatedAt = System.currentTimeMillis()))
+
+    /** Live invigilation duties of the exam named [examName]. */
+    fun observeDuties(examName: String): Flow<List<InvigilationDutyEntity>> = dao.observeDuties(examName)
+
+    /** Live duty counts per member of staff, most first. */
+    fun observeDutyCounts(): Flow<List<InvigilationCountEntity>> = dao.observeDutyCounts()
+
+    /** Saves duty [d] and adds one to its staff member's duty count. */
+    suspend fun addDuty(d: InvigilationDutyEntity) {
+        dao.upsertDuties(listOf(d.copy(updatedAt = System.currentTimeMillis())))
+        val old = dao.observeDutyCounts().first().firstOrNull { it.staffId == d.staffId }
+        dao.upsertDutyCounts(listOf(InvigilationCountEntity(d.staffId, d.staffName, (old?.duties ?: 0) + 1)))
+    }
 
     /** The login named [username] (any case), or null. */
     suspend fun getUserByUsername(username: String): UserEntity? = userDao.findByUsername(username)

@@ -203,8 +203,8 @@ class SyncRepository(
     @Suppress("UNUSED_PARAMETER")
     suspend fun syncScholarships(studentMaps: SyncMaps): Int = 0
 
-    /** Staff meetings: this phone keeps no meetings table, so there is nothing to move; always 0. */
-    suspend fun syncStaffMeetings(): Int = 0
+    /** Staff meetings. */
+    suspend fun syncStaffMeetings() = syncTable(TableSpec("staff_meetings", match = listOf("uid")))
 
     /** Messages to staff. */
     suspend fun syncStaffMessages() = syncTable(TableSpec("staff_messages", match = listOf("uid")))

@@ -113,6 +113,7 @@ val DrawerSections: List<DrawerSection> = listOf(
         DrawerEntry("Subjects", "subject_management", Icons.AutoMirrored.Filled.MenuBook),
         DrawerEntry("Seating plan", "seating_plan", Icons.Filled.Groups),
         DrawerEntry("Board results", "board_results", Icons.Filled.EmojiEvents),
+        DrawerEntry("Invigilation", "invigilation", Icons.Filled.Quiz),
     )),
     DrawerSection("Office", listOf(
         DrawerEntry("Enquiries", "enquiries", Icons.Filled.ContactPhone),
@@ -133,6 +134,8 @@ val DrawerSections: List<DrawerSection> = listOf(
         DrawerEntry("Leave requests", "leave_requests", Icons.Filled.WorkHistory),
         DrawerEntry("Lesson log", "lesson_log", Icons.AutoMirrored.Filled.Assignment),
         DrawerEntry("Staff messages", "staff_messages", Icons.Filled.Chat),
+        DrawerEntry("Staff notices", "staff_notices", Icons.Filled.Campaign),
+        DrawerEntry("Staff meetings", "staff_meetings", Icons.Filled.Groups),
     )),
     DrawerSection("Reports", listOf(
         DrawerEntry("Reports", "reports", Icons.Filled.BarChart),

@@ -1,12 +1,13 @@
 /*
  * Reads and writes what the office sends to staff: broadcast messages (with their push state)
- * and formal staff notices. Deleting a notice only marks it deleted.
+ * formal staff notices, and staff meetings. Deleting a notice only marks it deleted.
  */
 package com.sollelor.juniorcollege.data.local.dao
 
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Upsert
+import com.sollelor.juniorcollege.data.local.entity.StaffMeetingEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffMessageEntity
 import com.sollelor.juniorcollege.data.local.entity.StaffNoticeEntity
 import kotlinx.coroutines.flow.Flow
@@ -43,4 +44,11 @@ interface StaffCommsDao {
     /** Sync mirror: every notice, deleted ones included. */
     @Query("SELECT * FROM staff_notices")
     suspend fun allNoticesForSync(): List<StaffNoticeEntity>
+
+    @Upsert
+    suspend fun upsertMeeting(m: StaffMeetingEntity)
+
+    /** Staff meetings, latest date first. */
+    @Query("SELECT * FROM staff_meetings WHERE isDeleted = 0 ORDER BY date DESC, updatedAt DESC")
+    fun observeMeetings(): Flow<List<StaffMeetingEntity>>
 }

@@ -79,12 +79,13 @@ internal fun LazyListScope.LeaveRequestsItemContent(
                     },
                     style = MaterialTheme.typography.bodySmall
                 )
-                // Approved leave that has not ended yet can still be handed to the helper screen
+                // Approved leave that has not ended yet can still be handed to the helper screen, which is
+                // the leave requests route itself
                 if (isAdmin && l.status == "APPROVED" && l.toDate >= todayIso()) {
                     // launchSingleTop stops repeated taps from stacking copies of the helper
                     // screen when it is already on top.
                     TextButton(onClick = {
-                        navController.navigate("helper/approve_leave?leaveId=${l.id}") { launchSingleTop = true }
+                        navController.navigate("leave_requests") { launchSingleTop = true }
                     }) { Text("Approve Leave (helper)") }
                 }
                 // Buttons show only while the request is PENDING, so they disappear once the list
