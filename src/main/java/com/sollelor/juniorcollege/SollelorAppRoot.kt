@@ -58,6 +58,14 @@ import com.sollelor.juniorcollege.ui.screens.reports.BoardExamReadinessScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ClassMarksEntryScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ExamAnalysisScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ExamResultSheetScreen
+// Issue 17: office and staff communication
+import com.sollelor.juniorcollege.ui.screens.office.AchievementsScreen
+import com.sollelor.juniorcollege.ui.screens.office.InvigilationScreen
+import com.sollelor.juniorcollege.ui.screens.office.LeaveRequestsScreen
+import com.sollelor.juniorcollege.ui.screens.office.LessonLogScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffMeetingsScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffMessagesScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffNoticesScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 // Issue 13: attendance, fees and student reports
 import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
@@ -285,6 +293,22 @@ fun SollelorAppRoot(
             composable("board_exam_readiness") { BoardExamReadinessScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("batch_box") { BatchBoxScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("marks_tracker") { MarksTrackerScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            // Issue 17: office and staff communication
+            composable(
+                "achievements?studentId={studentId}",
+                arguments = listOf(navArgument("studentId") {
+                    type = NavType.LongType
+                    defaultValue = -1L
+                }),
+            ) { backStackEntry ->
+                AchievementsScreen(navController, userName.orEmpty(), onLogout, backStackEntry.arguments?.getLong("studentId") ?: -1L)
+            }
+            composable("leave_requests") { LeaveRequestsScreen(navController, userName.orEmpty(), onLogout) }
+            composable("lesson_log") { LessonLogScreen(navController, userName.orEmpty(), onLogout) }
+            composable("staff_messages") { StaffMessagesScreen(navController, userName.orEmpty(), onLogout) }
+            composable("staff_meetings") { StaffMeetingsScreen(navController, userName.orEmpty(), onLogout) }
+            composable("staff_notices") { StaffNoticesScreen(navController, userName.orEmpty(), onLogout) }
+            composable("invigilation") { InvigilationScreen(navController, userName.orEmpty(), onLogout) }
         }
     }
 }

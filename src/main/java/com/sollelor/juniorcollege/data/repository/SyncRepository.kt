@@ -202,8 +202,8 @@ class SyncRepository(
     /** Students' scholarship applications, one per student and session. */
     suspend fun syncScholarships(studentMaps: SyncMaps) = syncTable(TableSpec("scholarships", mapOf("studentId" to studentMaps), listOf("uid")))
 
-    /** Staff meetings: this phone keeps no meetings table, so there is nothing to move; always 0. */
-    suspend fun syncStaffMeetings(): Int = 0
+    /** Staff meetings. */
+    suspend fun syncStaffMeetings() = syncTable(TableSpec("staff_meetings", match = listOf("uid")))
 
     /** Messages to staff. */
     suspend fun syncStaffMessages() = syncTable(TableSpec("staff_messages", match = listOf("uid")))

@@ -1,27 +1,27 @@
 /*
- * The signed-in user's own Staff Directory record, found through the login username that the
- * directory links to it ("Staff Directory → Login username").
+ * The signed-in user's own staff record: the staff row whose login names the user's username
+ * (Staff Directory -> Login username). Screens use it to preselect the user and to let staff act
+ * on their own rows.
  */
 package com.sollelor.juniorcollege.ui.components
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.StaffEntity
+import kotlinx.coroutines.flow.collectLatest
 
-/** The staff record linked to the signed-in login; null when none is linked or nobody is signed in. */
+/** The staff record linked to the signed-in login, or null (none linked, or still loading). */
 @Composable
 fun rememberMyStaff(): StaffEntity? {
     val app = LocalContext.current.applicationContext as SollelorApp
-    val userId by app.sessionManager.userId.collectAsState(initial = null)
-    val staff by remember(app) { app.staffRepository.observeAll() }.collectAsState(initial = emptyList())
-    val username by produceState<String?>(null, userId) {
-        value = userId?.let { app.database.userDao().findById(it)?.username }
+    val me by produceState<StaffEntity?>(null, app) {
+        app.sessionManager.userId.collectLatest { id ->
+            val login = id?.let { app.database.userDao().findById(it) }?.username
+            value = login?.takeIf { it.isNotBlank() }?.let { app.database.staffDao().findByLogin(it) }
+        }
     }
-    val login = username?.trim()?.lowercase() ?: return null
-    return staff.firstOrNull { !it.isDeleted && it.login.trim().lowercase() == login }
+    return me
 }
