@@ -70,47 +70,50 @@ fun MasterSettingsScreen(navController: NavController, userName: String, onLogou
     }
 
     AppScaffold(navController, "Master Settings", "master_settings", userName, onLogout) { padding ->
-        LazyColumn(
-            modifier = Modifier.padding(padding).fillMaxSize(),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            message?.let { m -> item { Text(m, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold) } }
-            item {
-                // Keyed on the saved row, so the fields show it once it has loaded.
-                var name by remember(college) { mutableStateOf(college?.name.orEmpty()) }
-                var address by remember(college) { mutableStateOf(college?.address.orEmpty()) }
-                var phone by remember(college) { mutableStateOf(college?.phone.orEmpty()) }
-                var email by remember(college) { mutableStateOf(college?.email.orEmpty()) }
-                SectionCard("College details") {
-                    OutlinedTextField(name, { name = it }, label = { Text("College name") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                    OutlinedTextField(address, { address = it }, label = { Text("Address") }, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(phone, { phone = it }, label = { Text("Phone") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                    OutlinedTextField(email, { email = it }, label = { Text("Email") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                    Button(onClick = { vm.saveCollege(name, address, phone, email) }) { Text("Save details") }
+        Column(Modifier.padding(padding).fillMaxSize()) {
+            // Above the list, so the outcome shows wherever the list is scrolled.
+            message?.let { m -> Text(m, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold) }
+            LazyColumn(
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                item {
+                    // Keyed on the saved row, so the fields show it once it has loaded.
+                    var name by remember(college) { mutableStateOf(college?.name.orEmpty()) }
+                    var address by remember(college) { mutableStateOf(college?.address.orEmpty()) }
+                    var phone by remember(college) { mutableStateOf(college?.phone.orEmpty()) }
+                    var email by remember(college) { mutableStateOf(college?.email.orEmpty()) }
+                    SectionCard("College details") {
+                        OutlinedTextField(name, { name = it }, label = { Text("College name") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                        OutlinedTextField(address, { address = it }, label = { Text("Address") }, modifier = Modifier.fillMaxWidth())
+                        OutlinedTextField(phone, { phone = it }, label = { Text("Phone") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                        OutlinedTextField(email, { email = it }, label = { Text("Email") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                        Button(onClick = { vm.saveCollege(name, address, phone, email) }) { Text("Save details") }
+                    }
                 }
-            }
-            items(MasterKind.entries, key = { it.name }) { kind ->
-                var newName by remember { mutableStateOf("") }
-                var courseId by remember { mutableStateOf<Long?>(null) }
-                SectionCard(kind.title) {
-                    lists[kind].orEmpty().forEach { item ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(item.name, Modifier.weight(1f))
-                            IconButton(onClick = { renaming = kind to item }) { Icon(Icons.Default.Edit, "Rename ${item.name}") }
-                            if (vm.canDelete(kind)) {
-                                IconButton(onClick = { vm.delete(kind, item.id, item.name) }) {
-                                    Icon(Icons.Default.Delete, "Delete ${item.name}", tint = MaterialTheme.colorScheme.error)
+                items(MasterKind.entries, key = { it.name }) { kind ->
+                    var newName by remember { mutableStateOf("") }
+                    var courseId by remember { mutableStateOf<Long?>(null) }
+                    SectionCard(kind.title) {
+                        lists[kind].orEmpty().forEach { item ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(item.name, Modifier.weight(1f))
+                                IconButton(onClick = { renaming = kind to item }) { Icon(Icons.Default.Edit, "Rename ${item.name}") }
+                                if (vm.canDelete(kind)) {
+                                    IconButton(onClick = { vm.delete(kind, item.id, item.name) }) {
+                                        Icon(Icons.Default.Delete, "Delete ${item.name}", tint = MaterialTheme.colorScheme.error)
+                                    }
                                 }
                             }
                         }
-                    }
-                    if (kind == MasterKind.STREAM) {
-                        LabeledDropdown("Course of the new stream", lists[MasterKind.COURSE].orEmpty(), courseId, { it.name }, { it.id }, { courseId = it }, Modifier.fillMaxWidth())
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(newName, { newName = it }, label = { Text("New ${kind.one}") }, modifier = Modifier.weight(1f), singleLine = true)
-                        TextButton(onClick = { vm.add(kind, newName, courseId); newName = "" }) { Text("Add") }
+                        if (kind == MasterKind.STREAM) {
+                            LabeledDropdown("Course of the new stream", lists[MasterKind.COURSE].orEmpty(), courseId, { it.name }, { it.id }, { courseId = it }, Modifier.fillMaxWidth())
+                        }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            OutlinedTextField(newName, { newName = it }, label = { Text("New ${kind.one}") }, modifier = Modifier.weight(1f), singleLine = true)
+                            TextButton(onClick = { vm.add(kind, newName, courseId); newName = "" }) { Text("Add ${kind.one}") }
+                        }
                     }
                 }
             }

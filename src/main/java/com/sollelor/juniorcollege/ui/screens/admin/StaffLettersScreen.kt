@@ -38,6 +38,7 @@ import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.ui.components.AppScaffold
 import com.sollelor.juniorcollege.ui.components.DateField
 import com.sollelor.juniorcollege.ui.components.LabeledDropdown
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The letters makeStaffLetter knows, by the type names it reads. */
@@ -88,7 +89,8 @@ fun StaffLettersScreen(navController: NavController, userName: String, onLogout:
                 if (s == null) { error = "Choose a member of staff first"; return@Button }
                 f.busy.value = true
                 f.mr.value = if (female) "Ms." else "Mr."
-                scope.launch {
+                // On the main thread, where makeStaffLetter shows its toast and share sheet.
+                scope.launch(Dispatchers.Main) {
                     makeStaffLetter(
                         app, s.staffName, female, f.type, f.post, f.joinOn, f.mr, f.toAddress, f.subject,
                         f.training, f.pay, f.terms, f.until, f.resignedOn, f.relation, f.relative, f.salary,
