@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Sms
 import androidx.compose.material3.Card
@@ -45,7 +45,7 @@ fun ContactCard(
             if (c.phone.isNotBlank()) {
                 IconButton(onClick = onCall) { Icon(Icons.Filled.Call, "Call ${c.name}") }
                 IconButton(onClick = onSms) { Icon(Icons.Filled.Sms, "Text ${c.name}") }
-                IconButton(onClick = onWhatsApp) { Icon(Icons.Filled.Chat, "WhatsApp ${c.name}") }
+                IconButton(onClick = onWhatsApp) { Icon(Icons.AutoMirrored.Filled.Chat, "WhatsApp ${c.name}") }
             }
             if (c.email.isNotBlank()) IconButton(onClick = onEmail) { Icon(Icons.Filled.Email, "Email ${c.name}") }
         }

@@ -50,7 +50,9 @@ import com.sollelor.juniorcollege.ui.components.AppScaffold
 import com.sollelor.juniorcollege.ui.components.DateField
 import com.sollelor.juniorcollege.ui.components.EmptyState
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The events list (a drawer screen); an event opens its page, Add event the form. */
 @Composable
@@ -133,7 +135,8 @@ private fun EventForm(navController: NavController, heading: String, start: Even
                 }
                 if (error == null) scope.launch {
                     app.eventRepository.save((start ?: EventEntity()).copy(title = title, eventDate = date, details = details))
-                    navController.popBackStack()
+                    // The database may resume this coroutine on its own thread; navigation belongs on the main one.
+                    withContext(Dispatchers.Main.immediate) { navController.popBackStack() }
                 }
             }, Modifier.fillMaxWidth()) { Text("Save event") }
         }
@@ -169,7 +172,10 @@ fun EventDetailScreen(navController: NavController, eventId: Long, userName: Str
         confirmButton = {
             TextButton(onClick = {
                 asking = false
-                scope.launch { app.eventRepository.delete(eventId); navController.popBackStack() }
+                scope.launch {
+                    app.eventRepository.delete(eventId)
+                    withContext(Dispatchers.Main.immediate) { navController.popBackStack() }
+                }
             }) { Text("Delete") }
         },
         dismissButton = { TextButton(onClick = { asking = false }) { Text("Cancel") } },

@@ -131,4 +131,14 @@ class TimetableScreenTest {
         val sub = runBlocking { dao.observeSubstitutions().first() }.single()
         assertEquals(listOf(today, "2", "3"), listOf(sub.date, sub.originalStaffId.toString(), sub.substituteStaffId.toString()))
     }
+
+    @Test fun teacherWorkloadCountsPeriodsPerTeacher() {
+        seed()
+        runBlocking { dao.upsertEntry(TimetableEntryEntity(classId = 1, streamId = 1, sectionId = 1, day = 2, period = 4, subject = "Physics", teacherIds = "1")) }
+        openTimetable()
+        rule.onNodeWithText("Teacher workload").performClick()
+        waitFor("2 period(s) a week")
+        rule.onNodeWithText("Mon 1  ·  Tue 1").assertExists()
+        assertEquals(2, rule.onAllNodesWithText("No periods in the timetable").fetchSemanticsNodes().size)
+    }
 }
