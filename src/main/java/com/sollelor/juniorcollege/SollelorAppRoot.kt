@@ -40,7 +40,15 @@ import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 // Issue 12: students
+import com.sollelor.juniorcollege.ui.screens.docs.IdCardsScreen
+import com.sollelor.juniorcollege.ui.screens.docs.StudentCertificateScreen
+import com.sollelor.juniorcollege.ui.screens.students.PhotoModeScreen
+import com.sollelor.juniorcollege.ui.screens.students.RecycleBinScreen
+import com.sollelor.juniorcollege.ui.screens.students.SearchScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentAddScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentContactLogScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentExamsScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentSubjectsScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistoryScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
@@ -155,6 +163,22 @@ fun SollelorAppRoot(
             composable("student_attendance_history/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
                 StudentAttendanceHistoryScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
             }
+            composable("student_exams/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentExamsScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("student_subjects/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentSubjectsScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("student_contact_log/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentContactLogScreen(navController, it.arguments?.getLong("studentId") ?: 0L, userName.orEmpty())
+            }
+            composable("student_certificate/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentCertificateScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("id_cards") { IdCardsScreen(navController) }
+            composable("search") { SearchScreen(navController) }
+            composable("photo_mode") { PhotoModeScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable("recycle_bin") { RecycleBinScreen(navController, userName.orEmpty(), onLogout = onLogout) }
         }
     }
 }

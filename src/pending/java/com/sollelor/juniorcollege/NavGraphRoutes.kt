@@ -118,7 +118,7 @@ class NavGraphRoutes(
             )
         }
         navHost.composable("recycle_bin") {
-            RecycleBinScreen(navController, userName, app, scope)
+            RecycleBinScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // date is the only nullable argument in the graph, so "attendance_mark" alone opens the
         // screen with date null, while "attendance_mark?date=..." supplies a string.
@@ -234,7 +234,7 @@ class NavGraphRoutes(
             PassportPhotosScreen(navController, userName, app, scope)
         }
         navHost.composable("photo_mode") {
-            PhotoModeScreen(navController, userName, app, scope)
+            PhotoModeScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("consecutive_absentees") {
             ConsecutiveAbsenteesScreen(navController, userName, app, scope)

@@ -104,4 +104,13 @@ class FeeRepository(private val feeDao: FeeDao) {
         // entry.
         ActivityLog.log("fees", "Payment deleted", "payment #$paymentId")
     }
+
+    /** Deleted payments (the recycle bin). */
+    fun observeDeletedPayments() = feeDao.observeDeletedPayments()
+
+    /** Brings a deleted payment back. */
+    suspend fun restorePayment(paymentId: Long) {
+        feeDao.restorePayment(paymentId, System.currentTimeMillis())
+        ActivityLog.log("fees", "Payment restored", "payment #$paymentId")
+    }
 }

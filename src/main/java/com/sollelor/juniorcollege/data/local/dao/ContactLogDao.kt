@@ -46,4 +46,11 @@ interface ContactLogDao {
     /** Sync mirror: every row, deleted ones included. */
     @Query("SELECT * FROM contact_logs")
     suspend fun getAllForSync(): List<ContactLogEntity>
+
+    /** Contacts in the recycle bin (deleted), newest change first. */
+    @Query("SELECT * FROM contact_logs WHERE isDeleted = 1 ORDER BY updatedAt DESC")
+    fun observeDeleted(): Flow<List<ContactLogEntity>>
+
+    @Query("UPDATE contact_logs SET isDeleted = 0, updatedAt = :now WHERE uid = :uid")
+    suspend fun restore(uid: String, now: Long)
 }

@@ -68,4 +68,12 @@ interface FeeDao {
     /** Marks a payment deleted, stamping updatedAt so sync sends the change. */
     @Query("UPDATE fee_payments SET isDeleted = 1, updatedAt = :updatedAt WHERE id = :paymentId")
     suspend fun softDeletePayment(paymentId: Long, updatedAt: Long = System.currentTimeMillis())
+
+    /** Payments in the recycle bin (deleted), newest change first. */
+    @Query("SELECT * FROM fee_payments WHERE isDeleted = 1 ORDER BY updatedAt DESC")
+    fun observeDeletedPayments(): Flow<List<FeePaymentEntity>>
+
+    /** Takes a payment out of the recycle bin, stamping updatedAt so sync sends the change. */
+    @Query("UPDATE fee_payments SET isDeleted = 0, updatedAt = :updatedAt WHERE id = :paymentId")
+    suspend fun restorePayment(paymentId: Long, updatedAt: Long)
 }

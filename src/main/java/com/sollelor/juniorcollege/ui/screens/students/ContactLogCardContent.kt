@@ -41,7 +41,7 @@ import com.sollelor.juniorcollege.util.FlexibleDate
  * Mark-done button.
  */
 @Composable
-private fun ContactLogCardContent(
+internal fun ContactLogCardContent(
     e: ContactLogEntity,
     vm: ContactLogViewModel,
     today: String,

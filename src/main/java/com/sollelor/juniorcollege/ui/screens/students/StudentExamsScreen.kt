@@ -132,7 +132,7 @@ fun StudentExamsScreen(navController: NavController, studentId: Long) {
                 }
                 else -> items(examList, key = { it.id }) { exam ->
                     ExamCard(exam, styleFor(exam.id.toInt()), subjectList, onOpen = {
-                        navController.navigate("studentExam/$studentId/${exam.id}")
+                        navController.navigate("student_exam_marks/$studentId/${exam.id}")
                     }, onDelete = if (canEdit) ({ deleteExamTarget = exam }) else null)
                 }
             }

@@ -1,0 +1,143 @@
+package com.sollelor.juniorcollege.ui.screens.students
+
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.data.local.entity.ContactLogEntity
+import com.sollelor.juniorcollege.stubs.CloudStandIn
+import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class StudentRecordsTest {
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
+    private val app = ApplicationProvider.getApplicationContext<SollelorApp>()
+
+    /** Opens Ravi Kumar's profile, then its Records button [button]. */
+    private fun openRaviRecord(button: String) {
+        rule.startApp(app)
+        rule.openFromDrawer("Students")
+        rule.waitFor(hasText("Ravi Kumar"))
+        rule.onNodeWithText("Ravi Kumar").performClick()
+        rule.waitFor(hasText("Admission no A1  •  Roll 1"))
+        rule.onNodeWithText(button).performScrollTo().performClick()
+    }
+
+    @Test fun contactLogAddsTicksOffAndDeletes() {
+        val (ravi, sita) = seedStudents(app)
+        runBlocking {
+            app.contactLogRepository.save(ContactLogEntity(studentId = ravi, contactDate = "2026-12-01", reason = "Fees due", followUpDate = "2026-12-05"))
+            app.contactLogRepository.save(ContactLogEntity(studentId = sita, contactDate = "2026-12-01", reason = "Sita's call"))
+        }
+        openRaviRecord("Contact Records")
+        rule.waitFor(hasText("Fees due"))
+        rule.onAllNodesWithText("Sita's call").assertCountEquals(0)
+
+        rule.onNodeWithText("Save contact").performClick()
+        rule.waitFor(hasText("Write the reason or a note"))
+        rule.onNodeWithText("Reason").performTextInput("Absent three days")
+        rule.onNodeWithText("Save contact").performClick()
+        rule.waitFor(hasText("by Asha Rao"))
+        rule.onNodeWithText("Follow-up overdue — 05-12-2026").assertExists()
+        rule.onNodeWithText("Mark done").performClick()
+        rule.waitFor(hasText("Follow-up done"))
+        rule.screenshot("student-contact-log")
+
+        rule.onNodeWithText("Fees due").assertExists()
+        val rows = runBlocking { app.contactLogRepository.observeForStudent(ravi).first() }
+        assertEquals(listOf("Absent three days", "Fees due"), rows.map { it.reason }.sorted())
+        assertTrue(rows.single { it.reason == "Fees due" }.followUpDone)
+        // An administrator deletes at once (the first card is the newest: today's call).
+        rule.onAllNodesWithContentDescription("Delete")[0].performClick()
+        rule.waitUntil(5_000) { runBlocking { app.contactLogRepository.observeForStudent(ravi).first().size == 1 } }
+    }
+
+    @Test fun subjectsAreAssignedWithTwoScienceElectives() {
+        val ravi = seedStudents(app)[0]
+        runBlocking {
+            app.database.openHelper.writableDatabase.execSQL("INSERT INTO streams (id, name, courseId) VALUES (1, 'Science', 0)")
+            app.studentRepository.updateStudent(app.studentRepository.getById(ravi)!!.copy(streamId = 1))
+            val r = app.examModuleRepository
+            r.addSubject("Odia", "ALL", "MIL", 1); r.addSubject("English", "ALL", "COMPULSORY", 2)
+            r.addSubject("Physics", "SCIENCE", "ELECTIVE", 3); r.addSubject("Chemistry", "SCIENCE", "ELECTIVE", 4)
+            r.addSubject("Biology", "SCIENCE", "ELECTIVE", 5); r.addSubject("Accountancy", "COMMERCE", "ELECTIVE", 6)
+        }
+        openRaviRecord("Subject Records")
+        rule.waitFor(hasText("Physics"))
+        rule.onAllNodesWithText("Accountancy").assertCountEquals(0)
+        rule.onNodeWithText("Odia").performClick()
+        // Electives tick by their boxes (Physics, Chemistry, Biology); a third is not taken.
+        (0..2).forEach { rule.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.waitFor(hasText("Admission no A1  •  Roll 1"))
+        val names = runBlocking { app.examModuleRepository.observeSubjectsForStudent(ravi).first().map { it.name } }
+        assertEquals(listOf("Odia", "English", "Physics", "Chemistry"), names)
+    }
+
+    @Test fun examsAreListedDeletedAndTheMarksShared() {
+        seedStudents(app)
+        runBlocking {
+            app.examModuleRepository.addExam("Unit Test 1", "2026-08-01")
+            app.examModuleRepository.addExam("Half Yearly", "")
+        }
+        openRaviRecord("Exam Records")
+        rule.waitFor(hasText("Unit Test 1"))
+        rule.onNodeWithText("Half Yearly").assertExists()
+        rule.onNodeWithContentDescription("Delete Half Yearly").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitGone(hasText("Half Yearly"))
+        assertEquals(listOf("Unit Test 1"), runBlocking { app.examModuleRepository.observeExams().first().map { it.name } })
+        rule.onNodeWithContentDescription("Share student data").performClick()
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(app).peekNextStartedActivity() != null
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test fun certificateGetsItsNumberFromTheCloudAndIsShared() {
+        val cloud = CloudStandIn().start().pointAppHere()
+        try {
+            seedStudents(app)
+            openRaviRecord("Certificates")
+            rule.waitFor(hasText("Certificate · Ravi Kumar"))
+            rule.onNodeWithText("Purpose (e.g. scholarship)").performTextInput("scholarship")
+            rule.onNodeWithText("Generate & share").performClick()
+            rule.waitFor(hasText("entered in the register as", substring = true), 30_000)
+            rule.onNodeWithText("Bonafide certificate generated — entered in the register as BONAFIDE/", substring = true).assertExists()
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+            rule.screenshot("student-certificate")
+        } finally {
+            cloud.unpointApp()
+            cloud.stop()
+        }
+    }
+}
