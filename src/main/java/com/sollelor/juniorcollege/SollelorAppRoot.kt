@@ -41,6 +41,12 @@ import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 // Issue 13: attendance, fees and student reports
 import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDayListScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ConsecutiveAbsenteesScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceMonthlyScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceReportScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -139,6 +145,24 @@ fun SollelorAppRoot(
             ) { backStackEntry ->
                 AttendanceScreen(navController, userName.orEmpty(), userId.value, backStackEntry.arguments?.getString("date"), onLogout = onLogout)
             }
+            composable(
+                "attendance_day_list?date={date}&status={status}&classId={classId}&streamId={streamId}",
+                arguments = listOf(
+                    navArgument("date") { type = NavType.StringType },
+                    navArgument("status") { type = NavType.StringType },
+                    navArgument("classId") { type = NavType.LongType },
+                    navArgument("streamId") { type = NavType.LongType },
+                ),
+            ) { backStackEntry ->
+                val a = backStackEntry.arguments
+                AttendanceDayListScreen(navController, a?.getString("date").orEmpty(), a?.getString("status").orEmpty(), a?.getLong("classId") ?: 0L, a?.getLong("streamId") ?: 0L)
+            }
+            composable("attendance_report") { AttendanceReportScreen(navController) }
+            composable("attendance_monthly") { AttendanceMonthlyScreen(navController) }
+            composable("attendance_defaulters") { AttendanceDefaultersScreen(navController) }
+            composable("fees_defaulters") { FeesDefaultersScreen(navController) }
+            composable("consecutive_absentees") { ConsecutiveAbsenteesScreen(navController, userName.orEmpty()) }
+            composable("reports") { SollelorAppRootReportsRoute(navController, userName.orEmpty(), app, scope)(this, it) }
         }
     }
 }

@@ -138,7 +138,7 @@ class NavGraphRoutes(
                 navArgument("streamId") { type = NavType.LongType },
             ),
         ) { backStackEntry ->
-            AttendanceDayListScreen(navController)
+            AttendanceDayListScreen(navController, backStackEntry.arguments?.getString("date").orEmpty(), backStackEntry.arguments?.getString("status").orEmpty(), backStackEntry.arguments?.getLong("classId") ?: 0L, backStackEntry.arguments?.getLong("streamId") ?: 0L)
         }
         navHost.composable("attendance_report") {
             AttendanceReportScreen(navController)
@@ -229,7 +229,7 @@ class NavGraphRoutes(
             PhotoModeScreen(navController, userName, app, scope)
         }
         navHost.composable("consecutive_absentees") {
-            ConsecutiveAbsenteesScreen(navController, userName, app, scope)
+            ConsecutiveAbsenteesScreen(navController, userName)
         }
         navHost.composable("duplicate_students") {
             DuplicateStudentsScreen(navController, userName, app, scope)
@@ -379,7 +379,7 @@ class NavGraphRoutes(
             ActivityLogScreen(navController, userName, app, scope)
         }
         navHost.composable("reports") {
-            ReportsScreen(navController, userName, app, scope)
+            SollelorAppRootReportsRoute(navController, userName, app, scope)(this, it)
         }
         navHost.composable("master_settings") {
             MasterSettingsScreen(navController, userName, app, scope)

@@ -55,4 +55,49 @@ object StudentStats {
         }
         return Matrix(colKeys.map { st -> st?.let { streamNames[it] } ?: NONE }, rows, "Class")
     }
+
+    /** Counts [students] by [rowOf] (rows, in [rowOrder]) and [colOf] (columns, in [cols]); "—" gathers the unknown. */
+    private fun tab(
+        students: List<StudentEntity>, first: String, rowOrder: List<String>, cols: List<String>,
+        rowOf: (StudentEntity) -> String?, colOf: (StudentEntity) -> List<String>,
+    ): Matrix {
+        val counts = HashMap<Pair<String, String>, Int>()
+        val rowKeys = LinkedHashSet(rowOrder)
+        students.forEach { s ->
+            val r = rowOf(s) ?: NONE
+            rowKeys += r
+            colOf(s).forEach { c -> counts.merge(r to c, 1, Int::plus) }
+        }
+        val rows = rowKeys.map { r -> cols.map { c -> counts[r to c] ?: 0 }.let { Row(r, it, it.sum()) } }.filter { it.total > 0 }
+        return Matrix(cols, rows, first)
+    }
+
+    /** Students by class (rows) and gender (Boys, Girls, Other). */
+    fun byGender(students: List<StudentEntity>, classNames: Map<Long, String>): Matrix =
+        tab(students, "Class", classNames.values.toList(), listOf("Boys", "Girls", "Other"), { it.classId?.let(classNames::get) }) {
+            listOf(when (it.gender.name) { "MALE" -> "Boys"; "FEMALE" -> "Girls"; else -> "Other" })
+        }
+
+    /** Students by class (rows) and caste category (columns as written, "—" when blank). */
+    fun byCaste(students: List<StudentEntity>, classNames: Map<Long, String>): Matrix {
+        val castes = students.map { it.casteCategory.trim().ifBlank { NONE } }.distinct().sorted()
+        return tab(students, "Class", classNames.values.toList(), castes, { it.classId?.let(classNames::get) }) {
+            listOf(it.casteCategory.trim().ifBlank { NONE })
+        }
+    }
+
+    /** Students by batch (rows) and whether they live in the hostel (Hosteller, Day scholar). */
+    fun hostelByBatch(students: List<StudentEntity>, batchNames: Map<Long, String>): Matrix =
+        tab(students, "Batch", batchNames.values.toList(), listOf("Hosteller", "Day scholar"), { it.batchId?.let(batchNames::get) }) {
+            listOf(if (it.isHosteller) "Hosteller" else "Day scholar")
+        }
+
+    /** Students by class (rows) and each of [subjects] (id to name) they take, per [subjectsOf] (student id to subject ids). */
+    fun bySubject(
+        students: List<StudentEntity>, classNames: Map<Long, String>,
+        subjects: List<Pair<Long, String>>, subjectsOf: Map<Long, Set<Long>>,
+    ): Matrix = tab(students, "Class", classNames.values.toList(), subjects.map { it.second }, { it.classId?.let(classNames::get) }) { s ->
+        val mine = subjectsOf[s.id].orEmpty()
+        subjects.filter { it.first in mine }.map { it.second }
+    }
 }

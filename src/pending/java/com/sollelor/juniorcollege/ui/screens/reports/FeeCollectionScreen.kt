@@ -210,9 +210,3 @@ fun payMethodOf(note: String): String {
     val head = note.trim().takeWhile { it.isLetter() }
     return PAY_METHOD_ORDER.firstOrNull { it.equals(head, ignoreCase = true) } ?: "Not given"
 }
-
-/**
- * The format uses the default locale with grouping and zero decimals, so 123456.7 rounds to
- * "₹123,457" in an English locale.
- */
-fun money(v: Double) = "₹${"%,.0f".format(v)}"

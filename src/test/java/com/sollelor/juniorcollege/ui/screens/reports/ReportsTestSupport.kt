@@ -1,7 +1,9 @@
 package com.sollelor.juniorcollege.ui.screens.reports
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,10 +15,12 @@ import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.SollelorAppRoot
 import com.sollelor.juniorcollege.data.local.entity.ClassEntity
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
+import com.sollelor.juniorcollege.util.clearFileProviderRoots
 import kotlinx.coroutines.runBlocking
 
 /** Class XI (id 1) with stream Science (id 1), and an admin signed in. */
 fun seedClass(app: SollelorApp) = runBlocking {
+    clearFileProviderRoots()
     app.database.masterDao().upsertClass(ClassEntity(id = 1, name = "XI"))
     app.database.openHelper.writableDatabase.execSQL("INSERT OR REPLACE INTO streams (id, name, courseId) VALUES (?, ?, ?)", arrayOf<Any>(1L, "Science", 0L))
     app.sessionManager.login(7, "Asha Rao", "ADMIN", null)
@@ -34,7 +38,7 @@ fun ComposeContentTestRule.openApp(app: SollelorApp, drawer: String? = null, rou
     waitShown("Open menu", description = true)
     if (drawer != null) {
         onNodeWithContentDescription("Open menu").performClick()
-        onNodeWithText(drawer).performScrollTo().performClick()
+        onAllNodes(hasText(drawer) and hasClickAction()).onFirst().performScrollTo().performClick()
     }
     if (route != null) runOnIdle { nav.navigate(route) }
     waitForIdle()

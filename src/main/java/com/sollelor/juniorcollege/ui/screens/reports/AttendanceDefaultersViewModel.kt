@@ -20,6 +20,22 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
+/** One student under the threshold: month's days present of days marked and the whole percent. */
+data class AttDefaulterRow(
+    val studentId: Long,
+    val rollNo: String,
+    val name: String,
+    val phone: String,
+    /** "Class Stream". */
+    val group: String,
+    val present: Int,
+    val total: Int,
+    val percent: Int,
+)
+
+/** The month's defaulters ([monthLabel] as "March 2024") under [threshold] percent. */
+data class AttDefaultersReport(val monthLabel: String, val threshold: Int, val rows: List<AttDefaulterRow>)
+
 /**
  * Month-scoped attendance defaulters.
  *
@@ -76,6 +92,9 @@ class AttendanceDefaultersViewModel(
      */
     fun prevMonth() { if (month == 1) { month = 12; year -= 1 } else month -= 1; load() }
     fun nextMonth() { if (month == 12) { month = 1; year += 1 } else month += 1; load() }
+
+    /** Steps the month back (negative [delta]) or forward one. */
+    fun shiftMonth(delta: Int) = if (delta < 0) prevMonth() else nextMonth()
 
     private fun load() {
         // Copied before launching, so later month steps or threshold changes don't alter a running

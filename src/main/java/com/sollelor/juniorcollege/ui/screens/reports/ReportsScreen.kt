@@ -228,7 +228,7 @@ private fun StatsRow(label: String, cells: List<String>, bold: Boolean,
 
 /** Renders a cross-tab built by StudentStats; cells are tappable when onCellClick is set. */
 @Composable
-private fun StatsTable(title: String, m: StudentStats.Matrix,
+internal fun StatsTable(title: String, m: StudentStats.Matrix,
                        onCellClick: ((StudentStats.Row, StudentStats.Matrix) -> Unit)? = null) {
     Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(4.dp))
@@ -258,7 +258,7 @@ private fun StatsTable(title: String, m: StudentStats.Matrix,
 }
 
 @Composable
-private fun ReportsNavCard(title: String, subtitle: String, route: String? = null, onClick: () -> Unit) {
+internal fun ReportsNavCard(title: String, subtitle: String, route: String? = null, onClick: () -> Unit) {
     // Returning before composing anything removes the card entirely when a route is given and
     // canOpen rejects it; a card with a null route is always shown.
     if (route != null && !canOpen(route)) return

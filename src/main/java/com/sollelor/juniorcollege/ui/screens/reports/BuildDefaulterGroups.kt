@@ -38,7 +38,7 @@ suspend fun buildDefaulterGroups(
                 studentId = s.id,
                 rollNo = s.rollNo.ifBlank { "-" },
                 name = s.studentName,
-                phone = s.mobileNo1,
+                mobile = s.mobileNo1,
                 className = s.classId?.let { className[it] } ?: "-",
                 streamName = s.streamId?.let { streamName[it] } ?: "-",
                 balance = bal

@@ -7,6 +7,7 @@ package com.sollelor.juniorcollege.ui.screens.reports
 
 import android.content.Context
 import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.ui.screens.office.toast
 import com.sollelor.juniorcollege.util.ContactActions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
