@@ -97,6 +97,12 @@ import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistorySc
 import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentProfileScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDayListScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ConsecutiveAbsenteesScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceMonthlyScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceReportScreen
 import kotlinx.coroutines.CoroutineScope
 // Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
@@ -333,6 +339,24 @@ fun SollelorAppRoot(
             composable("search") { SearchScreen(navController) }
             composable("photo_mode") { PhotoModeScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("recycle_bin") { RecycleBinScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable(
+                "attendance_day_list?date={date}&status={status}&classId={classId}&streamId={streamId}",
+                arguments = listOf(
+                    navArgument("date") { type = NavType.StringType },
+                    navArgument("status") { type = NavType.StringType },
+                    navArgument("classId") { type = NavType.LongType },
+                    navArgument("streamId") { type = NavType.LongType },
+                ),
+            ) { backStackEntry ->
+                val a = backStackEntry.arguments
+                AttendanceDayListScreen(navController, a?.getString("date").orEmpty(), a?.getString("status").orEmpty(), a?.getLong("classId") ?: 0L, a?.getLong("streamId") ?: 0L)
+            }
+            composable("attendance_report") { AttendanceReportScreen(navController) }
+            composable("attendance_monthly") { AttendanceMonthlyScreen(navController) }
+            composable("attendance_defaulters") { AttendanceDefaultersScreen(navController) }
+            composable("fees_defaulters") { FeesDefaultersScreen(navController) }
+            composable("consecutive_absentees") { ConsecutiveAbsenteesScreen(navController, userName.orEmpty()) }
+            composable("reports") { SollelorAppRootReportsRoute(navController, userName.orEmpty(), app, scope)(this, it) }
         }
     }
 }

@@ -167,7 +167,7 @@ class NavGraphRoutes(
                 navArgument("streamId") { type = NavType.LongType },
             ),
         ) { backStackEntry ->
-            AttendanceDayListScreen(navController)
+            AttendanceDayListScreen(navController, backStackEntry.arguments?.getString("date").orEmpty(), backStackEntry.arguments?.getString("status").orEmpty(), backStackEntry.arguments?.getLong("classId") ?: 0L, backStackEntry.arguments?.getLong("streamId") ?: 0L)
         }
         navHost.composable("attendance_report") {
             AttendanceReportScreen(navController)
@@ -258,7 +258,7 @@ class NavGraphRoutes(
             PhotoModeScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("consecutive_absentees") {
-            ConsecutiveAbsenteesScreen(navController, userName, app, scope)
+            ConsecutiveAbsenteesScreen(navController, userName)
         }
         navHost.composable("duplicate_students") {
             DuplicateStudentsScreen(navController, userName, app, scope)
@@ -408,7 +408,7 @@ class NavGraphRoutes(
             SollelorAppRootActivityLogRoute(navController, userName, app, scope)(this, backStackEntry)
         }
         navHost.composable("reports") {
-            ReportsScreen(navController, userName, app, scope)
+            SollelorAppRootReportsRoute(navController, userName, app, scope)(this, it)
         }
         navHost.composable("master_settings") {
             MasterSettingsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
