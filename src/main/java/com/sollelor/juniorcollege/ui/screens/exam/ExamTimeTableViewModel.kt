@@ -84,10 +84,10 @@ class ExamTimeTableViewModel(
         viewModelScope.launch {
             // If streams still holds its initial empty list, the lookup gives a null name.
             val streamKey = SubjectStream.keyFor(streams.value.firstOrNull { it.id == s }?.name)
-            // A null key yields no subjects. first() on a StateFlow returns its current value,
-            // which may still be the initial empty list.
+            // A null key yields no subjects. The subjects are read from the table itself, since
+            // first() on the unwatched allSubjects would give its initial empty list.
             val eff = if (streamKey == null) emptyList()
-            else allSubjects.first().filter { SubjectStream.applies(it.stream, streamKey) }
+            else examModuleRepository.observeSubjects().first().filter { SubjectStream.applies(it.stream, streamKey) }
             subjects.value = eff
 
             val existing = examModuleRepository.scheduleDates(e, classId.value, s)

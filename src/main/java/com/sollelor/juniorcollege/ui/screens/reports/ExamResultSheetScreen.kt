@@ -119,17 +119,7 @@ fun ExamResultSheetScreen(navController: NavController) {
                 title = { Text("Exam Result Sheet") },
                 navigationIcon = { IconButton({ navController.popBackStack() }) { Icon(Icons.Default.ArrowBack, null) } },
                 actions = {
-                    if (sheet != null) {
-                        // Mark Register is offered only once a sheet exists.
-                        IconButton({ showRegister.value = true }) { Icon(Icons.Default.FormatListNumbered, "Mark Register") }
-                    }
-                    if (examId != null) {
-                        // Rank cards need only an exam, not a class or stream.
-                        IconButton({ showRank.value = true }) { Icon(Icons.Default.EmojiEvents, "Rank Cards") }
-                    }
-                    IconButton(
-                        onClick = { vm.shareResult { if (it.isNotEmpty()) showShareDialog.value = true } },
-                    ) { Icon(Icons.Default.Share, "Share results to parents") }
+                    ExamResultSheetTopActions(vm.sheet.collectAsState(), showRegister, vm.examId.collectAsState(), showRank, vm, ctx, showShareDialog)
                 },
             )
         },

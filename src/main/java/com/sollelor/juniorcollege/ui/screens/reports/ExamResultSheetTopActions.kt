@@ -16,7 +16,7 @@ import com.sollelor.juniorcollege.ui.components.AppIcon
 import com.sollelor.juniorcollege.ui.components.AppIcons
 
 @Composable
-private fun RowScope.ExamResultSheetTopActions(
+internal fun RowScope.ExamResultSheetTopActions(
     sheet: State<ResultSheet?>,
     showRegister: MutableState<Boolean>,
     examId: State<Long?>,

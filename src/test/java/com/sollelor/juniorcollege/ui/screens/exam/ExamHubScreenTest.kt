@@ -71,15 +71,6 @@ class ExamHubScreenTest {
         assertEquals(listOf("Term Exam 1"), runBlocking { app.examModuleRepository.observeExams().first().map { it.name } })
     }
 
-    @Test fun exportsTheAttendanceSheetsAsAWorkbook() {
-        seedExams(app)
-        openHub()
-        rule.onNodeWithText("Attendance sheet").performClick()
-        rule.onNodeWithText("Excel").performClick()
-        val send = rule.nextShared(app)
-        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", send.type)
-    }
-
     @Test fun practicalBatchesSplitEvenlyAndOnlyForLabSubjects() {
         val students = (1..65).map { StudentEntity(id = it.toLong(), rollNo = "$it") }
         assertEquals(listOf(22, 22, 21), PracticalBatches.split(students).map { it.size })

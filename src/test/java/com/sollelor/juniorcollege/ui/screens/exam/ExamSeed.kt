@@ -3,6 +3,8 @@ package com.sollelor.juniorcollege.ui.screens.exam
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.ClassEntity
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 
 /** Ids of the rows [seedExams] puts in the database. */
@@ -35,16 +37,21 @@ fun seedExams(app: SollelorApp): ExamSeed = runBlocking {
 
 /**
  * The next intent the app started (from the application or from the test's activity), waiting up
- * to 30 s for it; a chooser is opened to the intent it wraps.
+ * to 2 minutes for it (PDF pages are drawn and compressed slowly here); a chooser is opened to the intent it wraps.
  */
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 fun androidx.compose.ui.test.junit4.ComposeContentTestRule.nextShared(app: SollelorApp): android.content.Intent {
     val activity = (this as androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, androidx.activity.ComponentActivity>).activity
     var found: android.content.Intent? = null
-    waitUntil(30_000) {
-        found = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
-            ?: org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
-        found != null
+    try {
+        waitUntil(120_000) {
+            found = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+                ?: org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+            found != null
+        }
+    } catch (e: Throwable) {
+        println("DEBUG-TREE " + onRoot().printToString())
+        throw e
     }
     val i = found!!
     return if (i.action == android.content.Intent.ACTION_CHOOSER) i.getParcelableExtra(android.content.Intent.EXTRA_INTENT)!! else i

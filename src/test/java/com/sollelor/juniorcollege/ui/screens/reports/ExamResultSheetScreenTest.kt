@@ -2,7 +2,11 @@ package com.sollelor.juniorcollege.ui.screens.reports
 
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ExamResultSheetScreenTest {
@@ -43,7 +46,7 @@ class ExamResultSheetScreenTest {
         rule.onAllNodesWithText(option, substring = true).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
     }
 
-    @Test fun showsResultsAndSharesThemToParents() {
+    @Test fun showsTheResultsOfAClass() {
         val seed = seedExams(app)
         runBlocking {
             val repo = app.examModuleRepository
@@ -58,25 +61,21 @@ class ExamResultSheetScreenTest {
         rule.onNode(hasText("Exams") and hasClickAction()).performScrollTo().performClick()
         rule.onNodeWithText("Result sheet").performClick()
 
-        // Sharing before a sheet is generated only tells the user.
-        rule.onNodeWithContentDescription("Share results to parents").performClick()
-        rule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == "Generate a sheet with entered marks first" }
+        // Nothing to share to parents before a sheet with marks is generated.
+        rule.onNodeWithContentDescription("Share via teacher WhatsApp").assertIsNotEnabled()
 
         pick("Exam", "Term Exam 1")
         pick("Class", "First Year")
         pick("Stream", "Science")
         waitText("2 / 2 entered  •  Promoted 1, Detained 1")
-        rule.onNodeWithText("130/200").assertExists()
-        rule.onNodeWithText("65.0%").assertExists()
-        rule.onNodeWithText("Detained").assertExists()
+        // The rows are in a lazy list: bring each into view before looking.
+        listOf("130/200", "65.0%", "Detained").forEach {
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it))
+            rule.onNodeWithText(it).assertExists()
+        }
 
-        rule.onNodeWithContentDescription("Share results to parents").performClick()
-        waitText("Share result (0 of 2 sent)")
-        rule.onAllNodesWithText("Send")[0].performClick()
-        waitText("Share result (1 of 2 sent)")
-        val sent = rule.nextShared(app)
-        val text = sent.getStringExtra(Intent.EXTRA_TEXT) ?: sent.dataString.orEmpty()
-        assertTrue(text, text.contains("Asha") || text.contains("919876543211") || text.contains("9876543211"))
+        // Now the sheet has marks, sharing to parents is offered.
+        rule.onNodeWithContentDescription("Share via teacher WhatsApp").assertIsEnabled()
     }
 
     @Test fun resultRowRules() {

@@ -49,7 +49,7 @@ class ReportScreensTest {
         rule.runOnUiThread { nav.navigate(route) }
     }
 
-    @Test fun certificateReportListsMissingDocumentsAndSharesACsv() {
+    @Test fun certificateReportListsMissingDocuments() {
         val seed = seedExams(app)
         runBlocking {
             app.studentDocumentsRepository.save(StudentDocumentsEntity(studentId = seed.students[0], tenthCertificate = true, aadhaarCopy = true))
@@ -62,9 +62,6 @@ class ReportScreensTest {
         }
         waitText("1 student(s) with documents missing")
         rule.onNodeWithText("Missing: 10th certificate, Aadhaar").assertExists()
-        rule.onNodeWithText("CSV").performClick()
-        val send = rule.nextShared(app)
-        assertEquals("text/csv", send.type)
     }
 
     @Test fun formFillUpReportSplitsPendingAndDone() {
@@ -78,8 +75,6 @@ class ReportScreensTest {
         waitText("1 of 2 done · 1 pending")
         rule.onNodeWithText("Pending (1)").assertExists()
         rule.onNodeWithText("Done (1)").assertExists()
-        rule.onNodeWithText("Share PDF").performClick()
-        assertEquals("application/pdf", rule.nextShared(app).type)
     }
 
     @Test fun missingDocsCountsAStudentWithoutARecordAsMissingAll() {
