@@ -39,6 +39,11 @@ import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
 import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
+// Issue 15: admissions
+import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionFormScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionPipelineScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.EnquiriesScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.EnquiryEditScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -125,6 +130,25 @@ fun SollelorAppRoot(
             }
             composable("app_lock") {
                 AppLockSettingsScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            // Issue 15: admissions
+            composable(
+                "admission_form/{enquiryId}",
+                arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
+            ) { backStackEntry ->
+                AdmissionFormScreen(navController, enquiryId = backStackEntry.arguments?.getLong("enquiryId") ?: 0L, userName = userName.orEmpty())
+            }
+            composable("admission_pipeline") {
+                AdmissionPipelineScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            composable("enquiries") {
+                EnquiriesScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            composable(
+                "enquiry_edit/{enquiryId}",
+                arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
+            ) { backStackEntry ->
+                EnquiryEditScreen(navController, backStackEntry.arguments?.getLong("enquiryId") ?: 0L, userName.orEmpty())
             }
         }
     }

@@ -188,19 +188,19 @@ class NavGraphRoutes(
             "admission_form/{enquiryId}",
             arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            AdmissionFormScreen(navController, userName)
+            AdmissionFormScreen(navController, enquiryId = backStackEntry.arguments?.getLong("enquiryId") ?: 0L, userName = userName)
         }
         navHost.composable("admission_pipeline") {
-            AdmissionPipelineScreen(navController, userName, app, scope)
+            AdmissionPipelineScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("enquiries") {
-            EnquiriesScreen(navController, userName, app, scope)
+            EnquiriesScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable(
             "enquiry_edit/{enquiryId}",
             arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
         ) { backStackEntry ->
-            EnquiryEditScreen(navController, userName)
+            EnquiryEditScreen(navController, backStackEntry.arguments?.getLong("enquiryId") ?: 0L, userName)
         }
         // mode defaults to "view", so navigate("timetable") and navigate("timetable?mode=view")
         // reach the screen with the same argument value.

@@ -15,7 +15,7 @@ import com.sollelor.juniorcollege.util.AdmissionDocs
 internal suspend fun applyAdmissionDocsPicks(
     app: SollelorApp,
     initial: EnquiryEntity,
-    picks: Map<String, Boolean>,
+    picks: Map<String, String>,
     userName: String,
     docsOpened: Map<String, String>,
     docsJson: MutableState<String>,

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * admissionNo and rollNo are trimmed at each use, so surrounding spaces never reach the clash
  * checks or the saved records.
  */
-private class EnquiryMigration(val app: SollelorApp, val built: EnquiryEntity, val setError: (String) -> Unit, val admissionNo: String, val rollNo: String, val streams: List<StreamEntity>, val userName: String, val onDone: () -> Unit, val initial: EnquiryEntity?, val newNote: MutableState<String>, val today: String, val scanExtras: MutableState<String>, val showConvert: MutableState<Boolean>, val busy: MutableState<Boolean>) {
+internal class EnquiryMigration(val app: SollelorApp, val built: EnquiryEntity, val setError: (String) -> Unit, val admissionNo: String, val rollNo: String, val streams: List<StreamEntity>, val userName: String, val onDone: () -> Unit, val initial: EnquiryEntity?, val newNote: MutableState<String>, val today: String, val scanExtras: MutableState<String>, val showConvert: MutableState<Boolean>, val busy: MutableState<Boolean>) {
 
     /**
      * Migration forward: mint a Student from this enquiry. The enquiry keeps its role as

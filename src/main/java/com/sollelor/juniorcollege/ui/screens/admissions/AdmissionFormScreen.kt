@@ -30,6 +30,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -74,6 +75,7 @@ import kotlinx.coroutines.withContext
  * by section (admin-only sections are shown to admins only), saved back to the enquiry and can be
  * printed as a pre-filled PDF. Signature, date and place are signed by hand on the printed form.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdmissionFormScreen(
     navController: NavController,
