@@ -103,6 +103,11 @@ import com.sollelor.juniorcollege.ui.screens.reports.ConsecutiveAbsenteesScreen
 import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceMonthlyScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceReportScreen
+// Issue 15: admissions
+import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionFormScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionPipelineScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.EnquiriesScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.EnquiryEditScreen
 import kotlinx.coroutines.CoroutineScope
 // Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
@@ -357,6 +362,25 @@ fun SollelorAppRoot(
             composable("fees_defaulters") { FeesDefaultersScreen(navController) }
             composable("consecutive_absentees") { ConsecutiveAbsenteesScreen(navController, userName.orEmpty()) }
             composable("reports") { SollelorAppRootReportsRoute(navController, userName.orEmpty(), app, scope)(this, it) }
+            // Issue 15: admissions
+            composable(
+                "admission_form/{enquiryId}",
+                arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
+            ) { backStackEntry ->
+                AdmissionFormScreen(navController, enquiryId = backStackEntry.arguments?.getLong("enquiryId") ?: 0L, userName = userName.orEmpty())
+            }
+            composable("admission_pipeline") {
+                AdmissionPipelineScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            composable("enquiries") {
+                EnquiriesScreen(navController, userName.orEmpty(), onLogout = onLogout)
+            }
+            composable(
+                "enquiry_edit/{enquiryId}",
+                arguments = listOf(navArgument("enquiryId") { type = NavType.LongType }),
+            ) { backStackEntry ->
+                EnquiryEditScreen(navController, backStackEntry.arguments?.getLong("enquiryId") ?: 0L, userName.orEmpty())
+            }
         }
     }
 }
