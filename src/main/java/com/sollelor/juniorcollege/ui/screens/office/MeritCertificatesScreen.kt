@@ -77,6 +77,8 @@ fun MeritCertificatesScreen(navController: NavController, userName: String, onLo
             (query.isBlank() || listOf(s.studentName, s.rollNo).any { it.contains(query.trim(), ignoreCase = true) }) }
         .sortedWith(compareBy<StudentEntity>({ it.className }, { it.rollNo.toIntOrNull() ?: Int.MAX_VALUE }, { it.studentName }))
     val chosen = students.filter { it.id in ticked }
+    val classNames = classes.associate { it.id to it.name }
+    val classOf = { s: StudentEntity -> s.className.ifBlank { s.classId?.let { classNames[it] }.orEmpty() } }
 
     AppScaffold(navController, "Merit certificates", "merit_certificates", userName, onLogout) { padding ->
         LazyColumn(
@@ -107,13 +109,12 @@ fun MeritCertificatesScreen(navController: NavController, userName: String, onLo
                     if (message.isNotEmpty()) return@Button
                     busy = true
                     scope.launch {
-                        val classNames = classes.associate { it.id to it.name }
                         chosen.forEach {
                             app.officeRepository.saveAchievement(AchievementEntity(studentId = it.id, date = date,
                                 title = event.trim(), category = "Merit", position = position.trim()), userName)
                         }
                         val certs = chosen.map {
-                            DocPdf.MeritCert(it.studentName, it.className.ifBlank { it.classId?.let { c -> classNames[c] }.orEmpty() },
+                            DocPdf.MeritCert(it.studentName, classOf(it),
                                 event.trim(), position.trim(), FlexibleDate.toDisplay(date))
                         }
                         val college = app.masterRepository.collegeDetails().first()
@@ -133,7 +134,7 @@ fun MeritCertificatesScreen(navController: NavController, userName: String, onLo
                 Row(Modifier.fillMaxWidth().clickable { if (s.id in ticked) ticked.remove(s.id) else ticked.add(s.id) },
                     verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(s.id in ticked, { if (it) ticked.add(s.id) else ticked.remove(s.id) })
-                    Text(listOf(s.rollNo, s.studentName, s.className).filter { it.isNotBlank() }.joinToString(" · "))
+                    Text(listOf(s.rollNo, s.studentName, classOf(s)).filter { it.isNotBlank() }.joinToString(" · "))
                 }
             }
         }
