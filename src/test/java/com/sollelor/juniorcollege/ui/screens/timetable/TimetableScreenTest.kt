@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -97,6 +98,19 @@ class TimetableScreenTest {
         rule.onNodeWithText("Save").performClick()
         waitFor("P1 09:00–09:45")
         assertEquals(mapOf(1 to ("09:00" to "09:45")), TimetableClock.parseBells(runBlocking { app.timetableRepository.observeSetting("timetable:bells").first() })[TimetableClock.DEFAULT_KEY]!!.times)
+
+        // Days & breaks: a week needs a working day.
+        rule.onNodeWithText("Days & breaks").performClick()
+        (1..6).forEach { rule.onNodeWithText(java.time.DayOfWeek.of(it).name.lowercase().replaceFirstChar(Char::uppercase)).performClick() }
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Pick at least one working day")
+        (1..5).forEach { rule.onNodeWithText(java.time.DayOfWeek.of(it).name.lowercase().replaceFirstChar(Char::uppercase)).performClick() }
+        rule.onNode(hasText("Periods a day") and hasSetTextAction()).performTextReplacement("6")
+        rule.onNode(hasText("Breaks after periods", substring = true) and hasSetTextAction()).performTextInput("3:Lunch")
+        rule.onNodeWithText("Save").performClick()
+        waitFor("Days & breaks saved")
+        rule.onAllNodesWithText("— Lunch —").onFirst().assertExists()
+        assertEquals(6, runBlocking { dao.countPeriods() })
 
         rule.onNodeWithText("Plan & generate").performClick()
         rule.onNodeWithText("Generate").performClick()
