@@ -41,9 +41,12 @@ import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.util.PushMessaging
 // Issue 13: attendance, fees and student reports
 import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AtRiskStudentsScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDayListScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDefaultersScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ConsecutiveAbsenteesScreen
+import com.sollelor.juniorcollege.ui.screens.reports.DuplicateStudentsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FeeCollectionScreen
 import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceMonthlyScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceReportScreen
@@ -162,6 +165,9 @@ fun SollelorAppRoot(
             composable("attendance_defaulters") { AttendanceDefaultersScreen(navController) }
             composable("fees_defaulters") { FeesDefaultersScreen(navController) }
             composable("consecutive_absentees") { ConsecutiveAbsenteesScreen(navController, userName.orEmpty()) }
+            composable("fee_collection") { FeeCollectionScreen(navController) }
+            composable("at_risk_students") { AtRiskStudentsScreen(navController) }
+            composable("duplicate_students") { DuplicateStudentsScreen(navController, userName.orEmpty()) }
             composable("reports") { SollelorAppRootReportsRoute(navController, userName.orEmpty(), app, scope)(this, it) }
         }
     }

@@ -232,13 +232,13 @@ class NavGraphRoutes(
             ConsecutiveAbsenteesScreen(navController, userName)
         }
         navHost.composable("duplicate_students") {
-            DuplicateStudentsScreen(navController, userName, app, scope)
+            DuplicateStudentsScreen(navController, userName)
         }
         navHost.composable("exam_analysis") {
             ExamAnalysisScreen(navController)
         }
         navHost.composable("at_risk_students") {
-            AtRiskStudentsScreen(navController, userName, app, scope)
+            AtRiskStudentsScreen(navController)
         }
         // This is the widest route. title and classId have no default, and every other query
         // argument falls back when omitted. For example, "report_student_table?title=T&classId=3"

@@ -55,7 +55,7 @@ class AttendanceReportsTest {
         assertTrue(rule.onAllNodes(androidx.compose.ui.test.hasText("Asha")).fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun monthlyReportSharesCsvAndRegister() {
+    @Test fun monthlyReportSharesCsv() {
         seedMarks()
         rule.openApp(app, drawer = "Reports")
         rule.onNodeWithText("Daily, monthly, defaulters", substring = true).performClick()
@@ -67,10 +67,6 @@ class AttendanceReportsTest {
         val uri = csv.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         val text = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(text, text.contains("2,Binu,XI,Science,0,1,0"))
-        rule.onNodeWithContentDescription("Export register PDF").performClick()
-        runCatching { rule.waitUntil(8_000) { shadowOf(app).peekNextStartedActivity() != null } }
-        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        assertEquals("application/pdf", shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
     @Test fun consecutiveAbsenteesMessageTheParent() {

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,8 +49,10 @@ import androidx.navigation.NavController
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.ui.canUse
 import com.sollelor.juniorcollege.ui.components.DateField
+import com.sollelor.juniorcollege.util.FileNames
 import com.sollelor.juniorcollege.ui.theme.sollelorTopBarColors
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeeCollectionScreen(navController: NavController) {
     val context = LocalContext.current

@@ -45,6 +45,18 @@ class FeeCollectionViewModel(private val feeRepository: FeeRepository) : ViewMod
         return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time)
     }
 
+    /** The period as shown: "01 Mar 2024 to 17 Mar 2024". */
+    val period: String get() = "${FlexibleDate.toDisplay(from.value)} to ${FlexibleDate.toDisplay(to.value)}"
+
+    /** Sets the first day (ISO). */
+    fun setFrom(iso: String) { from.value = iso }
+
+    /** Sets the last day (ISO). */
+    fun setTo(iso: String) { to.value = iso }
+
+    /** Builds the report for the chosen days. */
+    fun generate() = load()
+
     fun load() {
         viewModelScope.launch {
             busy.value = true
