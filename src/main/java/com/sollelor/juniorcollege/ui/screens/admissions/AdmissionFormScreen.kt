@@ -330,8 +330,9 @@ fun FormBody(
                         }
                         app.enquiryRepository.save(merged)
                         // Navigation happens only after the save returns; any exception skips it
-                        // and leaves the user on the form with a message.
-                        onSaved()
+                        // and leaves the user on the form with a message. The save may resume off the
+                        // main thread, where navigation cannot run.
+                        withContext(Dispatchers.Main.immediate) { onSaved() }
                     } catch (e: Exception) {
                         // Falls back to the exception's own string when it has no message.
                         error = "Could not save: ${e.message ?: e}"
