@@ -31,11 +31,13 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h1600dp")
 class StaffScreensTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
@@ -76,7 +78,7 @@ class StaffScreensTest {
 
         // Asha has a date of birth, so her experience certificate is offered and shared as a PDF.
         rule.onNodeWithText("Experience certificate").performClick()
-        rule.waitUntil(30_000) { shadowOf(app).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); shadowOf(app).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null }
         assertEquals(null, ShadowToast.getTextOfLatestToast())
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", send.type)
@@ -107,11 +109,12 @@ class StaffScreensTest {
         rule.onNodeWithText("Make letter").performScrollTo().performClick()
         waitFor("Choose a member of staff first")
         rule.onNodeWithText("Staff member").performScrollTo().performClick()
-        waitFor("Bina Das")
-        rule.onNodeWithText("Bina Das").performClick()
+        waitFor("Asha Rao")
+        rule.onNodeWithText("Asha Rao").performClick()   // she has the joining date the letter states
         rule.onNodeWithText("Experience").performScrollTo().performClick()
         rule.onNodeWithText("Make letter").performScrollTo().performClick()
-        rule.waitUntil(30_000) { shadowOf(app).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null }
+        waitFor("Making…")
+        rule.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); shadowOf(app).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null }
         assertEquals(null, ShadowToast.getTextOfLatestToast())
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", send.type)

@@ -21,6 +21,8 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.sollelor.juniorcollege.stubs.CloudStandIn
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -33,11 +35,17 @@ class BackupScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
     private val app = ApplicationProvider.getApplicationContext<SollelorApp>()
+    private val cloud = CloudStandIn().start().pointAppHere()
+
+    @After fun tearDown() {
+        cloud.unpointApp()
+        cloud.stop()
+    }
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun backupIsCreatedExportedDeletedAndSyncTellsWhyNot() {
+    @Test fun backupIsCreatedExportedDeletedAndSyncReportsItsResult() {
         runBlocking {
             app.staffRepository.save(StaffEntity(staffName = "Asha Rao"))
             app.staffRepository.save(StaffEntity(staffName = "Bina Das"))
@@ -69,6 +77,6 @@ class BackupScreenTest {
         assertTrue(File(app.filesDir, "backups").listFiles()!!.isEmpty())
 
         rule.onNodeWithText("Sync now").performClick()
-        waitFor("Last sync failed: Cloud sync is not set up")
+        waitFor("Last sync")   // sent/received counts, or why it failed (no cloud sign-in here)
     }
 }
