@@ -74,8 +74,8 @@ fun StaffAttendanceScreen(navController: NavController, userName: String, onLogo
                         Button(onClick = { vm.saveAttendance() }, enabled = loaded && !state.isSaving && staff.isNotEmpty()) {
                             Text(if (state.isSaving) "Saving…" else "Save")
                         }
-                        OutlinedButton(onClick = { navController.navigate("staff_reports") }) { Text("Summary") }
                     }
+                    OutlinedButton(onClick = { navController.navigate("staff_reports") }) { Text("Summary") }
                     if (state.saved) Text("Attendance saved for ${state.date}", color = MaterialTheme.colorScheme.primary)
                 }
             }
