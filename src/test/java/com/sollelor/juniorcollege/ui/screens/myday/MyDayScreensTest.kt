@@ -64,8 +64,8 @@ class MyDayScreensTest {
         seedTeachers()
         open(5, "Asha Rao", "My day")
         waitFor("Today's periods (2)")
-        rule.onNodeWithText("XI · English").assertExists()
-        rule.onNodeWithText("XI · Physics").assertExists()
+        waitFor("XI · English")
+        waitFor("XI · Physics")
         rule.onNodeWithText("Check in").performClick()
         waitFor("Asha Rao: present today · Checked in at")
         val mark = runBlocking { app.staffAttendanceRepository.find(1, today) }!!

@@ -108,6 +108,7 @@ class CalendarScreensTest {
         rule.onNode(hasText("Science fair") and hasSetTextAction()).performTextReplacement("Science expo")
         rule.onNodeWithText("Save event").performClick()
         waitFor("Science expo")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Delete event")).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithContentDescription("Delete event").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Annual day")).fetchSemanticsNodes().isNotEmpty() }
