@@ -15,28 +15,86 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-// Issue 16: records
-import com.sollelor.juniorcollege.ui.screens.insights.AnnualReportScreen
-import com.sollelor.juniorcollege.ui.screens.insights.BoardResultsScreen
-import com.sollelor.juniorcollege.ui.screens.insights.MonthlyParentReportScreen
-import com.sollelor.juniorcollege.ui.screens.insights.ParentContactsScreen
-import com.sollelor.juniorcollege.ui.screens.office.MeritCertificatesScreen
-import com.sollelor.juniorcollege.ui.screens.records.AlumniScreen
-import com.sollelor.juniorcollege.ui.screens.records.CertificateRegisterScreen
-import com.sollelor.juniorcollege.ui.screens.records.DocumentsOutScreen
-import com.sollelor.juniorcollege.ui.screens.records.HandoverScreen
-import com.sollelor.juniorcollege.ui.screens.records.ScholarshipsScreen
-import kotlinx.coroutines.CoroutineScope
-// Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
 import com.sollelor.juniorcollege.ui.screens.admin.MasterSettingsScreen
+import com.sollelor.juniorcollege.ui.screens.admin.PromotionScreen
 import com.sollelor.juniorcollege.ui.screens.admin.StaffAttendanceHistoryScreen
 import com.sollelor.juniorcollege.ui.screens.admin.StaffAttendanceScreen
 import com.sollelor.juniorcollege.ui.screens.admin.StaffDirectoryScreen
 import com.sollelor.juniorcollege.ui.screens.admin.StaffLettersScreen
 import com.sollelor.juniorcollege.ui.screens.admin.StaffReportsScreen
 import com.sollelor.juniorcollege.ui.screens.admin.UserManagementScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionFormScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionPipelineScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.EnquiriesScreen
+import com.sollelor.juniorcollege.ui.screens.admissions.EnquiryEditScreen
+import com.sollelor.juniorcollege.ui.screens.attendance.AttendanceScreen
 import com.sollelor.juniorcollege.ui.screens.backup.BackupScreen
+import com.sollelor.juniorcollege.ui.screens.dashboard.DashboardScreen
+import com.sollelor.juniorcollege.ui.screens.docs.IdCardsScreen
+import com.sollelor.juniorcollege.ui.screens.docs.StudentCertificateScreen
+import com.sollelor.juniorcollege.ui.screens.exam.ExamHubScreen
+import com.sollelor.juniorcollege.ui.screens.exam.ExamTimetableScreen
+import com.sollelor.juniorcollege.ui.screens.exam.MarksTrackerScreen
+import com.sollelor.juniorcollege.ui.screens.help.HelpScreen
+import com.sollelor.juniorcollege.ui.screens.help.ImportantContactsScreen
+import com.sollelor.juniorcollege.ui.screens.help.ManualScreen
+import com.sollelor.juniorcollege.ui.screens.insights.AnnualReportScreen
+import com.sollelor.juniorcollege.ui.screens.insights.BoardResultsScreen
+import com.sollelor.juniorcollege.ui.screens.insights.MonthlyParentReportScreen
+import com.sollelor.juniorcollege.ui.screens.insights.ParentContactsScreen
+import com.sollelor.juniorcollege.ui.screens.login.ChangePasswordScreen
+import com.sollelor.juniorcollege.ui.screens.login.LoginScreen
+import com.sollelor.juniorcollege.ui.screens.myday.DailySummaryScreen
+import com.sollelor.juniorcollege.ui.screens.myday.StartMyDayScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventAddScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventDetailScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventEditScreen
+import com.sollelor.juniorcollege.ui.screens.notices.EventsScreen
+import com.sollelor.juniorcollege.ui.screens.notices.HolidaysScreen
+import com.sollelor.juniorcollege.ui.screens.notices.NoticesScreen
+import com.sollelor.juniorcollege.ui.screens.office.AchievementsScreen
+import com.sollelor.juniorcollege.ui.screens.office.InvigilationScreen
+import com.sollelor.juniorcollege.ui.screens.office.LeaveRequestsScreen
+import com.sollelor.juniorcollege.ui.screens.office.LessonLogScreen
+import com.sollelor.juniorcollege.ui.screens.office.MeritCertificatesScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffMeetingsScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffMessagesScreen
+import com.sollelor.juniorcollege.ui.screens.office.StaffNoticesScreen
+import com.sollelor.juniorcollege.ui.screens.records.AlumniScreen
+import com.sollelor.juniorcollege.ui.screens.records.CertificateRegisterScreen
+import com.sollelor.juniorcollege.ui.screens.records.DocumentsOutScreen
+import com.sollelor.juniorcollege.ui.screens.records.HandoverScreen
+import com.sollelor.juniorcollege.ui.screens.records.ScholarshipsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AtRiskStudentsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDayListScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceMonthlyScreen
+import com.sollelor.juniorcollege.ui.screens.reports.AttendanceReportScreen
+import com.sollelor.juniorcollege.ui.screens.reports.BatchBoxScreen
+import com.sollelor.juniorcollege.ui.screens.reports.BoardExamReadinessScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ClassMarksEntryScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ConsecutiveAbsenteesScreen
+import com.sollelor.juniorcollege.ui.screens.reports.DuplicateStudentsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ExamAnalysisScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ExamResultSheetScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FeeCollectionScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
+import com.sollelor.juniorcollege.ui.screens.students.PhotoModeScreen
+import com.sollelor.juniorcollege.ui.screens.students.RecycleBinScreen
+import com.sollelor.juniorcollege.ui.screens.students.SearchScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentAddScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistoryScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentContactLogScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentExamsScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentProfileScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentSubjectsScreen
+import com.sollelor.juniorcollege.ui.screens.timetable.TeacherWorkloadScreen
+import com.sollelor.juniorcollege.ui.screens.timetable.TimetableScreen
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Registers every screen route of the app's navigation graph.
@@ -373,7 +431,7 @@ class NavGraphRoutes(
             FeeCollectionScreen(navController)
         }
         navHost.composable("promotion") {
-            PromotionScreen(navController, userName, app, scope)
+            PromotionScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         // student_certificate and student_documents use the same "{studentId}" path form as
         // student_profile, so one numeric id opens any of them.
@@ -390,7 +448,7 @@ class NavGraphRoutes(
             StudentDocumentsScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L)
         }
         navHost.composable("app_lock") {
-            AppLockScreen(navController, userName, app, scope)
+            AppLockSettingsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("help") {
             HelpScreen(navController, userName, onLogout = { logout(app, scope, navController) })
