@@ -67,6 +67,15 @@ class ClassMarksEntryScreenTest {
         rule.onNodeWithText("Save All Marks").performScrollTo().performClick()
         waitText("must be between 0 and 100 (entered 120). Nothing saved.")
         assertNull(runBlocking { app.database.examModuleDao().findMark(seed.students[0], seed.examId, seed.physicsId) })
+
+        // The refusal's snackbar lies over the button until it times out.
+        rule.mainClock.advanceTimeBy(10_000)
+        rule.onAllNodes(hasSetTextAction() and hasText("Marks"))[1].performTextReplacement("60")
+        rule.onNodeWithText("Save All Marks").performScrollTo().performClick()
+        waitText("Saved 2 student(s)")
+        assertEquals(listOf(45.0, 60.0), runBlocking {
+            seed.students.map { app.database.examModuleDao().findMark(it, seed.examId, seed.physicsId)!!.marks }
+        })
     }
 
     @Test fun markInputRules() {
