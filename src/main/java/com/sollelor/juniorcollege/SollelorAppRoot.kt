@@ -106,6 +106,9 @@ import com.sollelor.juniorcollege.ui.screens.reports.FeeCollectionScreen
 import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceMonthlyScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceReportScreen
+import com.sollelor.juniorcollege.ui.screens.reports.DataQualityScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FollowUpsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ReportStudentTableScreen
 // Issue 15: admissions
 import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionFormScreen
 import com.sollelor.juniorcollege.ui.screens.admissions.AdmissionPipelineScreen
@@ -368,6 +371,15 @@ fun SollelorAppRoot(
             composable("at_risk_students") { AtRiskStudentsScreen(navController) }
             composable("duplicate_students") { DuplicateStudentsScreen(navController, userName.orEmpty()) }
             composable("reports") { SollelorAppRootReportsRoute(navController, userName.orEmpty(), app, scope)(this, it) }
+            composable("data_quality") { DataQualityScreen(navController) }
+            composable("follow_ups") { FollowUpsScreen(navController, userName.orEmpty(), onLogout = onLogout) }
+            composable(
+                "report_student_table?title={title}&classId={classId}&batchId={batchId}&gender={gender}&caste={caste}&hostellerOnly={hostellerOnly}&extraCol={extraCol}&subjectId={subjectId}&streamId={streamId}",
+                arguments = listOf(navArgument("title") { type = NavType.StringType }, navArgument("classId") { type = NavType.LongType }) +
+                    listOf("batchId", "subjectId", "streamId").map { navArgument(it) { type = NavType.LongType; defaultValue = -1L } } +
+                    listOf("gender", "caste", "extraCol").map { navArgument(it) { type = NavType.StringType; defaultValue = "" } } +
+                    navArgument("hostellerOnly") { type = NavType.BoolType; defaultValue = false },
+            ) { ReportStudentTableScreen(navController, userName.orEmpty(), onLogout = onLogout, it.arguments) }
             // Issue 15: admissions
             composable(
                 "admission_form/{enquiryId}",

@@ -37,6 +37,10 @@ import com.sollelor.juniorcollege.ui.screens.admin.StaffLettersScreen
 import com.sollelor.juniorcollege.ui.screens.admin.StaffReportsScreen
 import com.sollelor.juniorcollege.ui.screens.admin.UserManagementScreen
 import com.sollelor.juniorcollege.ui.screens.backup.BackupScreen
+// Issue 13: attendance, fees and student reports
+import com.sollelor.juniorcollege.ui.screens.reports.DataQualityScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FollowUpsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ReportStudentTableScreen
 
 /**
  * Registers every screen route of the app's navigation graph.
@@ -243,7 +247,7 @@ class NavGraphRoutes(
             TimetableScreen(navController, userName, onLogout = { logout(app, scope, navController) }, mode = backStackEntry.arguments?.getString("mode") ?: "view")
         }
         navHost.composable("follow_ups") {
-            FollowUpsScreen(navController, userName, app, scope)
+            FollowUpsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable(
             "student_contact_log/{studentId}",
@@ -313,7 +317,7 @@ class NavGraphRoutes(
                 }
             ),
         ) { backStackEntry ->
-            ReportStudentTableScreen(navController, userName, app, scope)
+            ReportStudentTableScreen(navController, userName, Screen42Logout(app, scope, navController), backStackEntry.arguments)
         }
         navHost.composable("search") {
             SearchScreen(navController)

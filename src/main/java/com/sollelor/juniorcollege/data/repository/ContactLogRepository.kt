@@ -14,6 +14,9 @@ class ContactLogRepository(private val dao: ContactLogDao) {
     /** Number of open follow-ups due today or earlier. */
     fun observeFollowUpsDueCount(): Flow<Int> = dao.observeFollowUpsDueCount(EnquiryRepository.today())
 
+    /** Every live contact, newest first. */
+    fun observeAll(): Flow<List<ContactLogEntity>> = dao.observeAll()
+
     /** One student's contacts, newest first. */
     fun observeForStudent(studentId: Long): Flow<List<ContactLogEntity>> = dao.observeForStudent(studentId)
 

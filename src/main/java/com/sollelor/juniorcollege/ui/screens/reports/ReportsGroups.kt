@@ -1,6 +1,7 @@
 /*
  * The bodies of the reports screen's groups: the student list export with its filters, columns
- * and statistics tables; the attendance, exams and records groups (ReportsScreenGroup4/6/8); the
+ * and statistics tables (a row of the gender, caste or hostel table opens its students'
+ * table); the attendance, exams and records groups (ReportsScreenGroup4/6/8); the
  * fees group; and the click helpers that open each report card's route.
  */
 package com.sollelor.juniorcollege.ui.screens.reports
@@ -73,11 +74,11 @@ internal fun ColumnScope.StudentsReports(
         }
     }
     Spacer(Modifier.height(8.dp))
-    StatsTable("Boys and girls by class", genderMatrix)
+    StatsTable("Boys and girls by class", genderMatrix) { r, _ -> openStudentTable(navController, r.label, classNames, "Gender") }
     Spacer(Modifier.height(8.dp))
-    StatsTable("Caste by class", casteMatrix)
+    StatsTable("Caste by class", casteMatrix) { r, _ -> openStudentTable(navController, r.label, classNames, "Caste") }
     Spacer(Modifier.height(8.dp))
-    StatsTable("Hostel by batch", hostelMatrix)
+    StatsTable("Hostel by batch", hostelMatrix) { r, _ -> openStudentTable(navController, r.label, batchNames, "Hostel", byBatch = true) }
     subjectTables.forEach { t ->
         Spacer(Modifier.height(8.dp))
         StatsTable("Subjects — ${t.streamName}", t.table)
@@ -102,6 +103,16 @@ internal fun ColumnScope.FeesReports(navController: NavController) {
     ReportsNavCard("Fees Defaulters", "Students with a fee balance, by class, with WhatsApp reminders", "fees_defaulters", open(navController, "fees_defaulters"))
     Spacer(Modifier.height(8.dp))
     ReportsNavCard("Fee Collection", "Money collected over a date range, by how it was paid", "fee_collection", open(navController, "fee_collection"))
+}
+
+/**
+ * Opens the student table of the class (or, [byBatch], the batch) named [label] in [names], with
+ * the [extraCol] column; a row of no known class or batch (the Total row) lists every student.
+ */
+private fun openStudentTable(n: NavController, label: String, names: Map<Long, String>, extraCol: String, byBatch: Boolean = false) {
+    val id = names.entries.firstOrNull { it.value == label }?.key ?: -1L
+    val title = android.net.Uri.encode("$label · $extraCol")
+    n.navigate("report_student_table?title=$title&classId=${if (byBatch) -1L else id}&batchId=${if (byBatch) id else -1L}&extraCol=$extraCol")
 }
 
 /** A click that opens [route]. */

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.AttendanceEntity
@@ -13,6 +14,7 @@ import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,5 +109,87 @@ class AttendanceReportsTest {
         rule.onNodeWithText("Boys and girls by class").performScrollTo().assertExists()
         assertEquals(2, rule.onAllNodes(androidx.compose.ui.test.hasText("XI")).fetchSemanticsNodes().size)
         rule.onNodeWithText("Hostel by batch").performScrollTo().assertExists()
+    }
+
+    /** The text of the file the last share sheet carried. */
+    private fun sharedText(): String {
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        return app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.bufferedReader().readText()
+    }
+
+    /** A second class, XII (id 2), with Chitra in it. */
+    private fun addXii() = runBlocking {
+        app.database.masterDao().upsertClass(com.sollelor.juniorcollege.data.local.entity.ClassEntity(id = 2, name = "XII"))
+        app.studentRepository.addStudent(StudentEntity(admissionNo = "A3", rollNo = "1", studentName = "Chitra", classId = 2, className = "XII"))
+    }
+
+    @Test fun genderTableRowOpensTheStudentTableOfItsClass() {
+        seedClass(app)
+        addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "2", studentName = "Asha", gender = com.sollelor.juniorcollege.data.local.entity.Gender.FEMALE),
+            StudentEntity(admissionNo = "A2", rollNo = "1", studentName = "Binu"))
+        addXii()
+        rule.openApp(app, drawer = "Reports")
+        rule.onNodeWithText("Student list export (CSV / PDF) and statistics").performClick()
+        rule.waitShown("3 of 3 active students")
+        // The XI row reads 1 boy, 1 girl, 0 other, 2 in all: its total opens XI's students.
+        rule.onAllNodes(androidx.compose.ui.test.hasText("2") and androidx.compose.ui.test.hasClickAction())[0]
+            .performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        rule.waitShown("2 student(s)")
+        rule.onNodeWithText("Female").assertExists()
+        assertTrue(rule.onAllNodes(androidx.compose.ui.test.hasText("Chitra")).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("Export CSV").performClick()
+        assertEquals("\"Roll\",\"Name\",\"Admission no\",\"Class\",\"Mobile\",\"Gender\"\n\"1\",\"Binu\",\"A2\",\"XI\",\"\",\"Male\"\n\"2\",\"Asha\",\"A1\",\"XI\",\"\",\"Female\"", sharedText())
+    }
+
+    @Test fun followUpsListsWhatIsDueAndTicksItOff() {
+        seedClass(app)
+        val ids = addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Asha", mobileNo1 = "9876543210"), StudentEntity(admissionNo = "A2", rollNo = "2", studentName = "Binu"))
+        val yesterday = LocalDate.now().minusDays(1).toString()
+        runBlocking {
+            app.contactLogRepository.save(com.sollelor.juniorcollege.data.local.entity.ContactLogEntity(uid = "asha", studentId = ids[0], reason = "Fees", followUpDate = yesterday))
+            app.contactLogRepository.save(com.sollelor.juniorcollege.data.local.entity.ContactLogEntity(uid = "binu", studentId = ids[1], followUpDate = LocalDate.now().plusDays(1).toString()))
+            app.enquiryRepository.save(com.sollelor.juniorcollege.data.local.entity.EnquiryEntity(studentName = "Devi", mobile = "9123456780", followUpDate = today))
+            // Enrolled already: no follow-up is due, whatever the day says.
+            app.enquiryRepository.save(com.sollelor.juniorcollege.data.local.entity.EnquiryEntity(studentName = "Esha", status = "ENROLLED", followUpDate = yesterday))
+        }
+        rule.openApp(app, drawer = "Reports")
+        rule.onNodeWithText("Daily, monthly, defaulters", substring = true).performClick()
+        rule.onNodeWithText("Parent Follow-ups").performScrollTo().performClick()
+        rule.waitShown("2 follow-up(s) due")
+        rule.onNodeWithText("Asha · Roll 1").assertExists()
+        rule.onNodeWithText("Devi · enquiry").assertExists()
+        assertTrue(rule.onAllNodes(androidx.compose.ui.test.hasText("Binu", substring = true) or androidx.compose.ui.test.hasText("Esha", substring = true)).fetchSemanticsNodes().isEmpty())
+        rule.onAllNodes(androidx.compose.ui.test.hasText("WhatsApp"))[0].performClick()
+        assertTrue((shadowOf(app).nextStartedActivity.dataString ?: "").contains("9876543210"))
+        rule.onAllNodes(androidx.compose.ui.test.hasText("Done"))[0].performClick()
+        rule.waitShown("1 follow-up(s) due")
+        rule.onAllNodes(androidx.compose.ui.test.hasText("Done"))[0].performClick()
+        rule.waitShown("0 follow-up(s) due")
+        runBlocking {
+            assertTrue(app.database.contactLogDao().observeAll().first().first { it.uid == "asha" }.followUpDone)
+            assertEquals("", app.enquiryRepository.observeAll().first().first { it.studentName == "Devi" }.followUpDate)
+        }
+    }
+
+    @Test fun missingDetailsGroupsIssuesByClassAndSharesTheList() {
+        seedClass(app)
+        addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Asha", mobileNo1 = "9876543210"), StudentEntity(admissionNo = "A2", rollNo = "1", studentName = "Binu"))
+        addXii()
+        rule.openApp(app, drawer = "Reports")
+        rule.onNodeWithText("Missing details, photos", substring = true).performClick()
+        rule.onNodeWithText("Missing Details").performScrollTo().performClick()
+        rule.waitShown("3 of 3 students have something missing")
+        rule.onNodeWithText("No mobile number (2)").assertExists()
+        rule.onNodeWithText("Class").performClick()
+        rule.onNodeWithText("XI").performClick()
+        rule.waitShown("2 of 2 students have something missing")
+        rule.onNodeWithText("No mobile number (1)").assertExists()
+        // Two students share roll 1 in XI Science.
+        rule.onNodeWithText("Duplicate roll no in a class + stream (1)").assertExists()
+        rule.onAllNodes(androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.hasAnySibling(androidx.compose.ui.test.hasText("Duplicate roll no in a class + stream (1)")))[0].performScrollTo().performClick()
+        rule.waitShown("• Roll 1 → Binu (Adm A2)")
+        rule.onNodeWithContentDescription("Excel list of students with issues").performClick()
+        val csv = sharedText()
+        assertTrue(csv, csv.contains("\"1\",\"Binu\",\"A2\",\"XI Science\",\"photo; mobile number;") && !csv.contains("Chitra"))
     }
 }

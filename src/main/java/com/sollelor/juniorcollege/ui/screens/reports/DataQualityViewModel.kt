@@ -48,6 +48,12 @@ class DataQualityViewModel(
      */
     val streamId = MutableStateFlow(0L)
 
+    /** Picks the class filter (0 = all classes). */
+    fun setClassId(id: Long) { classId.value = id }
+
+    /** Picks the stream filter (0 = all streams). */
+    fun setStreamId(id: Long) { streamId.value = id }
+
     /**
      * Stays null until the first build finishes. mapLatest cancels a build still running when the
      * student list or a filter changes. Subject assignments are read inside build and not
