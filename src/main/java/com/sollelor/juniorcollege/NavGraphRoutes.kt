@@ -75,11 +75,14 @@ import com.sollelor.juniorcollege.ui.screens.reports.BatchBoxScreen
 import com.sollelor.juniorcollege.ui.screens.reports.BoardExamReadinessScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ClassMarksEntryScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ConsecutiveAbsenteesScreen
+import com.sollelor.juniorcollege.ui.screens.reports.DataQualityScreen
 import com.sollelor.juniorcollege.ui.screens.reports.DuplicateStudentsScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ExamAnalysisScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ExamResultSheetScreen
 import com.sollelor.juniorcollege.ui.screens.reports.FeeCollectionScreen
 import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
+import com.sollelor.juniorcollege.ui.screens.reports.FollowUpsScreen
+import com.sollelor.juniorcollege.ui.screens.reports.ReportStudentTableScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
 import com.sollelor.juniorcollege.ui.screens.students.PhotoModeScreen
 import com.sollelor.juniorcollege.ui.screens.students.RecycleBinScreen
@@ -301,7 +304,7 @@ class NavGraphRoutes(
             TimetableScreen(navController, userName, onLogout = { logout(app, scope, navController) }, mode = backStackEntry.arguments?.getString("mode") ?: "view")
         }
         navHost.composable("follow_ups") {
-            FollowUpsScreen(navController, userName, app, scope)
+            FollowUpsScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable(
             "student_contact_log/{studentId}",
@@ -371,7 +374,7 @@ class NavGraphRoutes(
                 }
             ),
         ) { backStackEntry ->
-            ReportStudentTableScreen(navController, userName, app, scope)
+            ReportStudentTableScreen(navController, userName, Screen42Logout(app, scope, navController), backStackEntry.arguments)
         }
         navHost.composable("search") {
             SearchScreen(navController)
