@@ -3,6 +3,7 @@ package com.sollelor.juniorcollege
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -52,6 +53,8 @@ class AppGraphTest {
     }
 
     @Test fun signsInAndOpensEveryDrawerLineThenLogsOut() {
+        // The session store outlives a test in this process.
+        runBlocking { app.sessionManager.logout() }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // A new phone, and a cloud with no logins: the first sign-in makes the administrator.
             waitFor("Sign in")
@@ -67,7 +70,7 @@ class AppGraphTest {
                     rule.waitForIdle()
                 }
                 rule.onNodeWithContentDescription("Open menu").performClick()
-                rule.onNodeWithText(entry.label).performScrollTo().performClick()
+                rule.onNode(hasText(entry.label) and isSelectable()).performScrollTo().performClick()
                 rule.waitForIdle()
                 entry.label to topBarTexts()
             }
