@@ -97,6 +97,9 @@ import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistorySc
 import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentProfileScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentExamMarksScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentDocumentsScreen
+import com.sollelor.juniorcollege.ui.screens.students.PassportPhotosScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AtRiskStudentsScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDayListScreen
 import com.sollelor.juniorcollege.ui.screens.reports.AttendanceDefaultersScreen
@@ -294,6 +297,16 @@ fun SollelorAppRoot(
             composable("student_attendance_history/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
                 StudentAttendanceHistoryScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
             }
+            composable(
+                "student_exam_marks/{studentId}/{examId}",
+                arguments = listOf(navArgument("studentId") { type = NavType.LongType }, navArgument("examId") { type = NavType.LongType }),
+            ) {
+                StudentExamMarksScreen(navController, it.arguments?.getLong("studentId") ?: 0L, it.arguments?.getLong("examId") ?: 0L, userName.orEmpty())
+            }
+            composable("student_documents/{studentId}", arguments = listOf(navArgument("studentId") { type = NavType.LongType })) {
+                StudentDocumentsScreen(navController, it.arguments?.getLong("studentId") ?: 0L)
+            }
+            composable("passport_photos") { PassportPhotosScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             // Issue 14: exams, marks and exam reports
             composable("exam_hub") { ExamHubScreen(navController, userName.orEmpty(), onLogout = onLogout) }
             composable("class_marks_entry") { ClassMarksEntryScreen(navController, userName.orEmpty()) }

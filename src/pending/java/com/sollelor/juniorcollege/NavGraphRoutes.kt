@@ -26,6 +26,9 @@ import com.sollelor.juniorcollege.ui.screens.records.CertificateRegisterScreen
 import com.sollelor.juniorcollege.ui.screens.records.DocumentsOutScreen
 import com.sollelor.juniorcollege.ui.screens.records.HandoverScreen
 import com.sollelor.juniorcollege.ui.screens.records.ScholarshipsScreen
+import com.sollelor.juniorcollege.ui.screens.students.PassportPhotosScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentDocumentsScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentExamMarksScreen
 import kotlinx.coroutines.CoroutineScope
 // Issue 18: staff and administration
 import com.sollelor.juniorcollege.ui.screens.admin.CsvImportScreen
@@ -252,7 +255,7 @@ class NavGraphRoutes(
             StudentContactLogScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L, userName)
         }
         navHost.composable("passport_photos") {
-            PassportPhotosScreen(navController, userName, app, scope)
+            PassportPhotosScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("photo_mode") {
             PhotoModeScreen(navController, userName, onLogout = { logout(app, scope, navController) })

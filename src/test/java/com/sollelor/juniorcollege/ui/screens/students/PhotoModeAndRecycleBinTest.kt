@@ -3,6 +3,8 @@ package com.sollelor.juniorcollege.ui.screens.students
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
@@ -12,7 +14,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.ContactLogEntity
+import com.sollelor.juniorcollege.stubs.CloudStandIn
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import com.sollelor.juniorcollege.ui.screens.exam.nextShared
+import com.sollelor.juniorcollege.util.PassportCrop
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,6 +42,49 @@ class PhotoModeAndRecycleBinTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
     private val app = ApplicationProvider.getApplicationContext<SollelorApp>()
+
+    @Test fun passportPhotosAreCroppedZippedAndSaved() {
+        val cloud = CloudStandIn().start().pointAppHere()
+        try {
+            val (ravi, sita) = seedStudents(app)
+            val jpeg = ByteArrayOutputStream().also {
+                Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }.toByteArray()
+            cloud.putFile("student-photos/r1.jpg", jpeg, "image/jpeg")
+            runBlocking {
+                app.database.openHelper.writableDatabase.execSQL("INSERT INTO streams (id, name, courseId) VALUES (1, 'Science', 0)")
+                // Sita's photo is not in the cloud store: she is skipped.
+                listOf(ravi to "r1.jpg", sita to "gone.jpg").forEach { (id, name) ->
+                    val url = "${cloud.baseUrl}/storage/v1/object/public/student-photos/$name"
+                    app.studentRepository.updateStudent(app.studentRepository.getById(id)!!.copy(streamId = 1, photoUri = url))
+                }
+            }
+            rule.startApp(app)
+            rule.openFromDrawer("Passport photos")
+            rule.waitFor(hasText("Pick a class or stream to size its ID photos"))
+            rule.onNodeWithText("Class").performClick()
+            rule.onNodeWithText("XI").performClick()
+            rule.onNodeWithText("Stream").performClick()
+            rule.onNodeWithText("Science").performClick()
+            rule.waitFor(hasText("1 photo(s) ready", substring = true), 30_000)
+            rule.onNodeWithText("Roll 2 Sita Devi: photo not loaded", substring = true).assertExists()
+            rule.screenshot("passport-photos")
+            rule.onNodeWithText("Export all (1)").performClick()
+            rule.onNodeWithText("Save").performClick()
+            rule.waitFor(hasText("1 photo(s) saved to the ERP.", substring = true))
+            val zip = rule.nextShared(app)
+            assertEquals("application/zip", zip.type)
+            ZipFile(File(app.cacheDir, "exports/Photos_XI_Science.zip")).use { z ->
+                assertEquals(listOf("1-RAVI KUMAR.jpg"), z.entries().toList().map { it.name })
+            }
+            val saved = BitmapFactory.decodeFile(URI(runBlocking { app.studentRepository.getById(ravi)!!.photoUri }).path)
+            assertEquals(PassportCrop.OUT_W to PassportCrop.OUT_H, saved.width to saved.height)
+        } finally {
+            cloud.unpointApp()
+            cloud.stop()
+        }
+    }
 
     @Test fun photoModeTakesTheMissingPhotosOneAfterAnother() {
         val (ravi, sita) = seedStudents(app)

@@ -1,10 +1,12 @@
 package com.sollelor.juniorcollege.ui.screens.students
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,11 +17,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.ContactLogEntity
+import com.sollelor.juniorcollege.data.local.entity.DocumentLoanEntity
+import com.sollelor.juniorcollege.data.local.entity.EnquiryEntity
+import com.sollelor.juniorcollege.data.local.entity.StudentDocumentsEntity
 import com.sollelor.juniorcollege.stubs.CloudStandIn
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import com.sollelor.juniorcollege.ui.screens.exam.nextShared
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -121,6 +129,71 @@ class StudentRecordsTest {
             shadowOf(app).peekNextStartedActivity() != null
         }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test fun marksAreCheckedSavedTotalledAndShared() {
+        val ravi = seedStudents(app)[0]
+        val exam = runBlocking {
+            val r = app.examModuleRepository
+            r.addSubject("English", "ALL", "COMPULSORY", 1); r.addSubject("Physics", "ALL", "ELECTIVE", 2)
+            r.setStudentSubjects(ravi, r.getSubjects().map { it.id })
+            r.addExam("Unit Test 1", "2026-08-01")
+            r.observeExams().first().single().id
+        }
+        openRaviRecord("Exam Records")
+        rule.waitFor(hasText("Unit Test 1"))
+        rule.onNodeWithText("Unit Test 1").performClick()
+        rule.waitFor(hasSetTextAction() and hasText("Physics"))
+        val physics = rule.onNode(hasSetTextAction() and hasText("Physics"))
+        physics.performTextInput("120")
+        rule.onNodeWithText("Save Marks").performScrollTo().performClick()
+        rule.waitFor(hasText("Marks for Physics must be between 0 and 100 (entered 120). Nothing saved."))
+        physics.performTextReplacement("45")
+        rule.onAllNodesWithText("Absent")[0].performClick()
+        rule.waitFor(hasText("Total: 45 / 200"))
+        rule.onNodeWithText("Save Marks").performScrollTo().performClick()
+        rule.waitFor(hasText("Marks saved (2 subject(s))"))
+        rule.screenshot("student-exam-marks")
+        val marks = runBlocking { app.examModuleRepository.observeMarks(ravi, exam).first() }
+        assertEquals(listOf(0.0 to true, 45.0 to false), marks.sortedBy { it.subjectId }.map { it.marks to it.isAbsent })
+
+        rule.onNodeWithContentDescription("Share").performClick()
+        val text = rule.nextShared(app).getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.contains("English".padEnd(29) + "ABSENT".padEnd(11) + "100"))
+        rule.onNodeWithContentDescription("Download PDF").performClick()
+        val pdf = rule.nextShared(app).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(File(app.cacheDir, "exports/" + pdf.lastPathSegment).length() > 0)
+    }
+
+    @Test fun documentsAreTickedAndSavedAndTheAdmissionScanOpens() {
+        val cloud = CloudStandIn().start().pointAppHere()
+        try {
+            val (ravi, sita) = seedStudents(app)
+            cloud.putFile("admission-docs/u1/tenth.pdf", "%PDF-1.4".toByteArray(), "application/pdf")
+            runBlocking {
+                app.enquiryRepository.save(EnquiryEntity(studentName = "Ravi Kumar", admittedAdmissionNo = "A1",
+                    formJson = """{"tenth":"admission-docs/u1/tenth.pdf|2026-06-01 10:00"}"""))
+                app.studentDocumentsRepository.save(StudentDocumentsEntity(studentId = sita, slc = true))
+                app.database.documentLoanDao().upsert(DocumentLoanEntity(studentId = ravi, document = "Aadhaar",
+                    takenDate = "2026-01-02", expectedReturn = "2026-01-10"))
+            }
+            openRaviRecord("Document Records")
+            rule.waitFor(hasText("Aadhaar — taken 02-01-2026, OVERDUE (due 10-01-2026)"))
+            rule.onNodeWithText("Open").performClick()
+            assertEquals(Intent.ACTION_VIEW, rule.nextShared(app).action)
+            rule.waitFor(hasText("Opened tenth.pdf"))
+            // Tenth board certificate and the Aadhaar copy.
+            listOf(0, 4).forEach { rule.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
+            rule.onNodeWithText("Save").performScrollTo().performClick()
+            rule.waitFor(hasText("Saved"))
+            rule.screenshot("student-documents")
+            val docs = runBlocking { app.studentDocumentsRepository.get(ravi) }!!
+            assertEquals(listOf(true, true, false), listOf(docs.tenthCertificate, docs.aadhaarCopy, docs.slc))
+            assertTrue(runBlocking { app.studentDocumentsRepository.get(sita) }!!.slc)
+        } finally {
+            cloud.unpointApp()
+            cloud.stop()
+        }
     }
 
     @Test fun certificateGetsItsNumberFromTheCloudAndIsShared() {

@@ -1,5 +1,7 @@
 package com.sollelor.juniorcollege.ui.screens.students
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +12,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import com.sollelor.juniorcollege.ui.screens.exam.nextShared
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -39,7 +45,7 @@ class StudentSearchAndCardsTest {
         rule.waitFor(hasText("Admission no A2  •  Roll 2"))
     }
 
-    @Test fun idCardsNeedAClass() {
+    @Test fun idCardsNeedAClassAndAreSharedAsAPdf() {
         seedStudents(app)
         val nav = rule.startApp(app)
         rule.runOnUiThread { nav.navigate("id_cards") }
@@ -48,6 +54,11 @@ class StudentSearchAndCardsTest {
         rule.waitFor(hasText("Pick a class"))
         rule.onNodeWithText("Class").performClick()
         rule.onNodeWithText("XI").performClick()
-        rule.onNodeWithText("XI").assertExists()
+        rule.onNodeWithText("Generate ID cards").performClick()
+        rule.waitFor(hasText("2 card(s) generated"), 60_000)
+        val pdf = rule.nextShared(app)
+        assertEquals("application/pdf", pdf.type)
+        val uri = pdf.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(File(app.cacheDir, "exports/" + uri.lastPathSegment).length() > 0)
     }
 }

@@ -120,6 +120,7 @@ class PassportPhotosViewModel(
             val out = mutableListOf<PassportItem>()
             val skipped = mutableListOf<String>()
             withContext(Dispatchers.IO) { loadCloudPhotos(withCloudPhoto, this@PassportPhotosViewModel, skipped, out) }
+            items.value = out
             // With 40 students, 35 of whom have a cloud photo, this gives 5.
             val notSynced = students.size - withCloudPhoto.size
             status.value = "${out.size} photo(s) ready" +
@@ -128,6 +129,29 @@ class PassportPhotosViewModel(
             busy.value = false
         }
     }
+
+    /** The class and stream last loaded, for [refreshAll]. */
+    private var shown: Pair<Long, Long>? = null
+
+    /** Loads the photos of [classId] and [streamId] once both are picked. */
+    fun loadClass(classId: Long?, streamId: Long?) {
+        if (classId != null && streamId != null) pick(classId, streamId)
+    }
+
+    /** Loads the photos of class [cid] and stream [sid] (see [findFaces]). */
+    fun pick(cid: Long, sid: Long) { shown = cid to sid; findFaces(cid, sid) }
+
+    /** Loads the shown photos again, each with its automatic box. */
+    fun refreshAll() { shown?.let { findFaces(it.first, it.second) } }
+
+    /** Back to the look that changes nothing. */
+    fun resetLook() = setLook(PassportCrop.Look())
+
+    /** Saves the crops as the students' photos and shares them as [zipName].zip (see [finish]). */
+    fun exportAll(context: Context, zipName: String) = finish(context, true, zipName)
+
+    /** The same as [exportAll]. */
+    fun saveAll(context: Context, zipName: String) = finish(context, true, zipName)
 
     /** Rebuild one photo's thumbnail; its person mask is cleared so it is computed again. */
     fun refreshThumb(item: PassportItem) {

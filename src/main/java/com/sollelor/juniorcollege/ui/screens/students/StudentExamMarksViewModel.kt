@@ -132,6 +132,23 @@ class StudentExamMarksViewModel(
         inputs.value = inputs.value + (subjectId to cur.transform())
     }
 
+    /**
+     * Stores [input] for the subject. With [take] false a typed marks text is not taken (the
+     * subject keeps the marks it holds) unless the input empties it, as the Absent chip does.
+     */
+    fun putInput(subjectId: Long, input: MarkInput, take: Boolean) = update(subjectId) {
+        if (take || input.marks.isEmpty()) input else input.copy(marks = marks)
+    }
+
+    /** Sets the subject's marks text. */
+    fun updateMarks(subjectId: Long, marks: String) = update(subjectId) { copy(marks = marks) }
+
+    /** Sets the subject's "out of" text. */
+    fun updateMax(subjectId: Long, max: String) = update(subjectId) { copy(max = max) }
+
+    /** Marks the subject absent or not. */
+    fun setAbsent(subjectId: Long, absent: Boolean) = update(subjectId) { copy(absent = absent) }
+
     fun save() {
         if (locked.value) {
             savedMessage.value = "This exam is locked"

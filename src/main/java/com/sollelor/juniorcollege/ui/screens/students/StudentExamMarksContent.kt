@@ -38,7 +38,7 @@ import com.sollelor.juniorcollege.data.local.entity.SubjectEntity
 class StudentExamMarksContent(
     private val subject: SubjectEntity,
     private val isBio: Boolean,
-    private val bioBreakup: State<Map<String, String>>,
+    private val bioBreakup: State<Map<Long, String>>,
     private val input: MarkInput,
     private val locked: State<Boolean>,
     private val viewModel: StudentExamMarksViewModel,
