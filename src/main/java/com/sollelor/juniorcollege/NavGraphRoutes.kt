@@ -84,13 +84,16 @@ import com.sollelor.juniorcollege.ui.screens.reports.FeesDefaultersScreen
 import com.sollelor.juniorcollege.ui.screens.reports.FollowUpsScreen
 import com.sollelor.juniorcollege.ui.screens.reports.ReportStudentTableScreen
 import com.sollelor.juniorcollege.ui.screens.security.AppLockSettingsScreen
+import com.sollelor.juniorcollege.ui.screens.students.PassportPhotosScreen
 import com.sollelor.juniorcollege.ui.screens.students.PhotoModeScreen
 import com.sollelor.juniorcollege.ui.screens.students.RecycleBinScreen
 import com.sollelor.juniorcollege.ui.screens.students.SearchScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentAddScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentAttendanceHistoryScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentContactLogScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentDocumentsScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentEditScreen
+import com.sollelor.juniorcollege.ui.screens.students.StudentExamMarksScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentExamsScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentFeesScreen
 import com.sollelor.juniorcollege.ui.screens.students.StudentProfileScreen
@@ -313,7 +316,7 @@ class NavGraphRoutes(
             StudentContactLogScreen(navController, backStackEntry.arguments?.getLong("studentId") ?: 0L, userName)
         }
         navHost.composable("passport_photos") {
-            PassportPhotosScreen(navController, userName, app, scope)
+            PassportPhotosScreen(navController, userName, onLogout = { logout(app, scope, navController) })
         }
         navHost.composable("photo_mode") {
             PhotoModeScreen(navController, userName, onLogout = { logout(app, scope, navController) })
