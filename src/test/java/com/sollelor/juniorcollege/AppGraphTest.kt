@@ -44,11 +44,11 @@ class AppGraphTest {
     private fun waitFor(text: String) = rule.waitUntil(20_000) { shows(text) }
     private fun waitForMenu() = rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Open menu")).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The texts of the top bar: the nodes on screen in its first 64 dp (a closed drawer is off it). */
+    /** The texts of the top bar: the nodes on screen in its first 64 dp (a closed drawer is off screen: clipped to no width). */
     private fun topBarTexts(): List<String> {
         val density = app.resources.displayMetrics.density
         return rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.bottom <= 64 * density + 1 && it.boundsInRoot.top >= 0 && it.boundsInRoot.left >= 0 }
+            .filter { it.boundsInRoot.bottom <= 64 * density + 1 && it.boundsInRoot.top >= 0 && it.boundsInRoot.width > 0 }
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
 
@@ -74,8 +74,11 @@ class AppGraphTest {
                 rule.waitForIdle()
                 entry.label to topBarTexts()
             }
-            titles.forEach { (label, texts) -> assertTrue("$label shows no title", texts.any { it.isNotBlank() }) }
-            println(titles.joinToString("\n"))
+            // Each line's screen is titled as the line, save the class marks entry.
+            titles.forEach { (label, texts) ->
+                val title = if (label == "Marks entry") "Exam Entry (Class)" else label
+                assertTrue("$label: $texts", texts.firstOrNull().equals(title, ignoreCase = true))
+            }
 
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitForMenu()
