@@ -67,7 +67,8 @@ class CalendarScreensTest {
         rule.onNode(hasText("Title") and hasSetTextAction()).performTextInput("Exam week")
         rule.onNode(hasText("Notice") and hasSetTextAction()).performTextInput("Exams start Monday")
         rule.onNodeWithText("Post").performClick()
-        waitFor("Exam week")
+        // The typed title shows at once; wait for the saved row.
+        rule.waitUntil(5_000) { runBlocking { app.noticeRepository.observeAll().first() }.any { it.title == "Exam week" } }
         val saved = runBlocking { app.noticeRepository.observeAll().first() }.first { it.title == "Exam week" }
         assertEquals(listOf("Exams start Monday", LocalDate.now().toString(), "Office Admin"), listOf(saved.body, saved.noticeDate, saved.postedBy))
     }
@@ -98,7 +99,7 @@ class CalendarScreensTest {
         waitFor("Pick the event date")
         pickDay("Pick Event date", today)
         rule.onNodeWithText("Save event").performClick()
-        waitFor("Quiz")
+        rule.waitUntil(5_000) { runBlocking { app.eventRepository.observeAll().first() }.any { it.title == "Quiz" } }
         assertEquals(today, runBlocking { app.eventRepository.observeAll().first() }.single { it.title == "Quiz" }.eventDate)
         // View, edit, delete.
         rule.onNodeWithText("Science fair").performClick()
