@@ -98,6 +98,9 @@ class EnquiriesScreenTest {
         waitFor("12th admission form")
     }
 
+    // No wider than 320dp: on a wider screen ViewRootImpl measures the wrap-content enrol dialog first at
+    // 320dp and then at its own width, so its text fields lay out anew on every pass the test rule forces.
+    @Config(qualifiers = "w320dp-h1000dp")
     @Test fun addsAnEnquiryThenEnrolsAStudent() {
         runBlocking { app.studentRepository.addStudent(StudentEntity(admissionNo = "A-100", studentName = "Old")) }
         seedAndOpen()
@@ -114,5 +117,24 @@ class EnquiriesScreenTest {
         assertEquals("9876543210", anil.mobile)
         assertTrue(anil.notes.endsWith("Asha Rao: Asked about hostel"))
 
+        // Enrol: a taken admission number is refused, a new one makes the student.
+        list().performScrollToNode(hasText("Anil Sahu"))
+        rule.onNodeWithText("Anil Sahu").assertExists()
+        rule.runOnIdle { }
+        rule.onAllNodesWithText("Edit").onFirst().performClick()
+        waitFor("Enrol student")
+        rule.onNodeWithText("Enrol student").performScrollTo().performClick()
+        rule.onNodeWithText("Admission number").performTextInput("A-100")
+        rule.onNodeWithText("Enrol").performClick()
+        waitFor("Admission number A-100 already exists")
+        rule.onNodeWithText("Admission number").performTextReplacement("A-101")
+        rule.onNodeWithText("Enrol").performClick()
+        waitFor("4 enquiries")
+        val student = runBlocking { app.studentRepository.isAdmissionNoTaken("A-101") }
+        assertTrue(student)
+        val enrolled = runBlocking { app.enquiryRepository.observeAll().first().single { it.admittedAdmissionNo == "A-101" } }
+        assertEquals("ENROLLED", enrolled.status)
+        assertTrue(enrolled.notes.contains("Migrated to students — admission no A-101"))
+        assertEquals(EnquiryRepository.today(), enrolled.notes.take(10))
     }
 }
