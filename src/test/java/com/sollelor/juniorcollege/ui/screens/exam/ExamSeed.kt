@@ -45,6 +45,8 @@ fun androidx.compose.ui.test.junit4.ComposeContentTestRule.nextShared(app: Solle
     var found: android.content.Intent? = null
     try {
         waitUntil(120_000) {
+            // Work done off the main thread comes back through the paused main looper: run it.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             found = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
                 ?: org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
             found != null

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The exam screens the hub opens: time table, admit cards and form fill-up. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,11 +76,18 @@ class ExamToolsScreensTest {
         waitText("Time table saved")
     }
 
-    @Test fun admitCardsNeedAnExamAndStream() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun admitCardsNeedAnExamAndStreamThenAreSharedAsAPdf() {
         seedExams(app)
         openFromHub("Admit cards")
         rule.onNodeWithText("Generate admit cards").performClick()
         waitText("Pick an exam and a stream first")
+        pick("Exam", "Term Exam 1")
+        pick("Stream", "Science")
+        // The refusal's snackbar lies over the button until it times out.
+        rule.mainClock.advanceTimeBy(10_000)
+        rule.onNodeWithText("Generate admit cards").performClick()
+        assertEquals("application/pdf", rule.nextShared(app).type)
     }
 
     @Test fun formFillUpTicksAndSearches() {

@@ -22,6 +22,7 @@ import com.sollelor.juniorcollege.ui.RegisterComponentActivity
 import com.sollelor.juniorcollege.ui.screens.exam.nextShared
 import com.sollelor.juniorcollege.ui.screens.exam.seedExams
 import com.sollelor.juniorcollege.util.ExamRules
+import com.sollelor.juniorcollege.util.Xlsx
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,8 +31,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExamResultSheetScreenTest {
     private val rule = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
@@ -76,6 +79,12 @@ class ExamResultSheetScreenTest {
 
         // Now the sheet has marks, sharing to parents is offered.
         rule.onNodeWithContentDescription("Share via teacher WhatsApp").assertIsEnabled()
+        // Report cards go out as a PDF, the class's mark register as a workbook.
+        rule.onNodeWithContentDescription("Report cards PDF").performClick()
+        assertEquals("application/pdf", rule.nextShared(app).type)
+        rule.onNodeWithContentDescription("Result register").performClick()
+        rule.onNodeWithText("This class").performClick()
+        assertEquals(Xlsx.MIME, rule.nextShared(app).type)
     }
 
     @Test fun resultRowRules() {
