@@ -22,6 +22,7 @@ import com.sollelor.juniorcollege.util.PracticalBatches
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import com.sollelor.juniorcollege.util.Xlsx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -69,6 +70,14 @@ class ExamHubScreenTest {
         rule.onAllNodes(hasText("Delete"))[rule.onAllNodes(hasText("Delete")).fetchSemanticsNodes().size - 1].performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Half Yearly", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("Term Exam 1"), runBlocking { app.examModuleRepository.observeExams().first().map { it.name } })
+    }
+
+    @Test fun attendanceSheetsOfAnExamAreSharedAsAWorkbook() {
+        seedExams(app)
+        openHub()
+        rule.onNodeWithText("Attendance sheet").performClick()
+        rule.onNodeWithText("Excel").performClick()
+        assertEquals(Xlsx.MIME, rule.nextShared(app).type)
     }
 
     @Test fun practicalBatchesSplitEvenlyAndOnlyForLabSubjects() {

@@ -77,6 +77,18 @@ class ExamToolsScreensTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun timeTableIsSharedAsAPdf() {
+        val seed = seedExams(app)
+        runBlocking { app.examModuleRepository.saveScheduleEntry(seed.examId, null, 1, seed.physicsId, "2026-07-13") }
+        openFromHub("Time table")
+        pick("Exam", "Term Exam 1")
+        pick("Stream", "Science")
+        waitText("Monday")
+        rule.onNodeWithText("Time table PDF").performClick()
+        assertEquals("application/pdf", rule.nextShared(app).type)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun admitCardsNeedAnExamAndStreamThenAreSharedAsAPdf() {
         seedExams(app)
         openFromHub("Admit cards")
