@@ -51,7 +51,8 @@ class DashboardScreenTest {
         }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("XI Science: 2 / 3 present").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("XII Commerce: 1 / 1 present").assertExists()
-        rule.onNodeWithText("Present 3  •  Absent 1  •  Marked 4").assertExists()
+        // The day's totals come from their own query and may arrive a little later.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Present 3  •  Absent 1  •  Marked 4").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("75.0% present").assertExists()
     }
 }
