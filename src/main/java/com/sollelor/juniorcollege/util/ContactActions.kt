@@ -51,9 +51,11 @@ object ContactActions {
         start(context, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Phone.tidy(phone))))
     }
 
-    /** Opens the dialler with [phone] entered (the user presses call). */
+    /** Opens the dialler with [phone]'s own digits entered, a leading + kept (the user presses call). */
     fun call(context: Context, phone: String) {
-        start(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Phone.tidy(phone))))
+        val digits = phone.filter { it.isDigit() }
+        val number = if (digits.isNotEmpty() && phone.trim().startsWith("+")) "+$digits" else digits
+        start(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
     }
 
     /** Opens the e-mail app with [address] as recipient. */

@@ -41,7 +41,7 @@ class StaffOfficeQueriesPartBTest {
     @Test fun attendanceTotalsPerStudentInADateWindow() = runBlocking {
         val dao = db.attendanceDao()
         dao.saveAll(listOf(
-            mark(1, "2025-06-01", true), mark(1, "2025-06-02", false), mark(1, "2025-06-03", true),
+            mark(1, "2025-06-04", true), mark(1, "2025-06-02", false), mark(1, "2025-06-03", true),
             mark(2, "2025-06-02", false), mark(1, "2025-07-01", true),
         ))
         assertEquals(

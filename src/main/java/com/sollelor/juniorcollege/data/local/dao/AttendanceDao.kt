@@ -40,12 +40,16 @@ interface AttendanceDao {
     @Query("SELECT * FROM attendance WHERE studentId = :studentId ORDER BY date DESC")
     fun observeHistoryForStudent(studentId: Long): Flow<List<AttendanceEntity>>
 
-    /** Days present and days marked per student in an inclusive date window. */
+    /**
+     * Days present and days marked per student in an inclusive date window. Marks on a Sunday or
+     * on a holiday (not deleted) are left out of these counts, here and in [studentDaysInRange].
+     */
     @Query("""
         SELECT studentId,
                SUM(CASE WHEN status = 'PRESENT' THEN 1 ELSE 0 END) AS present,
                COUNT(*) AS total
         FROM attendance WHERE date BETWEEN :from AND :to
+          AND strftime('%w', date) != '0' AND date NOT IN (SELECT date FROM holidays WHERE isDeleted = 0)
         GROUP BY studentId
     """)
     fun observeAggregateByStudentInRange(from: String, to: String): Flow<List<StudentAttendanceAgg>>
@@ -56,6 +60,7 @@ interface AttendanceDao {
                SUM(CASE WHEN status = 'PRESENT' THEN 1 ELSE 0 END) AS present,
                COUNT(*) AS total
         FROM attendance WHERE date BETWEEN :from AND :to
+          AND strftime('%w', date) != '0' AND date NOT IN (SELECT date FROM holidays WHERE isDeleted = 0)
         GROUP BY studentId
     """)
     suspend fun aggregateByStudentForRange(from: String, to: String): List<StudentAttendanceAgg>
@@ -65,6 +70,7 @@ interface AttendanceDao {
         SELECT COALESCE(SUM(CASE WHEN status = 'PRESENT' THEN 1 ELSE 0 END), 0) AS present,
                COUNT(*) AS marked
         FROM attendance WHERE studentId = :studentId AND date BETWEEN :from AND :to
+          AND strftime('%w', date) != '0' AND date NOT IN (SELECT date FROM holidays WHERE isDeleted = 0)
     """)
     fun observeStudentDaysInRange(studentId: Long, from: String, to: String): Flow<StudentDaysCount>
 
@@ -73,6 +79,7 @@ interface AttendanceDao {
         SELECT COALESCE(SUM(CASE WHEN status = 'PRESENT' THEN 1 ELSE 0 END), 0) AS present,
                COUNT(*) AS marked
         FROM attendance WHERE studentId = :studentId AND date BETWEEN :from AND :to
+          AND strftime('%w', date) != '0' AND date NOT IN (SELECT date FROM holidays WHERE isDeleted = 0)
     """)
     suspend fun studentDaysInRange(studentId: Long, from: String, to: String): StudentDaysCount
 

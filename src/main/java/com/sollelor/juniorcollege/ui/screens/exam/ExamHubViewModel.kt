@@ -397,7 +397,7 @@ class ExamHubViewModel(
         viewModelScope.launch {
             // No message is set, so the updated exams flow is the only sign the delete happened.
             examModuleRepository.deleteExam(exam.id)
-            auditRepository.record(null, actorName, "EXAM_DELETE", exam.name)
+            auditRepository.record(null, actorName, "EXAM_DELETED", exam.name)
         }
     }
 
@@ -408,7 +408,7 @@ class ExamHubViewModel(
             // recorded as EXAM_UNLOCK.
             examModuleRepository.setExamLocked(exam.id, !exam.locked)
             auditRepository.record(null, actorName,
-                if (exam.locked) "EXAM_UNLOCK" else "EXAM_LOCK", exam.name)
+                if (exam.locked) "EXAM_UNLOCK" else "EXAM_LOCKED", exam.name)
         }
     }
 }

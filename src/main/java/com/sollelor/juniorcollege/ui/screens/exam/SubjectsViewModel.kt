@@ -101,7 +101,7 @@ class SubjectsViewModel(
             // Only the id is passed; the name and stream for the audit come from the object the
             // caller holds.
             examModuleRepository.deleteSubject(subject.id)
-            auditRepository.record(null, actorName, "SUBJECT_DELETE", "${subject.name} (${subject.stream})")
+            auditRepository.record(null, actorName, "SUBJECT_DELETED", "${subject.name} (${subject.stream})")
             _message.value = "Subject \"${subject.name}\" removed"
         }
     }

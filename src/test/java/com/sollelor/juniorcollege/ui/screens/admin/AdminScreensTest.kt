@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -108,6 +109,18 @@ class AdminScreensTest {
         waitFor("Disabled")
         assertFalse(runBlocking { app.officeRepository.getUserByUsername("bina") }!!.isActive)
         assertTrue(runBlocking { app.officeRepository.getUserByUsername("asha") }!!.isActive)
+    }
+
+    @Test fun aSubjectDeletedOnItsScreenIsLastSeenOnTheActivityLog() {
+        open("Subjects") { app.examModuleRepository.addSubject("Geology", "SCIENCE", "ELECTIVE", 1) }
+        waitFor("Geology")
+        rule.onNodeWithContentDescription("Delete").performClick()
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        waitFor("Subject \"Geology\" removed")
+        rule.onNodeWithContentDescription("Open menu").performClick()
+        rule.onNodeWithText("Activity log").performScrollTo().performClick()
+        waitFor("Last seen")
+        rule.onNodeWithText("SUBJECT_DELETED —", substring = true).assertExists()
     }
 
     @Test fun activityLogListsAndSearchesEntries() {

@@ -63,7 +63,8 @@ class HelpScreensTest {
             app.database.settingsDao().putAdmissionSettings(listOf(AdmissionSettingEntity(
                 "site:contacts",
                 """[{"name":"Dr. Sen","category":"Office","role":"Principal","phone":"98765 43210, 0361-2200"},
-                   {"name":"Fire station","category":"Emergency","phone":"101"},
+                   {"name":"Police","category":"Emergency","phone":"100"},
+                   {"name":"College office","category":"Landline","phone":"0883-2471111"},
                    {"name":"","category":"Office","phone":"12345"}]""",
             )))
         }
@@ -74,9 +75,14 @@ class HelpScreensTest {
         rule.onNodeWithContentDescription("Call Dr. Sen").performClick()
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:9876543210", dial.action to dial.data.toString())
-        // A short number has no WhatsApp: the app says so.
+        // Short numbers and landlines reach the dialler as written; a short number has no WhatsApp.
         rule.onNodeWithText("Emergency (1)").performClick()
-        rule.onNodeWithContentDescription("WhatsApp Fire station").performClick()
+        rule.onNodeWithContentDescription("Call Police").performClick()
+        assertEquals("tel:100", shadowOf(app).nextStartedActivity.dataString)
+        rule.onNodeWithText("Landline (1)").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Call College office").performScrollTo().performClick()
+        assertEquals("tel:08832471111", shadowOf(app).nextStartedActivity.dataString)
+        rule.onNodeWithContentDescription("WhatsApp Police").performClick()
         assertEquals("No valid mobile number", ShadowToast.getTextOfLatestToast())
     }
 }

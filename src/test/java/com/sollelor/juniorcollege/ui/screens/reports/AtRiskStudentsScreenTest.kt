@@ -12,6 +12,7 @@ import com.sollelor.juniorcollege.data.local.entity.AttendanceEntity
 import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import com.sollelor.juniorcollege.util.OfficeLogic
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,11 +34,11 @@ class AtRiskStudentsScreenTest {
         seedClass(app)
         val ids = addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Asha"), StudentEntity(admissionNo = "A2", rollNo = "2", studentName = "Binu"))
         runBlocking {
-            app.attendanceRepository.saveAll((0L..3L).flatMap { d ->
-                val date = LocalDate.now().minusDays(d).toString()
+            app.attendanceRepository.saveAll(OfficeLogic.leaveDates(LocalDate.now().minusDays(6).toString(), LocalDate.now().toString(), emptySet())
+                .takeLast(4).reversed().flatMapIndexed { d, date ->
                 listOf(
                     AttendanceEntity(studentId = ids[0], date = date, status = AttendanceStatus.PRESENT),
-                    AttendanceEntity(studentId = ids[1], date = date, status = if (d == 0L) AttendanceStatus.PRESENT else AttendanceStatus.ABSENT),
+                    AttendanceEntity(studentId = ids[1], date = date, status = if (d == 0) AttendanceStatus.PRESENT else AttendanceStatus.ABSENT),
                 )
             })
         }

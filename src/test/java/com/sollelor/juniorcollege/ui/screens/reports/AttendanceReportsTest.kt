@@ -13,6 +13,7 @@ import com.sollelor.juniorcollege.data.local.entity.AttendanceEntity
 import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import com.sollelor.juniorcollege.util.OfficeLogic
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,20 +33,21 @@ class AttendanceReportsTest {
     private val app = ApplicationProvider.getApplicationContext<SollelorApp>()
     private val today = LocalDate.now().toString()
 
-    private fun seedMarks(): List<Long> {
+    private fun seedMarks(vararg days: String = arrayOf(today)): List<Long> {
         seedClass(app)
         val ids = addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Asha"), StudentEntity(admissionNo = "A2", rollNo = "2", studentName = "Binu"))
         runBlocking {
-            app.attendanceRepository.saveAll(listOf(
-                AttendanceEntity(studentId = ids[0], date = today, status = AttendanceStatus.PRESENT, classId = 1, streamId = 1),
-                AttendanceEntity(studentId = ids[1], date = today, status = AttendanceStatus.ABSENT, classId = 1, streamId = 1),
-            ))
+            app.attendanceRepository.saveAll(days.flatMap { day -> listOf(
+                AttendanceEntity(studentId = ids[0], date = day, status = AttendanceStatus.PRESENT, classId = 1, streamId = 1),
+                AttendanceEntity(studentId = ids[1], date = day, status = AttendanceStatus.ABSENT, classId = 1, streamId = 1),
+            ) })
         }
         return ids
     }
 
     @Test fun dailyReportOpensTheDayListOfAbsentees() {
-        seedMarks()
+        // Yesterday too: one of the two is not a Sunday, so the session % has a day to count.
+        seedMarks(today, LocalDate.now().minusDays(1).toString())
         rule.openApp(app, drawer = "Reports")
         rule.onNodeWithText("Daily, monthly, defaulters", substring = true).performClick()
         rule.onNodeWithText("Daily Attendance Report").performScrollTo().performClick()
@@ -58,7 +60,8 @@ class AttendanceReportsTest {
     }
 
     @Test fun monthlyReportSharesCsv() {
-        seedMarks()
+        val day1 = LocalDate.now().withDayOfMonth(1)
+        seedMarks(OfficeLogic.leaveDates(day1.toString(), day1.plusDays(6).toString(), emptySet()).first())
         rule.openApp(app, drawer = "Reports")
         rule.onNodeWithText("Daily, monthly, defaulters", substring = true).performClick()
         rule.onNodeWithText("Monthly Attendance Report").performScrollTo().performClick()
@@ -69,6 +72,23 @@ class AttendanceReportsTest {
         val uri = csv.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         val text = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         assertTrue(text, text.contains("2,Binu,XI,Science,0,1,0"))
+    }
+
+    @Test fun monthlyReportLeavesSundaysAndHolidaysOutOfThePercent() {
+        seedClass(app)
+        val id = addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Asha"))[0]
+        val week = (0L..6L).map { LocalDate.now().withDayOfMonth(1).plusDays(it) }
+        val sunday = week.first { it.dayOfWeek == java.time.DayOfWeek.SUNDAY }
+        val (weekday1, weekday2, holiday) = week.filter { it != sunday }
+        runBlocking {
+            app.database.calendarDao().upsertHoliday(com.sollelor.juniorcollege.data.local.entity.HolidayEntity(date = holiday.toString(), note = "Festival"))
+            app.attendanceRepository.saveAll(listOf(weekday1 to AttendanceStatus.PRESENT, weekday2 to AttendanceStatus.PRESENT, sunday to AttendanceStatus.ABSENT, holiday to AttendanceStatus.ABSENT)
+                .map { (day, status) -> AttendanceEntity(studentId = id, date = day.toString(), status = status, classId = 1, streamId = 1) })
+        }
+        rule.openApp(app, drawer = "Reports")
+        rule.onNodeWithText("Daily, monthly, defaulters", substring = true).performClick()
+        rule.onNodeWithText("Monthly Attendance Report").performScrollTo().performClick()
+        rule.waitShown("All students: 2 / 2 days (100%)")
     }
 
     @Test fun consecutiveAbsenteesMessageTheParent() {

@@ -12,6 +12,7 @@ import com.sollelor.juniorcollege.data.local.entity.AttendanceEntity
 import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
+import com.sollelor.juniorcollege.util.OfficeLogic
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -33,11 +34,10 @@ class DefaultersTest {
         val ids = addStudents(app, StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Asha"), StudentEntity(admissionNo = "A2", rollNo = "2", studentName = "Binu"))
         val day1 = LocalDate.now().withDayOfMonth(1)
         runBlocking {
-            app.attendanceRepository.saveAll(listOf(0L, 1L, 2L, 3L).flatMap { d ->
-                val date = day1.plusDays(d).toString()
+            app.attendanceRepository.saveAll(OfficeLogic.leaveDates(day1.toString(), day1.plusDays(6).toString(), emptySet()).take(4).flatMapIndexed { d, date ->
                 listOf(
                     AttendanceEntity(studentId = ids[0], date = date, status = AttendanceStatus.PRESENT),
-                    AttendanceEntity(studentId = ids[1], date = date, status = if (d == 0L) AttendanceStatus.PRESENT else AttendanceStatus.ABSENT),
+                    AttendanceEntity(studentId = ids[1], date = date, status = if (d == 0) AttendanceStatus.PRESENT else AttendanceStatus.ABSENT),
                 )
             })
         }

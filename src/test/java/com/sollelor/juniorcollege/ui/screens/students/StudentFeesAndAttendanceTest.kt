@@ -15,6 +15,7 @@ import com.sollelor.juniorcollege.data.local.entity.AttendanceEntity
 import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
 import com.sollelor.juniorcollege.ui.RegisterComponentActivity
 import com.sollelor.juniorcollege.util.FlexibleDate
+import com.sollelor.juniorcollege.util.OfficeLogic
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -78,12 +79,13 @@ class StudentFeesAndAttendanceTest {
 
     @Test fun attendanceHistoryCountsOnlyThisStudentsDays() {
         val (ravi, sita) = seedStudents(app)
-        val today = LocalDate.now()
+        // The last two days that are not Sundays: attendance % leaves Sundays out.
+        val (before, today) = OfficeLogic.leaveDates(LocalDate.now().minusDays(6).toString(), LocalDate.now().toString(), emptySet()).takeLast(2)
         runBlocking {
             app.database.attendanceDao().saveAll(listOf(
-                AttendanceEntity(studentId = ravi, date = today.toString(), status = AttendanceStatus.PRESENT),
-                AttendanceEntity(studentId = ravi, date = today.minusDays(1).toString(), status = AttendanceStatus.ABSENT),
-                AttendanceEntity(studentId = sita, date = today.toString(), status = AttendanceStatus.ABSENT),
+                AttendanceEntity(studentId = ravi, date = today, status = AttendanceStatus.PRESENT),
+                AttendanceEntity(studentId = ravi, date = before, status = AttendanceStatus.ABSENT),
+                AttendanceEntity(studentId = sita, date = today, status = AttendanceStatus.ABSENT),
             ))
         }
         openRavi()
@@ -91,7 +93,7 @@ class StudentFeesAndAttendanceTest {
         rule.waitFor(hasText("Days marked: 2"))
         rule.onNodeWithText("Present: 1   Absent: 1").assertExists()
         rule.onNodeWithText("Attendance: 50.0%").assertExists()
-        rule.onNodeWithText(FlexibleDate.toDisplay(today.minusDays(1).toString())).assertExists()
+        rule.onNodeWithText(FlexibleDate.toDisplay(before)).assertExists()
         rule.screenshot("student-attendance")
     }
 }
