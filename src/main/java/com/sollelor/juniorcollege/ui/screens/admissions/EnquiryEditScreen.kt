@@ -206,7 +206,8 @@ private fun EnquiryEditBody(
             onClick = {
                 val toSave = built() ?: return@Button
                 busy.value = true
-                scope.launch { saveEnquiryAndClose(isNew, app, toSave, back, userName, initial, newNote, scanExtras, error, busy) }
+                // The save may resume off the main thread; leaving the screen belongs on it.
+                scope.launch { saveEnquiryAndClose(isNew, app, toSave, { scope.launch(Dispatchers.Main) { back() } }, userName, initial, newNote, scanExtras, error, busy) }
             },
             enabled = !busy.value, modifier = Modifier.fillMaxWidth(),
         ) { Text("Save") }
