@@ -1,9 +1,12 @@
 package com.sollelor.juniorcollege.ui.screens.attendance
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
@@ -14,6 +17,7 @@ import com.sollelor.juniorcollege.ui.screens.reports.addStudents
 import com.sollelor.juniorcollege.ui.screens.reports.openApp
 import com.sollelor.juniorcollege.ui.screens.reports.seedClass
 import com.sollelor.juniorcollege.ui.screens.reports.waitShown
+import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,10 +52,12 @@ class AttendanceScreenTest {
         rule.waitShown("Choose the stream to load the students — or no active student matches")
         rule.onNodeWithText("Stream").performClick()
         rule.onNodeWithText("Science").performClick()
-        rule.waitShown("Binu")
+        // On a Sunday the screen's note pushes Binu's row below the fold: scroll the list to it.
+        rule.waitUntil(8_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Binu"))
 
         rule.onNodeWithText("All Present").performClick()
-        rule.onAllNodesWithText("Absent")[1].performClick()
+        rule.onNode(hasText("Absent") and hasAnySibling(hasText("Binu"))).performClick()
         rule.onNodeWithText("P 1 · A 1").assertExists()
         rule.onNodeWithText("Save Attendance").performClick()
 
@@ -59,6 +65,7 @@ class AttendanceScreenTest {
         val saved = runBlocking { app.attendanceRepository.getForDate(LocalDate.now().toString()) }.associate { it.studentId to it.status }
         assertEquals(mapOf(asha to AttendanceStatus.PRESENT, binu to AttendanceStatus.ABSENT), saved)
         assertEquals(2, cloud.rows("attendance").size)
-        rule.waitShown("Already saved for", substring = true)
+        // The screen's own rule: a register dated on a Sunday shows the Sunday note before the saved one.
+        rule.waitShown(if (LocalDate.now().dayOfWeek == DayOfWeek.SUNDAY) "is a Sunday" else "Already saved for", substring = true)
     }
 }

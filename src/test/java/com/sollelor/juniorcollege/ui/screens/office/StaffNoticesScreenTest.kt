@@ -39,11 +39,13 @@ class StaffNoticesScreenTest {
     private val app = ApplicationProvider.getApplicationContext<SollelorApp>()
 
     @Test fun adminIssuesTheNextNumberedNoticeAndSharesOneAsPdfAndText() {
-        val year = LocalDate.now().year
+        val today = LocalDate.now()
+        val year = today.year
+        // Seeded before today (refs in this year's sequence), so a notice issued today is the newest.
         runBlocking {
-            app.staffCommsDao.upsertNotice(StaffNoticeEntity(refNo = "VIJC/STAFF/$year/001", date = "$year-01-05",
+            app.staffCommsDao.upsertNotice(StaffNoticeEntity(refNo = "VIJC/STAFF/$year/001", date = today.minusDays(2).toString(),
                 audience = "All Staff", subject = "Winter timings", body = "Classes begin at 10 am."))
-            app.staffCommsDao.upsertNotice(StaffNoticeEntity(refNo = "VIJC/STAFF/$year/002", date = "$year-01-20",
+            app.staffCommsDao.upsertNotice(StaffNoticeEntity(refNo = "VIJC/STAFF/$year/002", date = today.minusDays(1).toString(),
                 audience = "All Class Teachers", subject = "Registers", body = "Submit the registers.", signerName = "K. Das"))
             app.sessionManager.login(1, "Asha Rao", "ADMIN", null)
         }
