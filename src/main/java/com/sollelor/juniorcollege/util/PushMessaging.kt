@@ -220,8 +220,13 @@ object PushMessaging {
         // notification permission is not shown on a later call either.
         val seen = seenPrefs.getStringSet("seen", emptySet()) ?: emptySet()
         if (key in seen) return
+        // The set keeps no order, so the markers' order is kept beside it and the oldest go first
+        // (markers stored before the order was kept count as the oldest).
+        val order = seenPrefs.getString("seen_order", "").orEmpty().split('\n').filter { it in seen }
+        val kept = ((seen - order.toSet()).toList() + order + key).takeLast(300)
         seenPrefs.edit()
-            .putStringSet("seen", (seen + key).toList().takeLast(300).toSet())
+            .putStringSet("seen", kept.toSet())
+            .putString("seen_order", kept.joinToString("\n"))
             .apply()
 
         if (Build.VERSION.SDK_INT >= 33 &&

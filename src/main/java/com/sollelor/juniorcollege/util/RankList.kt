@@ -83,7 +83,7 @@ object RankList {
         var prevTenth = Long.MIN_VALUE
         var prevRank = 0
         val rows = ordered.mapIndexed { i, c ->
-            val tenth = Math.round(c.pct * 100)
+            val tenth = Math.round(c.pct * 10)
             val rank = when {
                 c.incomplete -> 0
                 // Tied students share the earlier rank and the next student takes its position.

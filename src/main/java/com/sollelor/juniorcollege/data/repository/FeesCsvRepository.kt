@@ -124,7 +124,8 @@ class FeesCsvRepository(
                 // must parse or the row is rejected.
                 val dues = parseAmount(cell("dues")) ?: 0.0
                 if (total == null) { errors.add(CsvRowError(rowNo, "TotalCourseFee is not a number")); return@forEachIndexed }
-                feeDao.upsertFee(StudentFeeEntity(student.id, total, dues, now))
+                // The stored row's remoteId is carried over, as saveFee does, so the sync link stays.
+                feeDao.upsertFee(StudentFeeEntity(student.id, total, dues, now, feeDao.getFee(student.id)?.remoteId))
 
                 val paidSoFar = parseAmount(cell("paidsofar")) ?: 0.0
                 // A positive PaidSoFar is recorded only if the student has no OPENING bill yet. A

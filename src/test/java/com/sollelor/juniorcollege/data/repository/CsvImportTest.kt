@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
 import com.sollelor.juniorcollege.data.local.entity.SettingEntity
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
+import com.sollelor.juniorcollege.data.local.entity.StudentFeeEntity
 import java.io.File
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.first
@@ -45,10 +46,12 @@ class CsvImportTest {
     @Test
     fun feesAndPayments() = runBlocking {
         val repo = FeesCsvRepository(app, db.studentDao(), db.feeDao())
+        // Asha's fee row is already synced: the import keeps its cloud id.
+        db.feeDao().upsertFee(StudentFeeEntity(a1, 50000.0, 0.0, remoteId = "fee-a1"))
         val fees = repo.importFees(csv("fees.csv", "AdmissionNo,RollNo,StudentName,TotalCourseFee,Dues,PaidSoFar\n" +
             "A1,,Asha,\"60,000\",0,20000\nA9,,Nobody,1000,0,0\n"))
         assertEquals(CsvImportSummary(2, 1, 1, listOf(CsvRowError(3, "No student with AdmissionNo \"A9\""))), fees)
-        assertEquals(60000.0, app.feeRepository.getFee(a1)!!.totalCourseFee, 0.0)
+        assertEquals(60000.0 to "fee-a1", app.feeRepository.getFee(a1)!!.let { it.totalCourseFee to it.remoteId })
 
         // Payments dated before the year lock are refused.
         db.settingsDao().put(SettingEntity("records:lock_before", "2025-04-01"))

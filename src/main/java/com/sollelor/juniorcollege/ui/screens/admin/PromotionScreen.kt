@@ -92,15 +92,17 @@ fun PromotionScreen(navController: NavController, userName: String, onLogout: ()
     var poBatch by remember { mutableStateOf<Long?>(null) }
     var poCount by remember { mutableStateOf(0) }
     var showPoConfirm by remember { mutableStateOf(false) }
+    // Bumped after each promote or passed-out run, so both counts are fetched again.
+    var moves by remember { mutableStateOf(0) }
 
     // Keep the affected-student counts live as selections change.
-    LaunchedEffect(fromClass, fromStream) {
+    LaunchedEffect(fromClass, fromStream, moves) {
         // Changing either key cancels the running query and starts a new one. Clearing fromClass
         // resets the count to 0 without a call. toClass and toBatch are not keys because they do
         // not change which students match.
         promoteCount = fromClass?.let { vm.countActive(it, fromStream) } ?: 0
     }
-    LaunchedEffect(poClass, poBatch) {
+    LaunchedEffect(poClass, poBatch, moves) {
         // Same pattern for passed out: the count depends only on poClass and poBatch, and falls to
         // 0 when no class is chosen.
         poCount = poClass?.let { vm.countActiveInBatch(it, poBatch) } ?: 0
@@ -189,7 +191,7 @@ fun PromotionScreen(navController: NavController, userName: String, onLogout: ()
                 TextButton(onClick = {
                     val f = fromClass
                     val t = toClass
-                    if (f != null && t != null) vm.promote(f, fromStream, t, toBatch) { m -> toast(scope, snackbar, m) }
+                    if (f != null && t != null) vm.promote(f, fromStream, t, toBatch) { m -> toast(scope, snackbar, m); moves++ }
                     showPromoteConfirm = false
                 }) { Text("Promote") }
             },
@@ -206,7 +208,7 @@ fun PromotionScreen(navController: NavController, userName: String, onLogout: ()
             confirmButton = {
                 TextButton(onClick = {
                     val cid = poClass
-                    if (cid != null) vm.markPassedOut(cid, poBatch) { m -> toast(scope, snackbar, m) }
+                    if (cid != null) vm.markPassedOut(cid, poBatch) { m -> toast(scope, snackbar, m); moves++ }
                     showPoConfirm = false
                 }) { Text("Mark passed out") }
             },

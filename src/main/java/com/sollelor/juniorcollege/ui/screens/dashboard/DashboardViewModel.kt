@@ -282,16 +282,16 @@ class DashboardViewModel(
             // An existing row for the same staff member and date is copied, so its other fields
             // survive; otherwise a fresh entity is built.
             val existing = staffAttendanceRepository.find(staffId, date)
-            // ABSENT always sets the note to "Not checked in". PRESENT or LEAVE keeps the existing
-            // note, or an empty one, so re-marking someone present after an absence leaves "Not
-            // checked in" in place.
+            // ABSENT always sets the note to "Not checked in". PRESENT or LEAVE keeps any other
+            // existing note, and drops that one, so re-marking someone present after an absence
+            // does not leave "Not checked in" in place.
             staffAttendanceRepository.saveAttendance(listOf(
                 (existing ?: StaffAttendanceEntity(
                     staffId = staffId, date = date, status = status
                 )).copy(
                     status = status,
                     note = if (status == StaffAttendanceStatus.ABSENT) "Not checked in"
-                    else existing?.note.orEmpty(),
+                    else existing?.note?.takeIf { it != "Not checked in" }.orEmpty(),
                     updatedAt = now
                 )
             ))

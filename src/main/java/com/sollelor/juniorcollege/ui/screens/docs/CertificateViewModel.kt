@@ -28,6 +28,7 @@ import com.sollelor.juniorcollege.util.FlexibleDate
 import com.sollelor.juniorcollege.util.Letters
 import com.sollelor.juniorcollege.util.PdfExporter
 import com.sollelor.juniorcollege.util.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -317,7 +318,9 @@ class CertificateViewModel(
                     )
                 } catch (e: Exception) {
                     // Any exception during the register call, including a network failure, yields
-                    // null. The message then says the certificate was not entered.
+                    // null. The message then says the certificate was not entered. A cancelled
+                    // screen's coroutine stops here instead.
+                    if (e is CancellationException) throw e
                     null
                 }
             }

@@ -18,6 +18,7 @@ import com.sollelor.juniorcollege.data.repository.MasterRepository
 import com.sollelor.juniorcollege.util.DocPdf
 import com.sollelor.juniorcollege.util.PdfExporter
 import com.sollelor.juniorcollege.util.SubjectStream
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
@@ -72,16 +73,20 @@ class ExamTimeTableViewModel(
         dates.value = dates.value + subjectIds.associateWith { date }
     }
 
+    /** The running reload; the next reload cancels it, so an older selection cannot finish last. */
+    private var reloadJob: Job? = null
+
     fun reload() {
         val e = examId.value
         val s = streamId.value
+        reloadJob?.cancel()
         // Without both an exam and a stream there is no schedule to show, so all derived state is
         // cleared.
         if (e == null || s == null) {
             subjects.value = emptyList(); rows.value = emptyList(); dates.value = emptyMap()
             return
         }
-        viewModelScope.launch {
+        reloadJob = viewModelScope.launch {
             // If streams still holds its initial empty list, the lookup gives a null name.
             val streamKey = SubjectStream.keyFor(streams.value.firstOrNull { it.id == s }?.name)
             // A null key yields no subjects. The subjects are read from the table itself, since

@@ -233,14 +233,14 @@ fun SeatingPlanScreen(navController: NavController, userName: String, onLogout: 
                         }
                     }
                     // The class is checked before the stream, and error is cleared only when the
-                    // pick is accepted. The chosen class stays selected afterwards, so pressing
-                    // again appends the same pair again.
+                    // pick is accepted. The chosen class stays selected afterwards; pressing again
+                    // leaves a pair already in the list as it is.
                     Button(
                         onClick = {
                             if (pickClassId == null) { error = "Pick a class first."; return@Button }
                             if (pickedNeedsStream && pickStreamId == null) { error = "Pick a stream for $pickedClassName."; return@Button }
                             error = null
-                            picks = picks + (pickClassId to pickStreamId)
+                            picks = (picks + (pickClassId to pickStreamId)).distinct()
                         },
                         modifier = Modifier.padding(top = 4.dp)
                     ) { Text("+ Add to exam") }
@@ -250,8 +250,7 @@ fun SeatingPlanScreen(navController: NavController, userName: String, onLogout: 
                             // The count is looked up by label on every recomposition of this row.
                             val count = vm.countForGroup(label)
                             Text("• $label  ($count students)", Modifier.weight(1f))
-                            // Subtracting an element from a List removes only its first
-                            // occurrence, so a duplicated pick needs one Remove per copy.
+                            // Each pair is in the list once, so one Remove drops it.
                             TextButton(onClick = { picks = picks - (cid to sid) }) { Text("Remove") }
                         }
                     }

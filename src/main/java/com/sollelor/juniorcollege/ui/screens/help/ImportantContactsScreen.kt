@@ -98,7 +98,7 @@ fun ImportantContactsScreen(
             // Each group adds one header item, plus one item per contact when the group is
             // expanded; a collapsed group contributes only its header.
             groups.forEach { (category, list) ->
-                val total = list.sumOf { it.phones.size }
+                val total = list.size
                 val expanded = category in open
                 // The "h_" and "c_" prefixes keep header keys apart from card keys. Card keys
                 // include the category, so the same name and phone listed under two categories

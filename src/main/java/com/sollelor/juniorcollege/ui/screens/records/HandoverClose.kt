@@ -17,8 +17,9 @@ internal suspend fun closeHandover(
     val now = System.currentTimeMillis()
     dao.upsert(row.copy(updatedAt = now))
     // Each pair gives a loan and the date it is marked returned; an empty list updates only the
-    // handover.
+    // handover. The handover note is added after any notes the loan already has.
     close.forEach { (l, date) ->
-        loanDao.upsert(l.copy(returnedDate = date, notes = "Kept by the student at handover", updatedAt = now))
+        val notes = listOf(l.notes, "Kept by the student at handover").filter { it.isNotBlank() }.joinToString("\n")
+        loanDao.upsert(l.copy(returnedDate = date, notes = notes, updatedAt = now))
     }
 }

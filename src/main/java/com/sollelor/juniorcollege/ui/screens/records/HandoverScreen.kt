@@ -545,9 +545,9 @@ private fun EditDialog(
         confirmButton = {
             TextButton(onClick = {
                 val out = base.copy(
-                    tenthGivenDate = if (tenthIn) base.tenthGivenDate
+                    tenthGivenDate = if (!tenthIn) dates["tenth"].orEmpty()
                     else dates["tenth"].orEmpty().ifBlank { dates["marksheet"].orEmpty() },
-                    tenthGivenTo = if (tenthIn) base.tenthGivenTo
+                    tenthGivenTo = if (!tenthIn) bys["tenth"].orEmpty()
                     else bys["tenth"].orEmpty().ifBlank { bys["marksheet"].orEmpty() },
                     marksheetGivenDate = dates["marksheet"].orEmpty(),
                     marksheetGivenTo = bys["marksheet"].orEmpty(),
@@ -684,7 +684,10 @@ private fun GiveManyDialog(
         confirmButton = {
             TextButton(onClick = {
                 val chosen = pending.filter { it.id !in unticked }
+                // The same check each student's row gets when it is saved (a future date is refused).
+                val bad = Handover.withDocument(Handover.givenTo(HandoverEntity(studentId = 0), docKey, date, by), false)
                 if (date.isBlank()) error = "Enter the date."
+                else if (bad is Handover.UpsertResult.Invalid) error = bad.message
                 else if (chosen.isNotEmpty()) onSave(docKey, date, by, chosen)
                 else error = "Tick at least one student."
             }) { Text("Give it") }
@@ -740,14 +743,14 @@ private suspend fun saveGiveMany(
         dao.upsertStamped(synced, stamp)
         // If this document was checked out, giving it closes the loan.
         val keepOpen = when (docKey) {
-            "tenth" -> listOf("tenth_certificate", "marksheet")
+            "tenth", "marksheet" -> listOf("tenth_certificate", "marksheet")
             "clc" -> listOf("clc")
             "dl" -> listOf("dl")
             "krgi" -> listOf("krgi")
             else -> emptyList()
         }
-        // Only open loans of the listed types are closed. Document keys not listed above,
-        // including "marksheet", close no loans here.
+        // Only open loans of the listed types are closed; the 10th and the mark sheet close each
+        // other's loans, as in the single-student save.
         val going = loansBy[s.id].orEmpty().filter { it.isOpen && it.docType in keepOpen }
         if (going.isNotEmpty()) {
             // Unlike saveHandover, the return date and collector are the ones given in the dialog,

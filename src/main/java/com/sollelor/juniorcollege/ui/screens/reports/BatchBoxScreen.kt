@@ -167,9 +167,9 @@ fun BatchBoxScreen(navController: NavController, userName: String, onLogout: () 
                             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     Text(p.title, fontWeight = FontWeight.Bold)
-                                    // For parts the user is not allowed to open, the loaded detail
-                                    // is replaced with a plan notice.
-                                    val detail = if (allowed) p.detail else "Not available on your plan"
+                                    // For parts with a route the user is not allowed to open, the
+                                    // loaded detail is replaced with a plan notice.
+                                    val detail = if (allowed || p.route == null) p.detail else "Not available on your plan"
                                     Text(detail,
                                         color = MaterialTheme.colorScheme.outline,
                                         style = MaterialTheme.typography.bodySmall)

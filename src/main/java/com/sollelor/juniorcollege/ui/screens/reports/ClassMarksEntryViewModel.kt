@@ -176,10 +176,11 @@ class ClassMarksEntryViewModel(
         otherClass.value = selectedExam?.targetClassId
             ?.takeIf { cid -> c != null && cid != c }
             ?.let { cid -> classes.value.find { it.id == cid }?.name ?: "another class" }
-        // An incomplete selection clears the rows, the loaded snapshot and bioMode without
-        // touching the repositories.
+        // An incomplete selection clears the rows, the inputs, the loaded snapshot and bioMode
+        // without touching the repositories.
         if (e == null || c == null || s == null || sub == null) {
             _rows.value = emptyList()
+            inputs.value = emptyMap()
             loaded = emptyMap()
             bioMode.value = false
             return
@@ -288,8 +289,9 @@ class ClassMarksEntryViewModel(
         viewModelScope.launch {
             var count = 0
             // Works from one snapshot, so edits made during the writes are not mixed in. The
-            // snapshot becomes the new baseline afterwards.
+            // snapshot becomes the new baseline afterwards, unless another grid was loaded meanwhile.
             val snapshot = inputs.value
+            val grid = loadJob
             snapshot.forEach { (sid, inp) ->
                 val old = loaded[sid] ?: GridInput()
                 if (inp.norm() == old.norm()) return@forEach   // untouched
@@ -347,8 +349,8 @@ class ClassMarksEntryViewModel(
                 }
             }
             // The baseline is updated even when nothing was written, so the next save compares
-            // against this snapshot.
-            loaded = snapshot
+            // against this snapshot; a grid loaded during the writes keeps its own baseline.
+            if (loadJob === grid) loaded = snapshot
             // A zero count skips the sync request and the audit entry.
             if (count == 0) { message.value = "Nothing changed"; return@launch }
             SyncSoon.request()

@@ -229,10 +229,10 @@ fun ExamResultSheetScreen(navController: NavController) {
                                     Text(if (r.entered) trim(r.obtained) else "0", Modifier.width(44.dp), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelSmall)
                                     // The percentage is formatted to one decimal, so 67.456 shows
                                     // as "67.5"; this cell and the next two are green when percent
-                                    // is at least 45 and use the error color otherwise.
-                                    Text("${String.format("%.1f", r.percent)}", Modifier.width(34.dp), fontWeight = FontWeight.SemiBold, color = if (r.percent >= 45) ComplianceGreen else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
-                                    Text(r.division, Modifier.width(46.dp), fontWeight = FontWeight.SemiBold, color = if (r.percent >= 45) ComplianceGreen else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
-                                    Text(r.result, Modifier.width(38.dp), fontWeight = FontWeight.SemiBold, color = if (r.percent >= 45) ComplianceGreen else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
+                                    // reaches the row's pass percent and use the error color otherwise.
+                                    Text("${String.format("%.1f", r.percent)}", Modifier.width(34.dp), fontWeight = FontWeight.SemiBold, color = if (r.percent >= r.passPercent) ComplianceGreen else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
+                                    Text(r.division, Modifier.width(50.dp), fontWeight = FontWeight.SemiBold, color = if (r.percent >= r.passPercent) ComplianceGreen else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
+                                    Text(r.result, Modifier.width(44.dp), fontWeight = FontWeight.SemiBold, color = if (r.percent >= r.passPercent) ComplianceGreen else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
                                     Spacer(Modifier.width(1.dp))
                                 }
                             }
@@ -366,8 +366,8 @@ fun ExamResultSheetScreen(navController: NavController) {
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Spacer(Modifier.height(12.dp))
-                    // ready uses the collected classId and streamId; both spreadsheet buttons stay
-                    // disabled until it is true, while the Go button does not depend on it.
+                    // ready uses the collected classId and streamId; "This class" stays disabled
+                    // until it is true, while "All classes" and Go do not depend on it.
                     val ready = classId != null && streamId != null
                     // "This class" passes the current class id, and a null file from the callback
                     // closes the dialog and shows a toast instead of sharing.
@@ -393,7 +393,6 @@ fun ExamResultSheetScreen(navController: NavController) {
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = ready,
                     ) { Text("All classes (one workbook, a sheet each)") }
                     // Go checks for an exam itself because ready does not gate it; the shared file
                     // name ends in the class id, or in "all" when no class is chosen.

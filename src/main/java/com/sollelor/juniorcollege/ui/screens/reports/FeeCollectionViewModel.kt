@@ -105,10 +105,10 @@ class FeeCollectionViewModel(private val feeRepository: FeeRepository) : ViewMod
 
     companion object {
         /**
-         * A value containing a comma or a quote is wrapped in quotes, with inner quotes doubled.
-         * For example, a"b becomes "a""b".
+         * A value containing a comma, a quote or a line break is wrapped in quotes, with inner
+         * quotes doubled. For example, a"b becomes "a""b".
          */
         private fun csvEscape(v: String): String =
-            if (v.contains(',') || v.contains('"')) "\"" + v.replace("\"", "\"\"") + "\"" else v
+            if (v.contains(',') || v.contains('"') || v.contains('\n') || v.contains('\r')) "\"" + v.replace("\"", "\"\"") + "\"" else v
     }
 }

@@ -12,11 +12,14 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.sollelor.juniorcollege.data.local.entity.AttendanceStatus
+import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 import com.sollelor.juniorcollege.data.repository.AttendanceRepository
 import com.sollelor.juniorcollege.data.repository.MasterRepository
 import com.sollelor.juniorcollege.data.repository.StudentRepository
 import com.sollelor.juniorcollege.util.PdfExporter
+import com.sollelor.juniorcollege.util.byRollNo
 import java.util.Calendar
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -47,6 +50,8 @@ class MonthlyAttendanceViewModel(
     val report: StateFlow<MonthlyReport?> = _report
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading
+    /** The running load; the next load cancels it, so an older month cannot be published last. */
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -70,7 +75,8 @@ class MonthlyAttendanceViewModel(
         // when load was called.
         val y = _year.value
         val m = _month.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             val from = "%04d-%02d-01".format(y, m)
             // clear() removes the current day and time, so getActualMaximum gives the length of
@@ -163,7 +169,7 @@ class MonthlyAttendanceViewModel(
             // A null class id keeps every active student
             val roster = studentRepository.observeAllActive().first()
                 .filter { classId == null || it.classId == classId }
-                .sortedWith(compareBy({ it.rollNo }, { it.studentName }))
+                .sortedWith(byRollNo<StudentEntity> { it.rollNo }.thenBy { it.studentName })
 
             // Column widths. Names are cut to one less than nameW, so at least one space always
             // separates them from the day cells.

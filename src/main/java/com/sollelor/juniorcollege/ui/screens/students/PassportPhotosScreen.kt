@@ -49,6 +49,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
@@ -252,6 +253,7 @@ fun AdjustDialog(item: PassportItem, onDismiss: () -> Unit, onUse: (PassportCrop
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(280.dp)
+                        .clipToBounds()
                         .onSizeChanged { viewW = it.width.toFloat() }
                         .pointerInput(item) {
                             // pointerInput is keyed on the item, so the gesture handler restarts
@@ -275,10 +277,10 @@ fun AdjustDialog(item: PassportItem, onDismiss: () -> Unit, onUse: (PassportCrop
                 ) {
                     // The same width ratio maps image pixels to canvas pixels, and offY, half the
                     // height left over by a picture fitted to the width, is added to the box's
-                    // top.
+                    // top. The picture is drawn with that mapping, so the box sits where it crops.
                     val f = size.width / pw
                     val offY = (size.height - ph * f) / 2f
-                    drawImage(image = img, dstOffset = IntOffset.Zero, dstSize = IntSize(size.width.toInt(), size.height.toInt()))
+                    drawImage(image = img, dstOffset = IntOffset(0, offY.roundToInt()), dstSize = IntSize(size.width.toInt(), (ph * f).roundToInt()))
                     // Dim outside the crop so it is clear what the export will keep.
                     val l = box.x * f; val t = offY + box.y * f
                     val w = box.w * f; val h = box.h * f

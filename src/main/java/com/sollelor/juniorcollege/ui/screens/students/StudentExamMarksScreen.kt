@@ -219,7 +219,7 @@ fun StudentExamMarksScreen(navController: NavController, studentId: Long, examId
                     }
                     IconButton(onClick = {
                         shareAsText(context, "Mark Sheet - $examName",
-                            markSheetText(student, classStream, examName, subjects, inputs,
+                            markSheetText(college.first, student, classStream, examName, subjects, inputs,
                                 obtained, maxTotal, percent, result, bioBreakup))
                     }) {
                         Icon(Icons.Default.Share, contentDescription = "Share")
@@ -387,8 +387,9 @@ fun division(percent: Double, passPercent: Double): String = examDivision(percen
 /** Not absent and no number typed. */
 fun MarkInput.isBlankMark(): Boolean = !absent && marks.trim().toDoubleOrNull() == null
 
-/** Plain-text mark sheet for sharing. */
+/** Plain-text mark sheet for sharing, headed with [collegeName] as the PDF is. */
 fun markSheetText(
+    collegeName: String,
     student: StudentEntity?,
     classStream: String,
     examName: String,
@@ -403,7 +404,7 @@ fun markSheetText(
     // Fixed-width layout for monospaced viewing: the 46-dash rule frames each section and columns
     // are aligned by padding rather than tabs.
     val rule = "-".repeat(46)
-    appendLine("        MAPLEWOOD ACADEMY")
+    appendLine("        $collegeName")
     appendLine("                   MARK SHEET")
     appendLine(rule)
     appendLine("Exam    : $examName")

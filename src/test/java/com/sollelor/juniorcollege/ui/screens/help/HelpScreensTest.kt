@@ -69,9 +69,9 @@ class HelpScreensTest {
             )))
         }
         open("Important contacts")
-        waitFor("Office (2)")
+        waitFor("Office (1)")
         rule.onNodeWithText("Emergency (1)").assertExists()
-        rule.onNodeWithText("Office (2)").performClick()
+        rule.onNodeWithText("Office (1)").performClick()
         rule.onNodeWithContentDescription("Call Dr. Sen").performClick()
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:9876543210", dial.action to dial.data.toString())

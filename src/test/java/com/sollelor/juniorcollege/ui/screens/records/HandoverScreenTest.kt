@@ -1,8 +1,11 @@
 package com.sollelor.juniorcollege.ui.screens.records
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +21,8 @@ import com.sollelor.juniorcollege.ui.scrollListTo
 import com.sollelor.juniorcollege.ui.waitForText
 import com.sollelor.juniorcollege.util.Handover
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -74,6 +79,37 @@ class HandoverScreenTest {
         assertEquals(today to "Self", rows[ravi]!!.clcGivenDate to rows[ravi]!!.clcGivenTo)
         // Sita, who still holds the CLC, was left unticked: her loan stays open.
         assertTrue(runBlocking { app.database.documentLoanDao().observeForStudent(sita).first().single().isOpen })
+    }
+
+    @Test fun editKeepsTheTenthDateAndGivingTheMarkSheetClosesTheTenthLoan() {
+        val (ravi, sita) = runBlocking {
+            app.sessionManager.login(7, "Asha Rao", "ADMIN", null)
+            val ravi = app.studentRepository.addStudent(StudentEntity(admissionNo = "A1", rollNo = "1", studentName = "Ravi Kumar", status = StudentStatus.PASSED_OUT))
+            val sita = app.studentRepository.addStudent(StudentEntity(admissionNo = "A2", rollNo = "2", studentName = "Sita Devi", status = StudentStatus.PASSED_OUT))
+            app.studentDocumentsRepository.save(StudentDocumentsEntity(studentId = ravi, tenthCertificate = true))
+            app.database.documentLoanDao().upsert(DocumentLoanEntity(studentId = sita, document = "Tenth Certificate", takenDate = "2025-01-02", takenBy = "Self"))
+            ravi to sita
+        }
+        val today = LocalDate.now()
+        fun rows() = runBlocking { app.database.handoverDao().observeAll().first().associateBy { it.studentId } }
+        rule.openFromDrawer(app, "Documents handover")
+        rule.waitForText("Ravi Kumar")
+        // The college holds Ravi's 10th: the date entered for it is saved.
+        rule.onAllNodesWithText("Edit")[0].performClick()
+        rule.onAllNodesWithContentDescription("Pick Date given")[0].performClick()
+        rule.onAllNodes(hasText(today.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true) and hasClickAction())[0].performClick()
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { rows()[ravi] != null }
+        assertEquals(today.toString() to "Self", rows()[ravi]!!.let { it.tenthGivenDate to it.tenthGivenTo })
+        // Giving the mark sheet to both closes Sita's open 10th certificate loan, as the single save does.
+        rule.scrollListTo("Give a document to the 2 students listed below")
+        rule.onNodeWithText("Give a document to the 2 students listed below").performClick()
+        rule.onNodeWithText("+2 mark sheet").performClick()
+        rule.onNodeWithText("Give it").performClick()
+        rule.waitUntil(10_000) { rows()[sita] != null }
+        assertEquals(today.toString(), rows()[sita]!!.marksheetGivenDate)
+        rule.waitUntil(10_000) { runBlocking { !app.database.documentLoanDao().observeForStudent(sita).first().single().isOpen } }
     }
 
     @Test fun documentStates() {

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URI
 
@@ -48,7 +51,7 @@ class PhotoModeAndRecycleBinTest {
         try {
             val (ravi, sita) = seedStudents(app)
             val jpeg = ByteArrayOutputStream().also {
-                Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                     .compress(Bitmap.CompressFormat.JPEG, 90, it)
             }.toByteArray()
             cloud.putFile("student-photos/r1.jpg", jpeg, "image/jpeg")
@@ -70,6 +73,17 @@ class PhotoModeAndRecycleBinTest {
             rule.waitFor(hasText("1 photo(s) ready", substring = true), 30_000)
             rule.onNodeWithText("Roll 2 Sita Devi: photo not loaded", substring = true).assertExists()
             rule.screenshot("passport-photos")
+            // The adjust dialog draws the wide photo as its crop box maps it: fitted to the width and
+            // centred, so the band above it shows no photo.
+            rule.onNodeWithContentDescription("Photo of", substring = true).performClick()
+            val hint = rule.onNodeWithText("Drag the box", substring = true).fetchSemanticsNode().boundsInWindow
+            rule.runOnUiThread {
+                val view = ShadowDialog.getLatestDialog().window!!.decorView
+                val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+                val top = shot.getPixel(hint.center.x.toInt(), (hint.bottom + 18 * app.resources.displayMetrics.density).toInt())
+                assertTrue(Integer.toHexString(top), Color.blue(top) < Color.red(top) + 40)
+            }
+            rule.onNodeWithText("Cancel").performClick()
             rule.onNodeWithText("Export all (1)").performClick()
             rule.onNodeWithText("Save").performClick()
             rule.waitFor(hasText("1 photo(s) saved to the ERP.", substring = true))

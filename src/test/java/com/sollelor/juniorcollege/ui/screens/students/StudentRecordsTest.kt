@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.sollelor.juniorcollege.SollelorApp
+import com.sollelor.juniorcollege.data.local.entity.CollegeDetailsEntity
 import com.sollelor.juniorcollege.data.local.entity.ContactLogEntity
 import com.sollelor.juniorcollege.data.local.entity.DocumentLoanEntity
 import com.sollelor.juniorcollege.data.local.entity.EnquiryEntity
@@ -138,6 +139,7 @@ class StudentRecordsTest {
             r.addSubject("English", "ALL", "COMPULSORY", 1); r.addSubject("Physics", "ALL", "ELECTIVE", 2)
             r.setStudentSubjects(ravi, r.getSubjects().map { it.id })
             r.addExam("Unit Test 1", "2026-08-01")
+            app.database.masterDao().upsertCollegeDetails(CollegeDetailsEntity(name = "Hill View College"))
             r.observeExams().first().single().id
         }
         openRaviRecord("Exam Records")
@@ -160,6 +162,7 @@ class StudentRecordsTest {
         rule.onNodeWithContentDescription("Share").performClick()
         val text = rule.nextShared(app).getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("English".padEnd(29) + "ABSENT".padEnd(11) + "100"))
+        assertTrue(text, text.lines().first().trim() == "Hill View College")
         rule.onNodeWithContentDescription("Download PDF").performClick()
         val pdf = rule.nextShared(app).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(File(app.cacheDir, "exports/" + pdf.lastPathSegment).length() > 0)
