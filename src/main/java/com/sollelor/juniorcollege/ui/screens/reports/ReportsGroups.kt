@@ -1,7 +1,7 @@
 /*
  * The bodies of the reports screen's groups: the student list export with its filters, columns
  * and statistics tables (a row of the gender, caste or hostel table opens its students'
- * table); the attendance, exams and records groups (ReportsScreenGroup4/6/8); the
+ * table); the attendance, exams and records groups (AttendanceReportsGroup, ExamsReportsGroup, RecordsReportsGroup); the
  * fees group; and the click helpers that open each report card's route.
  */
 package com.sollelor.juniorcollege.ui.screens.reports
@@ -87,15 +87,15 @@ internal fun ColumnScope.StudentsReports(
 
 /** The Attendance group's cards. */
 @Composable
-internal fun ColumnScope.AttendanceReports(navController: NavController) = with(ReportsScreenGroup4(navController)) { Group() }
+internal fun ColumnScope.AttendanceReports(navController: NavController) = with(AttendanceReportsGroup(navController)) { Group() }
 
 /** The Exams group's cards. */
 @Composable
-internal fun ColumnScope.ExamsReports(navController: NavController) = with(ReportsScreenGroup6(navController)) { Group() }
+internal fun ColumnScope.ExamsReports(navController: NavController) = with(ExamsReportsGroup(navController)) { Group() }
 
 /** The Records group's cards. */
 @Composable
-internal fun ColumnScope.RecordsReports(navController: NavController) = with(ReportsScreenGroup8(navController)) { Group() }
+internal fun ColumnScope.RecordsReports(navController: NavController) = with(RecordsReportsGroup(navController)) { Group() }
 
 /** The Fees group's cards. */
 @Composable

@@ -19,7 +19,7 @@ import com.sollelor.juniorcollege.ui.canUse
 /**
  * Group reads navController from this property, so one instance serves every card in the section.
  */
-class ReportsScreenGroup6(val navController: NavController) {
+class ExamsReportsGroup(val navController: NavController) {
     @Composable
     fun ColumnScope.Group() {
         // These calls run during composition, so each click helper is called again whenever this

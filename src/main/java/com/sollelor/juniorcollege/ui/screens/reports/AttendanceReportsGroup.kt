@@ -18,7 +18,7 @@ import androidx.navigation.NavController
  * Keeping the NavController as a constructor property lets Group, which takes no arguments, reach
  * it for every card.
  */
-class ReportsScreenGroup4(val navController: NavController) {
+class AttendanceReportsGroup(val navController: NavController) {
     @Composable
     fun ColumnScope.Group() {
         ReportsNavCard("Daily Attendance Report", "Class + stream + gender breakdown for any date (defaults to today)", "attendance_report", dailyAttendanceClick(navController))

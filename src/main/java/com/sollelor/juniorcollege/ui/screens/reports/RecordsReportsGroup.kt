@@ -20,7 +20,7 @@ import androidx.navigation.NavController
  * As a ColumnScope extension, Group can only be called from inside a Column's content lambda, and
  * the cards land wherever in that column the call sits.
  */
-class ReportsScreenGroup8(val navController: NavController) {
+class RecordsReportsGroup(val navController: NavController) {
     @Composable
     fun ColumnScope.Group() {
         // The description is just a string argument; the field checks it lists are not made in
