@@ -5,7 +5,7 @@
  * analysis. Each picker choice goes back through setExam, setClass or setStream. The results area
  * shows a prompt, an empty state or a LazyColumn of SectionCard blocks, depending on whether an
  * analysis exists and whether any marks were entered. analysisText builds the shared text from the
- * same ExamAnalysis, using f1 to format numbers to one decimal place.
+ * same ExamAnalysis, using oneDecimal to format numbers to one decimal place.
  */
 package com.sollelor.juniorcollege.ui.screens.reports
 
@@ -314,7 +314,7 @@ fun ExamAnalysisScreen(navController: NavController) {
  * Same one-decimal formatting the screen writes inline, for example 72.456 becomes "72.5".
  * String.format uses the default locale, so the decimal separator follows the device.
  */
-fun f1(v: Double): String = "%.1f".format(v)
+fun oneDecimal(v: Double): String = "%.1f".format(v)
 
 /**
  * Runs when the share button is clicked, not during composition, so the text matches the analysis
@@ -328,18 +328,18 @@ fun analysisText(a: ExamAnalysis): String = buildString {
     // Keeps the entered > 0 guard because sharing is possible when nothing was entered. Without
     // it, 0 * 100.0 / 0 is NaN for a Double and "NaN%" would be printed.
     appendLine("Appeared ${a.entered} of ${a.classSize}   Passed ${a.passed}" +
-        (if (a.entered > 0) " (${f1(a.passed * 100.0 / a.entered)}%)" else ""))
-    appendLine("Average ${f1(a.avgPercent)}%   Highest ${f1(a.highPercent)}%   Lowest ${f1(a.lowPercent)}%")
+        (if (a.entered > 0) " (${oneDecimal(a.passed * 100.0 / a.entered)}%)" else ""))
+    appendLine("Average ${oneDecimal(a.avgPercent)}%   Highest ${oneDecimal(a.highPercent)}%   Lowest ${oneDecimal(a.lowPercent)}%")
     appendLine()
     appendLine("TOPPERS")
     // The heading is always written, even when toppers is empty, unlike the screen, which hides an
     // empty card.
-    a.toppers.forEachIndexed { i, t -> appendLine("${i + 1}. ${t.name} (Roll ${t.rollNo}) — ${f1(t.percent)}%") }
+    a.toppers.forEachIndexed { i, t -> appendLine("${i + 1}. ${t.name} (Roll ${t.rollNo}) — ${oneDecimal(t.percent)}%") }
     appendLine()
     appendLine("SUBJECT-WISE (weakest first)")
     a.subjects.forEach {
-        appendLine("${it.subject}: avg ${f1(it.avgPercent)}%, pass ${f1(it.passRate)}%, " +
-            "top ${f1(it.topPercent)}%")
+        appendLine("${it.subject}: avg ${oneDecimal(it.avgPercent)}%, pass ${oneDecimal(it.passRate)}%, " +
+            "top ${oneDecimal(it.topPercent)}%")
     }
     // Both the improved and dropped headings are written whenever a previous exam exists, even if
     // their lists are empty. The screen shows the no-change card in that case instead.
@@ -348,10 +348,10 @@ fun analysisText(a: ExamAnalysis): String = buildString {
         appendLine("IMPROVED MOST (vs ${a.previousExamName})")
         // The improved delta gets a leading "+", while dropped values print with their own sign,
         // the same way the screen shows them.
-        a.improved.forEach { appendLine("${it.name}: ${f1(it.before)}% -> ${f1(it.now)}% (+${f1(it.delta)})") }
+        a.improved.forEach { appendLine("${it.name}: ${oneDecimal(it.before)}% -> ${oneDecimal(it.now)}% (+${oneDecimal(it.delta)})") }
         appendLine()
         appendLine("DROPPED MOST (vs ${a.previousExamName})")
-        a.dropped.forEach { appendLine("${it.name}: ${f1(it.before)}% -> ${f1(it.now)}% (${f1(it.delta)})") }
+        a.dropped.forEach { appendLine("${it.name}: ${oneDecimal(it.before)}% -> ${oneDecimal(it.now)}% (${oneDecimal(it.delta)})") }
     }
 }
 
