@@ -145,7 +145,6 @@ fun FeesDefaultersScreen(navController: NavController) {
                                     supportingContent = { Text("Roll ${r.rollNo} • ${r.className} ${r.streamName}") },
                                     trailingContent = {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
-                                            val ctx = context
                                             Text(money(r.balance), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.error)
                                             // The reminder button appears only for roles with the
                                             // "whatsapp" permission; the balance is shown
@@ -156,7 +155,7 @@ fun FeesDefaultersScreen(navController: NavController) {
                                                 // true. On failure, a blank mobile number is treated
                                                 // as the cause, and any other failure is reported as
                                                 // WhatsApp not being installed.
-                                                IconButton(onClick = { if (sendWhatsApp(ctx, r.mobile, reminderMessage(r))) Toast.makeText(ctx, "WhatsApp reminder sent for " + r.name + ".", Toast.LENGTH_SHORT).show() else if (r.mobile.isBlank()) Toast.makeText(ctx, r.name + " has no mobile number saved.", Toast.LENGTH_SHORT).show() else Toast.makeText(ctx, "WhatsApp isn't installed on this device.", Toast.LENGTH_SHORT).show() }) {
+                                                IconButton(onClick = { if (sendWhatsApp(context, r.mobile, reminderMessage(r))) Toast.makeText(context, "WhatsApp reminder sent for " + r.name + ".", Toast.LENGTH_SHORT).show() else if (r.mobile.isBlank()) Toast.makeText(context, r.name + " has no mobile number saved.", Toast.LENGTH_SHORT).show() else Toast.makeText(context, "WhatsApp isn't installed on this device.", Toast.LENGTH_SHORT).show() }) {
                                                     Icon(Icons.Default.Chat, contentDescription = "Send WhatsApp reminder to ${r.name}", tint = MaterialTheme.colorScheme.primary)
                                                 }
                                             }
