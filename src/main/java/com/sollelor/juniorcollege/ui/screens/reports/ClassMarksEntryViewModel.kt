@@ -266,22 +266,22 @@ class ClassMarksEntryViewModel(
             // Rows equal to the baseline after norm are not checked, so an old bad value that was
             // never touched cannot block a save.
             if (inpOuter.norm() == old.norm()) return@forEach
-            val roleName = rows.find { it.studentId == sid }
+            val studentLabel = rows.find { it.studentId == sid }
                 ?.let { "Roll ${it.rollNo} (${it.name})" } ?: "a student"
             // Non-Biology rows check the single mark, max and absent flag. Biology rows check
             // Botany first and then Zoology, and report the first error found.
             if (!bio) {
                 markInputError(inpOuter.marks, inpOuter.max, inpOuter.absent)?.let {
-                    message.value = "Marks for $roleName $it. Nothing saved."
+                    message.value = "Marks for $studentLabel $it. Nothing saved."
                     return
                 }
             } else {
                 bioPartInputError(inpOuter.bot, inpOuter.botMax, inpOuter.botAbsent)?.let {
-                    message.value = "Botany marks for $roleName $it. Nothing saved."
+                    message.value = "Botany marks for $studentLabel $it. Nothing saved."
                     return
                 }
                 bioPartInputError(inpOuter.zoo, inpOuter.zooMax, inpOuter.zooAbsent)?.let {
-                    message.value = "Zoology marks for $roleName $it. Nothing saved."
+                    message.value = "Zoology marks for $studentLabel $it. Nothing saved."
                     return
                 }
             }
