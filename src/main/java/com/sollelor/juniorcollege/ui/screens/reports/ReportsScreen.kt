@@ -213,7 +213,7 @@ private fun StatsRow(label: String, cells: List<String>, bold: Boolean,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
             maxLines = 1, modifier = Modifier.width(120.dp))
         cells.forEachIndexed { i, v ->
-            val text = if (onCellClick != null)
+            val cellModifier = if (onCellClick != null)
                 // The cell index i is handed to the callback; primary colour and underline mark
                 // cells as tappable only when a callback exists.
                 Modifier.width(cellW).clickable { onCellClick(i) } else Modifier.width(cellW)
@@ -221,7 +221,7 @@ private fun StatsRow(label: String, cells: List<String>, bold: Boolean,
                 fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
                 color = if (onCellClick != null) MaterialTheme.colorScheme.primary else Color.Unspecified,
                 textDecoration = if (onCellClick != null) TextDecoration.Underline else TextDecoration.None,
-                modifier = text)
+                modifier = cellModifier)
         }
     }
 }
