@@ -15,7 +15,7 @@ import com.sollelor.juniorcollege.data.local.entity.InvigilationCountEntity
 import com.sollelor.juniorcollege.data.local.entity.InvigilationDutyEntity
 import com.sollelor.juniorcollege.ui.screens.office.shareInvigilationPdf
 import com.sollelor.juniorcollege.ui.screens.exam.buildPdfUri
-import com.sollelor.juniorcollege.ui.screens.reports.Reg
+import com.sollelor.juniorcollege.ui.screens.reports.RegisterBlock
 import com.sollelor.juniorcollege.ui.screens.reports.registerTablePdf
 import com.sollelor.juniorcollege.ui.screens.reports.reportCardsPdfUri
 import java.io.File
@@ -96,7 +96,7 @@ class DocPdfTest {
 
     @Test fun markRegisterTableRunsOverLandscapePages() = runBlocking {
         val rows = (1..30).map { listOf("$it", "Student $it", "50", "60", "110", "55.0", "Second", "Pass") }
-        val reg = Reg("XI Science", listOf("Roll", "Name", "Eng", "Phy", "Total", "%", "Division", "Result"), listOf("Eng", "Phy"), rows, emptyList(), emptyList())
+        val reg = RegisterBlock("XI Science", listOf("Roll", "Name", "Eng", "Phy", "Total", "%", "Division", "Result"), listOf("Eng", "Phy"), rows, emptyList(), emptyList())
         val uri = registerTablePdf(ctx, "Test College", "Mark Register", reg, "register")(this)
         assertEquals(Triple(2, 842, 595), pdf(uri))
     }

@@ -107,7 +107,7 @@ class ExamResultSheetViewModel(
      * Cumulative rank cards: for each class + stream, every active student's marks summed per
      * subject over all exams so far, ranked by RankList with the picked exam's pass percent.
      */
-    fun printRankCards(cb: (List<Reg>) -> Unit) {
+    fun printRankCards(cb: (List<RegisterBlock>) -> Unit) {
         val e = _examId.value ?: return
         viewModelScope.launch {
             val exam = examModuleRepository.getExam(e) ?: return@launch cb(emptyList())
@@ -130,7 +130,7 @@ class ExamResultSheetViewModel(
                     },
                     exam.passPercent, 0.0, inputs.order,
                 )
-                Reg(
+                RegisterBlock(
                     "${key.first} ${key.second}".trim(),
                     listOf("Rank", "Roll", "Name") + table.columns + listOf("Total", "%", "Division"),
                     table.columns,
@@ -147,7 +147,7 @@ class ExamResultSheetViewModel(
     }
 
     /** The picked exam's mark register, one page per class + stream (the picked class, or all). */
-    fun printMarkRegister(cb: (List<Reg>) -> Unit) {
+    fun printMarkRegister(cb: (List<RegisterBlock>) -> Unit) {
         val e = _examId.value ?: return
         viewModelScope.launch { cb(registers(e, _classId.value, _classId.value?.let { _streamId.value })) }
     }
@@ -231,14 +231,14 @@ class ExamResultSheetViewModel(
     }
 
     /** The mark register pages of exam [examId] for the class / stream given (null = all). */
-    private suspend fun registers(examId: Long, classId: Long?, streamId: Long?): List<Reg> {
+    private suspend fun registers(examId: Long, classId: Long?, streamId: Long?): List<RegisterBlock> {
         val exam = examModuleRepository.getExam(examId) ?: return emptyList()
         val lines = examModuleRepository.getExamMarkLines(examId)
         val inputs = Inputs.load(examModuleRepository)
         return groups(classId, streamId).map { (key, students) ->
             val sheet = buildSheet(exam, "${key.first} ${key.second}".trim(), students, lines, inputs)
             val cols = sheet.subjects.map { it.first }
-            Reg(
+            RegisterBlock(
                 sheet.groupLabel,
                 listOf("Roll", "Name") + cols + listOf("Total", "%", "Division", "Result"),
                 cols,

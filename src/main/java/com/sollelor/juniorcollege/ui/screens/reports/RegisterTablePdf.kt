@@ -6,7 +6,7 @@ import com.sollelor.juniorcollege.util.DocPdf
 import kotlinx.coroutines.CoroutineScope
 
 /** Prints one register block as a PDF table: roll and name columns, one column per subject, then the four result columns. */
-internal fun registerTablePdf(context: Context, college: String, title: String, g: Reg, base: String): suspend CoroutineScope.() -> Uri? =
+internal fun registerTablePdf(context: Context, college: String, title: String, g: RegisterBlock, base: String): suspend CoroutineScope.() -> Uri? =
     {
         DocPdf.table(
             context,

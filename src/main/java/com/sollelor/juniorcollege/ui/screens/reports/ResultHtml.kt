@@ -1,19 +1,19 @@
 /*
  * The printable HTML of the result sheet's rank cards and mark register: one titled table per
- * class + stream page (Reg), each page starting on a new sheet of paper when printed.
+ * class + stream page (RegisterBlock), each page starting on a new sheet of paper when printed.
  */
 package com.sollelor.juniorcollege.ui.screens.reports
 
 /** The cumulative rank cards of [examName] as one HTML document, a table per class + stream. */
-fun rankCardsHtml(examName: String, pages: List<Reg>): String =
+fun rankCardsHtml(examName: String, pages: List<RegisterBlock>): String =
     pagesHtml("Rank Cards — ${esc(examName)}", "Cumulative marks of all exams so far", pages)
 
 /** The mark register pages as one HTML document, a table per class + stream. */
-fun markRegisterHtml(pages: List<Reg>): String =
+fun markRegisterHtml(pages: List<RegisterBlock>): String =
     pagesHtml("Mark Register", "", pages)
 
 /** An HTML page per register block: heading, optional note, then the header row and the rows. */
-private fun pagesHtml(title: String, note: String, pages: List<Reg>): String = buildString {
+private fun pagesHtml(title: String, note: String, pages: List<RegisterBlock>): String = buildString {
     append("<html><head><meta charset=\"utf-8\"><title>").append(title).append("</title><style>")
     append("body{font-family:sans-serif;font-size:12px}table{border-collapse:collapse;width:100%}")
     append("td,th{border:1px solid #444;padding:3px 5px}th{background:#eee}.pg{page-break-after:always}")
