@@ -249,7 +249,7 @@ class ExamResultSheetViewModel(
                     else listOf("-", "-", r.division, r.result)
                 },
                 sheet.rows.map { it.result },
-                cols.map { c -> Subj(c, sheet.rows.map { r -> listOf(r.rollNo, r.name, r.lines.toMap()[c] ?: "-") }) },
+                cols.map { c -> RegisterSubject(c, sheet.rows.map { r -> listOf(r.rollNo, r.name, r.lines.toMap()[c] ?: "-") }) },
             )
         }
     }

@@ -3,4 +3,4 @@
  */
 package com.sollelor.juniorcollege.ui.screens.reports
 
-data class Subj(val name: String, val rows: List<List<String>>)
+data class RegisterSubject(val name: String, val rows: List<List<String>>)
