@@ -5,4 +5,4 @@ package com.sollelor.juniorcollege.ui.screens.reports
 
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 
-internal val maybeLoadRollNo = { it: StudentEntity -> it.rollNo }
+internal val rollNoOf = { it: StudentEntity -> it.rollNo }
