@@ -65,11 +65,11 @@ class AtRiskStudentsViewModel(
             if (reasons.isEmpty()) return@mapNotNull null
             // A missing id or an unknown id is left out, so the label can be one name or an empty
             // string.
-            val stream = listOfNotNull(
+            val classStream = listOfNotNull(
                 s.classId?.let { classNames[it] },
                 s.streamId?.let { streamNames[it] }
             ).joinToString(" ")
-            AtRiskRow(s.id, s.rollNo, s.studentName, stream, reasons)
+            AtRiskRow(s.id, s.rollNo, s.studentName, classStream, reasons)
         }.sortedWith(byRollNo { it.rollNo })
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
