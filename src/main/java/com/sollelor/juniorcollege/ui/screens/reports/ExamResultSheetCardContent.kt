@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun ColumnScope.ExamResultSheetCardContent(
 	sheet: ResultSheet,
-	subjectWiseDelegate: MutableState<Boolean>
+	subjectWise: MutableState<Boolean>
 ) {
 	Column(
 		modifier = Modifier.padding(12.dp)
@@ -43,12 +43,12 @@ internal fun ColumnScope.ExamResultSheetCardContent(
 		Row(verticalAlignment = Alignment.CenterVertically) {
 			// Toggles between the overall summary and the per-subject breakdown
 			val onToggle: (Boolean) -> Unit = remember {
-				{ checked: Boolean -> subjectWiseDelegate.value = checked }
+				{ checked: Boolean -> subjectWise.value = checked }
 			}
 			// Reading value here subscribes this scope, so the switch redraws after onToggle
 			// writes the new value.
 			Switch(
-				checked = subjectWiseDelegate.value,
+				checked = subjectWise.value,
 				onCheckedChange = onToggle
 			)
 			Spacer(modifier = Modifier.width(8.dp))

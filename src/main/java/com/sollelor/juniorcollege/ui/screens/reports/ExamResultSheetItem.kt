@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 @Composable
 internal fun LazyItemScope.ExamResultSheetItem(
 	sheet: ResultSheet,
-	subjectWiseDelegate: MutableState<Boolean>
+	subjectWise: MutableState<Boolean>
 ) {
 	Card(
 		modifier = Modifier.fillMaxWidth(),
@@ -27,7 +27,7 @@ internal fun LazyItemScope.ExamResultSheetItem(
 		// Card's content lambda supplies the ColumnScope receiver this extension needs.
 		ExamResultSheetCardContent(
 			sheet = sheet,
-			subjectWiseDelegate = subjectWiseDelegate
+			subjectWise = subjectWise
 		)
 	}
 }
