@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ExamResultSheetRowLambda(private val row: ResultRow, private val subjectWise: MutableState<Boolean>) {
+private class ExamResultSheetRow(private val row: ResultRow, private val subjectWise: MutableState<Boolean>) {
     @Composable fun ColumnScope.invoke() {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // The weights 0.8, 2 and 1.4 split the width so the name column gets the largest
