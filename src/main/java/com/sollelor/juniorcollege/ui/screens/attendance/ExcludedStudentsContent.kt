@@ -70,7 +70,7 @@ internal fun ExcludedStudentsContent(
                         " \u2014 " + s.status.displayName(),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = DatePickerOpenStudent(navController, s))
+                        .clickable(onClick = OpenStudentProfileAction(navController, s))
                         .padding(vertical = 3.dp),
                     style = MaterialTheme.typography.bodySmall
                 )

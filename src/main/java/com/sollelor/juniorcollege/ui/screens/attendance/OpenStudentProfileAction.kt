@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import com.sollelor.juniorcollege.data.local.entity.StudentEntity
 
 /** Click handler that opens [student]'s profile. */
-internal class DatePickerOpenStudent(
+internal class OpenStudentProfileAction(
     private val navController: NavController,
     private val student: StudentEntity,
 ) : () -> Unit {
