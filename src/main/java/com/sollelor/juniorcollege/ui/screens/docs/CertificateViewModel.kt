@@ -117,7 +117,7 @@ class CertificateViewModel(
             val male = student.gender != Gender.FEMALE
             val his = if (male) "his" else "her"
             val him = if (male) "him" else "her"
-            val Father = if (male) "S/o" else "D/o"
+            val sonOrDaughterOf = if (male) "S/o" else "D/o"
             // A missing id, or an id that is not in the map, gives "-" for class and year and an
             // empty stream.
             val cls = student.classId?.let { classes[it] } ?: "-"
@@ -133,8 +133,8 @@ class CertificateViewModel(
                 ?.ifBlank { null } ?: "Sampletown"
 
             val father = student.fatherName.ifBlank { "-" }
-            // The S/o / D/o prefix follows the student's gender (Father var holds it).
-            val who = "${student.studentName}, $Father ${father}, bearing " +
+            // The S/o / D/o prefix follows the student's gender (sonOrDaughterOf holds it).
+            val who = "${student.studentName}, $sonOrDaughterOf ${father}, bearing " +
                 "Admission No ${student.admissionNo} and Roll No ${student.rollNo.ifBlank { "-" }}"
             // With class "XI" and stream "Science" this gives "XI (Science)". A blank stream
             // leaves "XI " and trim removes the trailing space.
