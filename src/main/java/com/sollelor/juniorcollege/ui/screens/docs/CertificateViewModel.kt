@@ -171,8 +171,8 @@ class CertificateViewModel(
                     // A missing fee record counts as zero. For example, a fee of 20000 with dues
                     // of 1000 and 15000 paid gives a balance of 6000, and an overpayment is
                     // clamped to 0.
-                    val menu = feeRepository.getFee(studentId)
-                    val totalDue = (menu?.totalCourseFee ?: 0.0) + (menu?.dues ?: 0.0)
+                    val fee = feeRepository.getFee(studentId)
+                    val totalDue = (fee?.totalCourseFee ?: 0.0) + (fee?.dues ?: 0.0)
                     val paid = feeRepository.paidTotal(studentId)
                     Letters.feeReminder(
                         collegeName = college?.name ?: "Example Junior College",
@@ -209,8 +209,8 @@ class CertificateViewModel(
                 "Fee Clearance" -> {
                     // Unlike the fee reminder, this balance is not clamped. "%.0f" prints it with
                     // no decimals, so 2499.6 becomes "2500".
-                    val menu = feeRepository.getFee(studentId)
-                    val totalDue = (menu?.totalCourseFee ?: 0.0) + (menu?.dues ?: 0.0)
+                    val fee = feeRepository.getFee(studentId)
+                    val totalDue = (fee?.totalCourseFee ?: 0.0) + (fee?.dues ?: 0.0)
                     val paid = feeRepository.paidTotal(studentId)
                     val balance = totalDue - paid
                     // Any balance at or below zero counts as cleared.
