@@ -5,7 +5,7 @@
  * date. Each selection is remembered Compose state, and LaunchedEffect blocks ask the view model
  * for a live match count, which enables or disables the action buttons. Each action opens a
  * confirm dialog that calls the view model with a callback, and the callback shows the returned
- * message through toast and the snackbar.
+ * message through showMessage and the snackbar.
  */
 package com.sollelor.juniorcollege.ui.screens.admin
 
@@ -174,7 +174,7 @@ fun PromotionScreen(navController: NavController, userName: String, onLogout: ()
             }
             Spacer(Modifier.height(24.dp))
         }
-        // Shows the messages that toast posts from the view model callbacks.
+        // Shows the messages that showMessage posts from the view model callbacks.
         SnackbarHost(snackbar)
     }
 
@@ -191,7 +191,7 @@ fun PromotionScreen(navController: NavController, userName: String, onLogout: ()
                 TextButton(onClick = {
                     val f = fromClass
                     val t = toClass
-                    if (f != null && t != null) vm.promote(f, fromStream, t, toBatch) { m -> toast(scope, snackbar, m); moves++ }
+                    if (f != null && t != null) vm.promote(f, fromStream, t, toBatch) { m -> showMessage(scope, snackbar, m); moves++ }
                     showPromoteConfirm = false
                 }) { Text("Promote") }
             },
@@ -208,7 +208,7 @@ fun PromotionScreen(navController: NavController, userName: String, onLogout: ()
             confirmButton = {
                 TextButton(onClick = {
                     val cid = poClass
-                    if (cid != null) vm.markPassedOut(cid, poBatch) { m -> toast(scope, snackbar, m); moves++ }
+                    if (cid != null) vm.markPassedOut(cid, poBatch) { m -> showMessage(scope, snackbar, m); moves++ }
                     showPoConfirm = false
                 }) { Text("Mark passed out") }
             },
@@ -278,6 +278,6 @@ fun YearLockCard() {
  * coroutine scope. That lets the view model callback return at once, and a pending snackbar is
  * cancelled when the screen leaves composition.
  */
-private fun toast(scope: kotlinx.coroutines.CoroutineScope, s: SnackbarHostState, m: String) {
+private fun showMessage(scope: kotlinx.coroutines.CoroutineScope, s: SnackbarHostState, m: String) {
     scope.launch { s.showSnackbar(m) }
 }
