@@ -95,7 +95,7 @@ fun StaffDirectoryScreen(
     var askStaff by remember { mutableStateOf<StaffEntity?>(null) }
     // Read once per composition and reused for the reminder rules, the form's personal fields and
     // the certificate button.
-    val realAdmin = LocalIsAdmin.current
+    val isAdmin = LocalIsAdmin.current
 
     // The delete prompt is shown only while askStaff is non-null. Its callback clears askStaff,
     // which removes the prompt on the next recomposition.
@@ -110,7 +110,7 @@ fun StaffDirectoryScreen(
         StaffFormDialog(
             existing = editing,
             classOptions = classOptions,
-            isAdmin = realAdmin,
+            isAdmin = isAdmin,
             onDismiss = { showForm = false },
             onSave = { name, designation, phone, subjects, doj, active, classes, login, dob, father, address ->
                 vm.save(editing, name, designation, phone, subjects, doj, active, classes, login, dob, father, address)
@@ -155,7 +155,7 @@ fun StaffDirectoryScreen(
                         if (m.classesTaught.isBlank()) add("classes taught")
                         // Father's name and address count as missing only for admins, matching the
                         // form, which shows those two fields only to admins.
-                        if (realAdmin) {
+                        if (isAdmin) {
                             if (m.fatherName.isBlank()) add("father's name")
                             if (m.address.isBlank()) add("address")
                         }
@@ -195,7 +195,7 @@ fun StaffDirectoryScreen(
                             // The certificate action appears only for admins and only once a date
                             // of birth is set. The reminder card's wording also ties date of birth
                             // to the certificate.
-                            if (realAdmin && m.dob.isNotBlank()) {
+                            if (isAdmin && m.dob.isNotBlank()) {
                                 TextButton(onClick = {
                                     StaffLetters.openExperienceCertificate(context, m)
                                 }) {
