@@ -65,7 +65,7 @@ suspend fun makeStaffLetter(
             // The honorific is chosen only from the female flag. Letters.days works on the raw
             // leaveFrom and leaveTo strings, while the printed dates go through
             // FlexibleDate.toDisplay.
-            val title = Letters.leaveApproval(
+            val letter = Letters.leaveApproval(
                 if (female) "Ms." else "Mr.", name, post.value.trim(),
                 leaveType.value.trim(),
                 FlexibleDate.toDisplay(leaveFrom.value),
@@ -77,7 +77,7 @@ suspend fun makeStaffLetter(
             // Eastland" gives "Lakeview". An address with no comma is used whole, and an address
             // that starts with a comma falls back to "Lakeview".
             val built = DocPdf.CertificatePrint(
-                college.uppercase(), collegeAddress, title.title, title.body,
+                college.uppercase(), collegeAddress, letter.title, letter.body,
                 collegeAddress.substringBefore(",").trim().ifBlank { "Lakeview" },
                 FlexibleDate.todayDisplay(), letterhead.value
             )
@@ -102,17 +102,17 @@ suspend fun makeStaffLetter(
                 com.sollelor.juniorcollege.util.ExamAttendanceSheet.share(
                     context, shareUri,
                     "application/vnd.openxmlformats-officedocument" +
-                        ".wordprocessingml.document", title.title + " — " + name
+                        ".wordprocessingml.document", letter.title + " — " + name
                 )
             } else if (format.value == "JPG") {
                 com.sollelor.juniorcollege.util.ExamAttendanceSheet.share(
-                    context, shareUri, "image/jpeg", title.title + " — " + name
+                    context, shareUri, "image/jpeg", letter.title + " — " + name
                 )
             } else {
                 PdfExporter.sharePdf(context, shareUri)
             }
             // This line is reached whether the file was made or not.
-            ActivityLog.log("staff", "${title.title} made", name)
+            ActivityLog.log("staff", "${letter.title} made", name)
             // Returning here keeps the formal letter path below from running for leave approval.
             return
         }
