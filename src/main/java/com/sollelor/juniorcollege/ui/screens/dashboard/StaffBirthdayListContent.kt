@@ -20,10 +20,6 @@ class StaffBirthdayListContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke(): Unit {
-        // The qualified this reaches the class properties past the ColumnScope receiver, and these
-        // locals shadow them for the rest of the body.
-        val staffBirthdays = this@StaffBirthdayListContent.staffBirthdays
-        val context = this@StaffBirthdayListContent.context
         androidx.compose.foundation.layout.Column(
             modifier = androidx.compose.ui.Modifier.padding(
                 all = 12.dp
