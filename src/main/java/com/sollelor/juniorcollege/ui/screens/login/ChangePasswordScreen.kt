@@ -53,17 +53,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Changes the signed-in user's password; [userIdDelegate] holds the user's id. The route's
+ * Changes the signed-in user's password; [userIdState] holds the user's id. The route's
  * `forced` argument hides the way back.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ChangePasswordScreen(navController: NavController, userIdDelegate: State<Long>) {
+fun ChangePasswordScreen(navController: NavController, userIdState: State<Long>) {
     val app = LocalContext.current.applicationContext as SollelorApp
     val scope = rememberCoroutineScope()
     // This screen is the current entry when it first composes, so its route argument is read then.
     val forced = remember { navController.currentBackStackEntry?.arguments?.getBoolean("forced") ?: false }
-    val userId = userIdDelegate.value
+    val userId = userIdState.value
     val user by produceState(initialValue = null as UserEntity?, userId) {
         value = app.authRepository.getUserById(userId)
     }
