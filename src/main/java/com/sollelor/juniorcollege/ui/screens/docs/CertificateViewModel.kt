@@ -117,7 +117,7 @@ class CertificateViewModel(
             val male = student.gender != Gender.FEMALE
             val his = if (male) "his" else "her"
             val him = if (male) "him" else "her"
-            val Father = if (male) "S/o" else "D/o"
+            val sonOrDaughterOf = if (male) "S/o" else "D/o"
             // A missing id, or an id that is not in the map, gives "-" for class and year and an
             // empty stream.
             val cls = student.classId?.let { classes[it] } ?: "-"
@@ -133,8 +133,8 @@ class CertificateViewModel(
                 ?.ifBlank { null } ?: "Sampletown"
 
             val father = student.fatherName.ifBlank { "-" }
-            // The S/o / D/o prefix follows the student's gender (Father var holds it).
-            val who = "${student.studentName}, $Father ${father}, bearing " +
+            // The S/o / D/o prefix follows the student's gender (sonOrDaughterOf holds it).
+            val who = "${student.studentName}, $sonOrDaughterOf ${father}, bearing " +
                 "Admission No ${student.admissionNo} and Roll No ${student.rollNo.ifBlank { "-" }}"
             // With class "XI" and stream "Science" this gives "XI (Science)". A blank stream
             // leaves "XI " and trim removes the trailing space.
@@ -171,8 +171,8 @@ class CertificateViewModel(
                     // A missing fee record counts as zero. For example, a fee of 20000 with dues
                     // of 1000 and 15000 paid gives a balance of 6000, and an overpayment is
                     // clamped to 0.
-                    val menu = feeRepository.getFee(studentId)
-                    val totalDue = (menu?.totalCourseFee ?: 0.0) + (menu?.dues ?: 0.0)
+                    val fee = feeRepository.getFee(studentId)
+                    val totalDue = (fee?.totalCourseFee ?: 0.0) + (fee?.dues ?: 0.0)
                     val paid = feeRepository.paidTotal(studentId)
                     Letters.feeReminder(
                         collegeName = college?.name ?: "Example Junior College",
@@ -209,8 +209,8 @@ class CertificateViewModel(
                 "Fee Clearance" -> {
                     // Unlike the fee reminder, this balance is not clamped. "%.0f" prints it with
                     // no decimals, so 2499.6 becomes "2500".
-                    val menu = feeRepository.getFee(studentId)
-                    val totalDue = (menu?.totalCourseFee ?: 0.0) + (menu?.dues ?: 0.0)
+                    val fee = feeRepository.getFee(studentId)
+                    val totalDue = (fee?.totalCourseFee ?: 0.0) + (fee?.dues ?: 0.0)
                     val paid = feeRepository.paidTotal(studentId)
                     val balance = totalDue - paid
                     // Any balance at or below zero counts as cleared.
