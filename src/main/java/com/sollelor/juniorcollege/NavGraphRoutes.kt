@@ -377,7 +377,7 @@ class NavGraphRoutes(
                 }
             ),
         ) { backStackEntry ->
-            ReportStudentTableScreen(navController, userName, Screen42Logout(app, scope, navController), backStackEntry.arguments)
+            ReportStudentTableScreen(navController, userName, ReportStudentTableLogout(app, scope, navController), backStackEntry.arguments)
         }
         navHost.composable("search") {
             SearchScreen(navController)

@@ -6,6 +6,6 @@ package com.sollelor.juniorcollege
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
-internal class Screen42Logout(private val app: SollelorApp, private val scope: CoroutineScope, private val navController: NavHostController) : () -> Unit {
+internal class ReportStudentTableLogout(private val app: SollelorApp, private val scope: CoroutineScope, private val navController: NavHostController) : () -> Unit {
     override fun invoke() = logout(app, scope, navController)
 }
