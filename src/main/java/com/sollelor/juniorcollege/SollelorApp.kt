@@ -66,7 +66,7 @@ class SollelorApp : Application() {
     /** The PIN lock for opening the app. */
     val appLock by lazy { AppLock(this) }
 
-    // Attendance, admissions, staff, timetable, calendar, records and office (repositories part B)
+    // Attendance, admissions, staff, timetable, calendar, records and office
     /** Student attendance marks. */
     val attendanceRepository by lazy { AttendanceRepository(database.attendanceDao()) }
     /** Admissions enquiries. */
@@ -112,7 +112,7 @@ class SollelorApp : Application() {
     /** Password resets an administrator makes for others. */
     val authService by lazy { AuthService(database.userDao(), database.auditLogDao()) }
 
-    // Students, masters, exams, fees, documents, audit, backups and CSV (issue 5 part A).
+    // Students, masters, exams, fees, documents, audit, backups and CSV.
     /** Master lists and the college's details. */
     val masterRepository by lazy { MasterRepository(database.masterDao()) }
 
@@ -140,7 +140,7 @@ class SollelorApp : Application() {
     /** Student lists as CSV files. */
     val csvRepository by lazy { CsvRepository(this, database.masterDao()) }
 
-    // Leave messages and exam seating (timetable, seating and leave logic)
+    // Leave messages and exam seating
     /** Staff messages the app posts itself (leave decisions). */
     val messageRepo by lazy { MessageRepository(database.staffCommsDao()) }
     /** Seating plans as PDF files. */
