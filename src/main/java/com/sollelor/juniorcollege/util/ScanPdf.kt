@@ -25,7 +25,7 @@ object ScanPdf {
         return try {
             val doc = PdfDocument()
             // These are A4 dimensions in PDF points.
-            val pageWidth = 595; val pageHeight = 842   // A4 @ 72dpi
+            val pageWidth = A4_W; val pageHeight = A4_H   // A4 @ 72dpi
             val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create()
             val page = doc.startPage(pageInfo)
             page.canvas.drawColor(Color.WHITE)
