@@ -51,13 +51,13 @@ object RankList {
 
         data class Calc(val s: Student, val counted: List<Mark>, val obtained: Double, val max: Double, val pct: Double, val incomplete: Boolean)
         val all = students.filter { it.marks.isNotEmpty() }.map { st ->
-            val runtimeOwn = st.own.isEmpty()
-            val counted = if (runtimeOwn) st.marks
+            val countsAll = st.own.isEmpty()
+            val counted = if (countsAll) st.marks
                 else st.marks.filter { it.subject.trim().lowercase() in st.own }
             val present = st.marks.map { it.subject.trim().lowercase() }.toSet()
             // A student is incomplete when one of their own subjects has no mark at all, and such
             // a student is never ranked.
-            val incomplete = !runtimeOwn && st.own.any { it !in present }
+            val incomplete = !countsAll && st.own.any { it !in present }
             val obtained = counted.filter { !it.absent }.sumOf { it.marks }
             val max = counted.sumOf { it.maxMarks }
             // Grace is capped at the maximum: 30 obtained plus 5 grace out of 100 gives 35%. With
