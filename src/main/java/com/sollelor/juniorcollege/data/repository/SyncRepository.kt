@@ -94,7 +94,7 @@ class SyncRepository(
             syncTable(TableSpec("fee_payments", mapOf("studentId" to students)))
             syncTable(TableSpec("notices"))
             syncTable(TableSpec("audit_log"))
-            eventsSynced4()
+            syncLeavesWithStaffMaps()
             eventsSynced5()
             eventsSynced6(students)
             eventsSynced7(classMaps, streamMaps)
@@ -218,6 +218,12 @@ class SyncRepository(
     /** Lesson logs. */
     suspend fun syncLessons(classMaps: SyncMaps, streamMaps: SyncMaps, staffMaps: SyncMaps, sectionMaps: SyncMaps) =
         syncTable(TableSpec("lesson_logs", mapOf("classId" to classMaps, "streamId" to streamMaps, "staffId" to staffMaps, "sectionId" to sectionMaps)))
+
+    /**
+     * Runs leave sync with staff maps built from each staff row's id–remoteId pair.
+     */
+    internal suspend fun syncLeavesWithStaffMaps() =
+        syncLeaves(buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } })
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
