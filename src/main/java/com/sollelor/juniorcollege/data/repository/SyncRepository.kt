@@ -95,7 +95,7 @@ class SyncRepository(
             syncTable(TableSpec("notices"))
             syncTable(TableSpec("audit_log"))
             syncLeavesWithStaffMaps()
-            eventsSynced5()
+            syncStaffAttendanceWithStaffMaps()
             eventsSynced6(students)
             eventsSynced7(classMaps, streamMaps)
             eventsSynced8()
@@ -224,6 +224,12 @@ class SyncRepository(
      */
     internal suspend fun syncLeavesWithStaffMaps() =
         syncLeaves(buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } })
+
+    /**
+     * Runs staff attendance sync with staff maps rebuilt from staffDao id–remoteId pairs on each call.
+     */
+    internal suspend fun syncStaffAttendanceWithStaffMaps() =
+        syncStaffAttendance(buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } })
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
