@@ -96,7 +96,7 @@ class SyncRepository(
             syncTable(TableSpec("audit_log"))
             syncLeavesWithStaffMaps()
             syncStaffAttendanceWithStaffMaps()
-            eventsSynced6(students)
+            syncContactLogsStep(students)
             eventsSynced7(classMaps, streamMaps)
             eventsSynced8()
             ExamRoomsSync(this)()
@@ -230,6 +230,12 @@ class SyncRepository(
      */
     internal suspend fun syncStaffAttendanceWithStaffMaps() =
         syncStaffAttendance(buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } })
+
+    /**
+     * Runs contact log sync, passing the caller's student id maps through unchanged.
+     */
+    internal suspend fun syncContactLogsStep(studentIdMaps: SyncMaps) =
+        syncContactLogs(studentIdMaps)
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
