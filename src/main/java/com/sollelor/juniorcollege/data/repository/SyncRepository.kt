@@ -97,7 +97,7 @@ class SyncRepository(
             syncLeavesWithStaffMaps()
             syncStaffAttendanceWithStaffMaps()
             syncContactLogsStep(students)
-            eventsSynced7(classMaps, streamMaps)
+            syncEnquiriesStep(classMaps, streamMaps)
             eventsSynced8()
             ExamRoomsSync(this)()
             HolidaysSync(this)()
@@ -236,6 +236,12 @@ class SyncRepository(
      */
     internal suspend fun syncContactLogsStep(studentIdMaps: SyncMaps) =
         syncContactLogs(studentIdMaps)
+
+    /**
+     * Runs enquiry sync, passing the caller's class and stream maps through unchanged.
+     */
+    internal suspend fun syncEnquiriesStep(classMaps: SyncMaps, streamMaps: SyncMaps) =
+        syncEnquiries(classMaps, streamMaps)
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
