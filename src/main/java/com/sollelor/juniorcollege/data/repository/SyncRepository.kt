@@ -98,7 +98,7 @@ class SyncRepository(
             syncStaffAttendanceWithStaffMaps()
             syncContactLogsStep(students)
             syncEnquiriesStep(classMaps, streamMaps)
-            eventsSynced8()
+            syncAdmissionSettingsStep()
             ExamRoomsSync(this)()
             HolidaysSync(this)()
             SyncAchievementsStep(this, students)()
@@ -242,6 +242,12 @@ class SyncRepository(
      */
     internal suspend fun syncEnquiriesStep(classMaps: SyncMaps, streamMaps: SyncMaps) =
         syncEnquiries(classMaps, streamMaps)
+
+    /**
+     * Runs admission settings sync, which takes no id maps from the caller.
+     */
+    internal suspend fun syncAdmissionSettingsStep() =
+        syncAdmissionSettings()
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
