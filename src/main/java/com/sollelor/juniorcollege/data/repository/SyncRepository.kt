@@ -112,7 +112,7 @@ class SyncRepository(
             SyncStaffMessagesStep(this)()
             SyncStaffNoticesStep(this)()
             StudentDocumentsSync(this, students)()
-            eventsSynced23(classMaps, streamMaps, sectionMaps)
+            syncLessonsWithStaffMaps(classMaps, streamMaps, sectionMaps)
             SyncResult(true, pushed, pulled, "Sent $pushed, received $pulled")
         } catch (e: Exception) {
             SyncResult(false, pushed, pulled, "Sync failed: ${e.message ?: e.javaClass.simpleName}")
@@ -248,6 +248,18 @@ class SyncRepository(
      */
     internal suspend fun syncAdmissionSettingsStep() =
         syncAdmissionSettings()
+
+    /**
+     * Runs lesson sync with the caller's class, stream and section maps, plus staff maps built from
+     * staff id–remoteId pairs.
+     */
+    internal suspend fun syncLessonsWithStaffMaps(classMaps: SyncMaps, streamMaps: SyncMaps, sectionMaps: SyncMaps) =
+        syncLessons(
+            classMaps,
+            streamMaps,
+            buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } },
+            sectionMaps
+        )
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
