@@ -261,6 +261,12 @@ class SyncRepository(
             sectionMaps
         )
 
+    /**
+     * Returns raw id–remoteId pairs for every staff row, without passing them through buildMaps.
+     */
+    internal suspend fun staffIdPairs() =
+        staffDao.getAllForSync().map { it.id to it.remoteId }
+
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
         val moved = tables.sync(spec)
