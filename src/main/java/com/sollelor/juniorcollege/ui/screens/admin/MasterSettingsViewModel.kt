@@ -14,7 +14,7 @@ import com.sollelor.juniorcollege.data.local.entity.ClassEntity
 import com.sollelor.juniorcollege.data.local.entity.CollegeDetailsEntity
 import com.sollelor.juniorcollege.data.local.entity.StreamEntity
 import com.sollelor.juniorcollege.data.repository.AcademicYearInserter
-import com.sollelor.juniorcollege.data.repository.BatchNameSync
+import com.sollelor.juniorcollege.data.repository.BatchNameSetter
 import com.sollelor.juniorcollege.data.repository.CourseCreator
 import com.sollelor.juniorcollege.data.repository.CourseDeleter
 import com.sollelor.juniorcollege.data.repository.CourseInUseChecker
@@ -141,7 +141,7 @@ class MasterSettingsViewModel(
                 MasterKind.COURSE -> CourseNameSetter(sync)(id, n)
                 MasterKind.STREAM -> dao.observeAllStreams().first().firstOrNull { it.id == id }?.let { dao.upsertStream(it.copy(name = n)) }
                 MasterKind.CLASS -> sync.renameClass(id, n)
-                MasterKind.BATCH -> BatchNameSync(sync).update(id, n)
+                MasterKind.BATCH -> BatchNameSetter(sync).update(id, n)
                 MasterKind.SECTION -> SectionNameSync(sync).update(id, n)
             }
             ActivityLog.log("masters", "${kind.title}: renamed", n)

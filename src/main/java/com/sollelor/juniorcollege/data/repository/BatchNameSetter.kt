@@ -6,7 +6,7 @@ package com.sollelor.juniorcollege.data.repository
 
 import kotlinx.coroutines.flow.first
 
-class BatchNameSync(private val repository: SyncRepository) {
+class BatchNameSetter(private val repository: SyncRepository) {
     suspend fun update(id: Long, nm: String) {
         val existing = repository.masterDao.observeBatches().first().firstOrNull { it.id == id }
         // An unknown id writes nothing.
