@@ -23,7 +23,7 @@ import com.sollelor.juniorcollege.data.repository.MasterRepository
 import com.sollelor.juniorcollege.data.repository.SectionDeleter
 import com.sollelor.juniorcollege.data.repository.SectionHasStudents
 import com.sollelor.juniorcollege.data.repository.SectionInserter
-import com.sollelor.juniorcollege.data.repository.SectionNameSync
+import com.sollelor.juniorcollege.data.repository.SectionNameSetter
 import com.sollelor.juniorcollege.data.repository.SyncRepository
 import com.sollelor.juniorcollege.data.repository.deleteAcademicYearById
 import com.sollelor.juniorcollege.data.repository.deleteClassById
@@ -142,7 +142,7 @@ class MasterSettingsViewModel(
                 MasterKind.STREAM -> dao.observeAllStreams().first().firstOrNull { it.id == id }?.let { dao.upsertStream(it.copy(name = n)) }
                 MasterKind.CLASS -> sync.renameClass(id, n)
                 MasterKind.BATCH -> BatchNameSetter(sync).update(id, n)
-                MasterKind.SECTION -> SectionNameSync(sync).update(id, n)
+                MasterKind.SECTION -> SectionNameSetter(sync).update(id, n)
             }
             ActivityLog.log("masters", "${kind.title}: renamed", n)
             _message.value = "Renamed to $n"

@@ -6,7 +6,7 @@ package com.sollelor.juniorcollege.data.repository
 
 import kotlinx.coroutines.flow.first
 
-class SectionNameSync(private val repository: SyncRepository) {
+class SectionNameSetter(private val repository: SyncRepository) {
     suspend fun update(id: Long, nm: String) {
         val existing = repository.masterDao.observeSections().first().firstOrNull { it.id == id }
         // An unknown id writes nothing.
