@@ -6,7 +6,7 @@ package com.sollelor.juniorcollege.data.repository
 
 import kotlinx.coroutines.flow.first
 
-class AcademicYearRemoteIdSync(private val repository: SyncRepository) {
+class AcademicYearRemoteIdSetter(private val repository: SyncRepository) {
     suspend fun update(id: Long, remoteId: String) {
         // Throws NoSuchElementException when no year matches.
         val year = repository.masterDao.observeAcademicYears().first().first { it.id == id }
