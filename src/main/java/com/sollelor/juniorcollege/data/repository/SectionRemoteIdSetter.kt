@@ -5,7 +5,7 @@ package com.sollelor.juniorcollege.data.repository
 
 import kotlinx.coroutines.flow.first
 
-class SectionRemoteIdSync(private val repository: SyncRepository) {
+class SectionRemoteIdSetter(private val repository: SyncRepository) {
     suspend fun update(id: Long, remoteId: String) {
         // Throws NoSuchElementException when no section has this id.
         val section = repository.masterDao.observeSections().first().first { it.id == id }
