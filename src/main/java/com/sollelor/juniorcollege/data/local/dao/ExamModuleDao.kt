@@ -118,7 +118,7 @@ interface ExamModuleDao {
      * exams 3, 4 and 5 where 5 is soft-deleted, one row per student of exam 4 is returned: the
      * sum of their live marks (an absence counts 0) over the sum of the maximums.
      */
-    fun observeLatestExamTotals(): Flow<List<com.sollelor.juniorcollege.data.local.dao.StudentExamTotal>>
+    fun observeLatestExamTotals(): Flow<List<StudentExamTotal>>
 
     /**
      * Returns null when the student has no mark yet for that exam and subject.
