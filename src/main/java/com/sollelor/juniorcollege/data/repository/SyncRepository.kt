@@ -94,11 +94,11 @@ class SyncRepository(
             syncTable(TableSpec("fee_payments", mapOf("studentId" to students)))
             syncTable(TableSpec("notices"))
             syncTable(TableSpec("audit_log"))
-            eventsSynced4()
-            eventsSynced5()
-            eventsSynced6(students)
-            eventsSynced7(classMaps, streamMaps)
-            eventsSynced8()
+            syncLeavesWithStaffMaps()
+            syncStaffAttendanceWithStaffMaps()
+            syncContactLogsStep(students)
+            syncEnquiriesStep(classMaps, streamMaps)
+            syncAdmissionSettingsStep()
             ExamRoomsSync(this)()
             HolidaysSync(this)()
             SyncAchievementsStep(this, students)()
@@ -112,7 +112,7 @@ class SyncRepository(
             SyncStaffMessagesStep(this)()
             SyncStaffNoticesStep(this)()
             StudentDocumentsSync(this, students)()
-            eventsSynced23(classMaps, streamMaps, sectionMaps)
+            syncLessonsWithStaffMaps(classMaps, streamMaps, sectionMaps)
             SyncResult(true, pushed, pulled, "Sent $pushed, received $pulled")
         } catch (e: Exception) {
             SyncResult(false, pushed, pulled, "Sync failed: ${e.message ?: e.javaClass.simpleName}")
@@ -218,6 +218,54 @@ class SyncRepository(
     /** Lesson logs. */
     suspend fun syncLessons(classMaps: SyncMaps, streamMaps: SyncMaps, staffMaps: SyncMaps, sectionMaps: SyncMaps) =
         syncTable(TableSpec("lesson_logs", mapOf("classId" to classMaps, "streamId" to streamMaps, "staffId" to staffMaps, "sectionId" to sectionMaps)))
+
+    /**
+     * Runs leave sync with staff maps built from each staff row's id–remoteId pair.
+     */
+    internal suspend fun syncLeavesWithStaffMaps() =
+        syncLeaves(buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } })
+
+    /**
+     * Runs staff attendance sync with staff maps rebuilt from staffDao id–remoteId pairs on each call.
+     */
+    internal suspend fun syncStaffAttendanceWithStaffMaps() =
+        syncStaffAttendance(buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } })
+
+    /**
+     * Runs contact log sync, passing the caller's student id maps through unchanged.
+     */
+    internal suspend fun syncContactLogsStep(studentIdMaps: SyncMaps) =
+        syncContactLogs(studentIdMaps)
+
+    /**
+     * Runs enquiry sync, passing the caller's class and stream maps through unchanged.
+     */
+    internal suspend fun syncEnquiriesStep(classMaps: SyncMaps, streamMaps: SyncMaps) =
+        syncEnquiries(classMaps, streamMaps)
+
+    /**
+     * Runs admission settings sync, which takes no id maps from the caller.
+     */
+    internal suspend fun syncAdmissionSettingsStep() =
+        syncAdmissionSettings()
+
+    /**
+     * Runs lesson sync with the caller's class, stream and section maps, plus staff maps built from
+     * staff id–remoteId pairs.
+     */
+    internal suspend fun syncLessonsWithStaffMaps(classMaps: SyncMaps, streamMaps: SyncMaps, sectionMaps: SyncMaps) =
+        syncLessons(
+            classMaps,
+            streamMaps,
+            buildMaps { staffDao.getAllForSync().map { it.id to it.remoteId } },
+            sectionMaps
+        )
+
+    /**
+     * Returns raw id–remoteId pairs for every staff row, without passing them through buildMaps.
+     */
+    internal suspend fun staffIdPairs() =
+        staffDao.getAllForSync().map { it.id to it.remoteId }
 
     /** Syncs one table; returns the rows moved. */
     internal suspend fun syncTable(spec: TableSpec): Int {
