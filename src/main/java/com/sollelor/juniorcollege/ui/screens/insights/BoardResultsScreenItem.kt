@@ -56,8 +56,8 @@ internal class BoardResultsScreenItem(
             "Class",
             classes.value,
             classId.value,
-            ClassDropdownOnOpen,
-            ClassDropdownOnClose,
+            ClassDropdownLabel,
+            ClassDropdownId,
             remember { ClassIdSelected(classId) },
             Modifier.weight(1f),
         )

@@ -6,7 +6,7 @@ package com.sollelor.juniorcollege.ui.screens.insights
 import com.sollelor.juniorcollege.data.local.entity.ClassEntity
 
 /** A class's name in the class dropdown. */
-internal val ClassDropdownOnOpen: (Any?) -> String = { (it as? ClassEntity)?.name.orEmpty() }
+internal val ClassDropdownLabel: (Any?) -> String = { (it as? ClassEntity)?.name.orEmpty() }
 
 /** A class's id in the class dropdown (-1 for anything that is not a class). */
-internal val ClassDropdownOnClose: (Any?) -> Long = { (it as? ClassEntity)?.id ?: -1L }
+internal val ClassDropdownId: (Any?) -> Long = { (it as? ClassEntity)?.id ?: -1L }
