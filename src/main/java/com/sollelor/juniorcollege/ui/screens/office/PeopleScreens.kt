@@ -316,8 +316,8 @@ fun LeaveRequestsScreen(navController: NavController, userName: String, onLogout
                 }
             }
             if (shown.isEmpty()) item { Text("No leave requests.") }
-            // Admins decide through the cards of LeaveRequestsItemContent; staff see their own requests below.
-            if (isAdmin) LeaveRequestsItemContent(shown, isAdmin, navController, scope, app, userName, context) else items(shown) { l ->
+            // Admins decide through the cards of leaveRequestCards; staff see their own requests below.
+            if (isAdmin) leaveRequestCards(shown, isAdmin, navController, scope, app, userName, context) else items(shown) { l ->
                 val who = if (isAdmin) l.staffName.orEmpty() else ""
                 ListItem(
                     headlineContent = { Text("$who  ${FlexibleDate.toDisplay(l.fromDate)} – ${FlexibleDate.toDisplay(l.toDate)}") },

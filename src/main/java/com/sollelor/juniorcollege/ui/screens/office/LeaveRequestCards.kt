@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * As an extension on LazyListScope, this must be called inside a lazy list's content block. It
  * emits one card per request in list order, and an empty list emits nothing.
  */
-internal fun LazyListScope.LeaveRequestsItemContent(
+internal fun LazyListScope.leaveRequestCards(
     leaveRequests: List<LeaveRequestEntity>,
     isAdmin: Boolean,
     navController: NavController,
