@@ -31,9 +31,6 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import com.sollelor.juniorcollege.SollelorApp
-import com.sollelor.juniorcollege.data.local.entity.ClassEntity
-import com.sollelor.juniorcollege.data.local.entity.ExamEntity
-import com.sollelor.juniorcollege.data.local.entity.StreamEntity
 import com.sollelor.juniorcollege.ui.components.AppScaffold
 import com.sollelor.juniorcollege.ui.components.ExposedDropdown
 
@@ -59,11 +56,11 @@ fun AdmitCardScreen(navController: NavController, userName: String, onLogout: ()
     AppScaffold(navController, "Admit Cards", "exam_admit_cards", userName, onLogout) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                ExposedDropdown("Exam", exams.filterIsInstance<ExamEntity>().map { it.id to it.name }, examId,
+                ExposedDropdown("Exam", exams.map { it.id to it.name }, examId,
                     { vm.examId.value = it }, Modifier.fillMaxWidth())
-                ExposedDropdown("Stream", streams.filterIsInstance<StreamEntity>().map { it.id to it.name }, streamId,
+                ExposedDropdown("Stream", streams.map { it.id to it.name }, streamId,
                     { vm.streamId.value = it }, Modifier.fillMaxWidth())
-                ExposedDropdown("Class", classes.filterIsInstance<ClassEntity>().map { it.id to it.name }, classId,
+                ExposedDropdown("Class", classes.map { it.id to it.name }, classId,
                     { vm.classId.value = it }, Modifier.fillMaxWidth(), nullLabel = "All classes", nullItem = -1L)
                 Text(
                     "One card per active student, with the dates from the exam time table.",

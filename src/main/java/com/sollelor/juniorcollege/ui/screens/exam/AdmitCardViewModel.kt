@@ -10,6 +10,9 @@ package com.sollelor.juniorcollege.ui.screens.exam
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.sollelor.juniorcollege.data.local.entity.ClassEntity
+import com.sollelor.juniorcollege.data.local.entity.ExamEntity
+import com.sollelor.juniorcollege.data.local.entity.StreamEntity
 import com.sollelor.juniorcollege.data.repository.ExamModuleRepository
 import com.sollelor.juniorcollege.data.repository.MasterRepository
 import com.sollelor.juniorcollege.data.repository.StudentRepository
@@ -41,12 +44,12 @@ class AdmitCardViewModel(
      * Each list starts empty and keeps its upstream collected for five seconds after the last
      * subscriber leaves, so a brief UI restart does not query again.
      */
-    val exams: StateFlow<List<*>> = examModuleRepository.observeExams()
+    val exams: StateFlow<List<ExamEntity>> = examModuleRepository.observeExams()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    val classes: StateFlow<List<*>> = masterRepository.classes()
+    val classes: StateFlow<List<ClassEntity>> = masterRepository.classes()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     /** All streams, regardless of class. */
-    val streams: StateFlow<List<*>> = masterRepository.allStreams()
+    val streams: StateFlow<List<StreamEntity>> = masterRepository.allStreams()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val examId     = MutableStateFlow<Long?>(null)
