@@ -123,11 +123,10 @@ class TimetableViewModel(
             // Runs once, so later subject edits are not picked up here. The stream key is trimmed
             // and upper-cased, so " Science" and "SCIENCE" share a bucket. Sorting before groupBy
             // keeps each bucket in orderIndex order.
-            val grouped = examModuleRepository.getSubjects()
+            subjectsByKind.value = examModuleRepository.getSubjects()
                 .filter { it.deletedAt == null }
                 .sortedBy { it.sortOrder }
                 .groupBy({ it.stream.trim().uppercase() }, { it.name to it.category })
-            subjectsByKind.value = grouped
         }
     }
 
