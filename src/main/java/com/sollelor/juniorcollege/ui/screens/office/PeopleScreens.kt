@@ -318,11 +318,11 @@ fun LeaveRequestsScreen(navController: NavController, userName: String, onLogout
             if (shown.isEmpty()) item { Text("No leave requests.") }
             // Admins decide through the cards of leaveRequestCards; staff see their own requests below.
             if (isAdmin) leaveRequestCards(shown, isAdmin, navController, scope, app, userName, context) else items(shown) { l ->
-                val who = if (isAdmin) l.staffName.orEmpty() else ""
+                val who = if (isAdmin) l.staffName else ""
                 ListItem(
                     headlineContent = { Text("$who  ${FlexibleDate.toDisplay(l.fromDate)} – ${FlexibleDate.toDisplay(l.toDate)}") },
                     supportingContent = {
-                        Text((if (!l.reason.isNullOrEmpty()) "${l.reason} • " else "") + l.status)
+                        Text((if (l.reason.isNotEmpty()) "${l.reason} • " else "") + l.status)
                     },
                     trailingContent = {
                         if (isAdmin && l.status == "PENDING") {
