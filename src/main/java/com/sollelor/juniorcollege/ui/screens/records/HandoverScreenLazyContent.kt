@@ -40,34 +40,33 @@ internal class HandoverScreenLazyContent(
     private val loansBy: Map<*, *>,
     private val giveMany: MutableState<Boolean>,
     private val editing: MutableState<StudentEntity?>,
-) : (LazyListScope) -> kotlin.Unit {
+) : (LazyListScope) -> Unit {
     /**
      * Items appear in the order they are added here, so the header always comes before the cards
      * and the footer always comes after them.
      */
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(lazyColumn: LazyListScope) {
         // The header receives the state holders themselves rather than their values, so it can
         // both read and change the filters.
-        p1.item(key = null, contentType = null, content = { 
-            com.sollelor.juniorcollege.ui.screens.records.HandoverHeader(batchOptions = batchOptions, shown = shown, left = left, batchId = batchId, everyone = everyone, status = status, pendingOnly = pendingOnly, query = query, tenthIn = tenthIn, byStudent = byStudent, loansBy = loansBy, giveMany = giveMany)
+        lazyColumn.item(key = null, contentType = null, content = { 
+            HandoverHeader(batchOptions = batchOptions, shown = shown, left = left, batchId = batchId, everyone = everyone, status = status, pendingOnly = pendingOnly, query = query, tenthIn = tenthIn, byStudent = byStudent, loansBy = loansBy, giveMany = giveMany)
         })
         // Each card is keyed by handoverKey, so keys must be unique across shown. The summary line
         // drops blank parts: roll "12" with no status label and a blank barcode gives just "12".
         // remember(s) keeps one click lambda per student.
-        p1.items(count = shown.size, key = { value -> handoverKey(value = shown[value]) }, contentType = { value -> null }, itemContent = { index -> val s = shown[index]
-            val tmp_0 = Modifier.fillMaxWidth()
-            val e2 = remember(s) { { editing.value = s } }
-            Card(modifier = tmp_0.clickable(onClick = e2), content = { 
+        lazyColumn.items(count = shown.size, key = { index -> handoverKey(value = shown[index]) }, contentType = { null }, itemContent = { index -> val s = shown[index]
+            val onClick = remember(s) { { editing.value = s } }
+            Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), content = { 
                 Column(modifier = Modifier.padding(all = 12.dp), content = {
                     Text(text = s.studentName, fontWeight = FontWeight.SemiBold)
-                    val s_1 = STATUS_LABEL[s.status] ?: ""
-                    val clc = s.barcodeNumber.takeIf { it.isNotBlank() }?.let { tmp0 -> "CLC No. $tmp0" }
-                    val str = listOf(s.rollNo, s_1, clc ?: "").filter { it.isNotBlank() }.joinToString(separator = " \u00b7 ")
-                    Text(text = str, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
-                    tenthIn.handoverStates(byStudent = byStudent, loansBy = loansBy, s = s).forEachIndexed { index_0, value ->
-                        val str_0 = "${Handover.DOCS[index_0].short}: ${Handover.text(value)}"
+                    val statusLabel = STATUS_LABEL[s.status] ?: ""
+                    val clc = s.barcodeNumber.takeIf { it.isNotBlank() }?.let { "CLC No. $it" }
+                    val summary = listOf(s.rollNo, statusLabel, clc ?: "").filter { it.isNotBlank() }.joinToString(separator = " \u00b7 ")
+                    Text(text = summary, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
+                    tenthIn.handoverStates(byStudent = byStudent, loansBy = loansBy, s = s).forEachIndexed { i, state ->
+                        val line = "${Handover.DOCS[i].short}: ${Handover.text(state)}"
                         // Colour reflects where the document currently is.
-                        val tmp5_when: Color = when (value.kind) {
+                        val colour: Color = when (state.kind) {
                             Handover.Kind.PENDING -> MaterialTheme.colorScheme.error
                             // This is a fixed ARGB colour, so unlike the other branches it does
                             // not follow the MaterialTheme colour scheme.
@@ -79,13 +78,13 @@ internal class HandoverScreenLazyContent(
                         }
                         // Labels are taken from Handover.DOCS by position, so the i-th state from
                         // handoverStates must belong to DOCS[i].
-                        Text(str_0, color = tmp5_when, style = MaterialTheme.typography.bodySmall)
+                        Text(line, color = colour, style = MaterialTheme.typography.bodySmall)
                     }
                 })
             })
         })
         // The footer, like the header, has no key and no content type.
-        p1.item(key = null, contentType = null, content = { footer() })
+        lazyColumn.item(key = null, contentType = null, content = { footer() })
     }
     
 }
