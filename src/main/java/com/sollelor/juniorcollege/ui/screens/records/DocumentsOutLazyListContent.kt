@@ -39,6 +39,6 @@ internal class DocumentsOutLazyListContent(
         // list is reordered or filtered. A null contentType puts every card in one reuse group.
         lazyColumn.items(count = shown.size, key = { documentsOutKey(shown[it]) }, contentType = { null }, itemContent = DocumentsOutItemContent(shown, byId, today, editingDelegate, context, returningDelegate))
         // Added last, so this item always follows the final card.
-        lazyColumn.item { ppLazyColumn() }
+        lazyColumn.item { documentsOutFooter() }
     }
 }

@@ -36,7 +36,7 @@ internal fun documentsOutKey(loan: DocumentLoanEntity): Any = loan.uid
 
 /** Room below the last card. */
 @Composable
-internal fun ppLazyColumn() = Spacer(Modifier.height(72.dp))
+internal fun documentsOutFooter() = Spacer(Modifier.height(72.dp))
 
 /** The body of a loan's card, drawn by [DocumentsOutCardContent]. */
 internal fun loanCardContent(
