@@ -56,7 +56,7 @@ private class DocumentsOutHeaderContent(
             )
 
             Spacer(Modifier.height(8.dp))
-            Card(Modifier.fillMaxWidth()) { DocumentsOutCardContent(out, overdue) }
+            Card(Modifier.fillMaxWidth()) { DocumentsOutSummary(out, overdue) }
 
             // Filter chips: key is the filter value, second is the chip label
             Row(

@@ -24,7 +24,7 @@ import com.sollelor.juniorcollege.util.DocumentsOut
 
 /** Summary card body: how many originals are out now, and how many of them are overdue. */
 @Composable
-internal fun DocumentsOutCardContent(out: List<DocumentLoanEntity>, overdue: Int) {
+internal fun DocumentsOutSummary(out: List<DocumentLoanEntity>, overdue: Int) {
     Column(Modifier.padding(12.dp)) {
         Text("${out.size} original(s) out now", fontWeight = FontWeight.SemiBold)
         Text("$overdue overdue", color = if (overdue > 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.outline)
