@@ -58,14 +58,14 @@ class DocumentsOutCardContent(
             // …".
             Text(
                 listOf(
-                    "taken ${d(loan.takenDate)}",
+                    "taken ${displayDate(loan.takenDate)}",
                     loan.purpose,
                     listOf(
                         loan.takenBy,
                         loan.givenBy,
                     ).filter { it.isNotBlank() }.joinToString(" / "),
                     if (loan.expectedReturn.isNotBlank()) {
-                        "return by ${d(loan.expectedReturn)}"
+                        "return by ${displayDate(loan.expectedReturn)}"
                     } else {
                         ""
                     },
@@ -77,7 +77,7 @@ class DocumentsOutCardContent(
             // non-blank. Every other state gets the action row.
             if (state == DocumentsOut.State.RETURNED) {
                 Text(
-                    "Returned ${d(loan.returnedDate)}" +
+                    "Returned ${displayDate(loan.returnedDate)}" +
                         if (loan.returnedTo.isNotBlank()) " · ${loan.returnedTo}" else "",
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -71,7 +71,7 @@ private fun todayIsoDo() =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
 // Date for display; blank stays blank
-internal fun d(v: String): String =
+internal fun displayDate(v: String): String =
     if (v.isBlank()) "" else FlexibleDate.toDisplay(v)
 
 /**
@@ -228,10 +228,10 @@ fun DocumentsOutScreen(
                                     when (st) {
                                         DocumentsOut.State.OVERDUE -> "OVERDUE"
                                         // A returned loan with a null or blank returnedDate shows
-                                        // just "returned ", because d turns a blank value into an
+                                        // just "returned ", because displayDate turns a blank value into an
                                         // empty string.
                                         DocumentsOut.State.RETURNED -> "returned " +
-                                            d(l.returnedDate.orEmpty())
+                                            displayDate(l.returnedDate.orEmpty())
                                         else -> "out"
                                     },
                                     color = when (st) {
@@ -257,7 +257,7 @@ fun DocumentsOutScreen(
                             // The purpose is added only when it is not blank, so a bare record
                             // reads "taken <date> by <who>".
                             Text(
-                                "taken ${d(l.takenDate)} by ${l.takenBy}" +
+                                "taken ${displayDate(l.takenDate)} by ${l.takenBy}" +
                                     (if (l.purpose.isNotBlank()) " · ${l.purpose}" else ""),
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -265,13 +265,13 @@ fun DocumentsOutScreen(
                             // show the bring-back date only if one was set.
                             if (st == DocumentsOut.State.RETURNED) {
                                 Text(
-                                    "returned ${l.returnedTo} on ${d(l.returnedDate.orEmpty())}",
+                                    "returned ${l.returnedTo} on ${displayDate(l.returnedDate.orEmpty())}",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             } else if (!l.expectedReturn.isNullOrBlank()) {
                                 // The bring-back line turns red only once the loan is overdue.
                                 Text(
-                                    "to bring back by ${d(l.expectedReturn.orEmpty())}",
+                                    "to bring back by ${displayDate(l.expectedReturn.orEmpty())}",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = when (st) {
                                         DocumentsOut.State.OVERDUE -> MaterialTheme.colorScheme.error
@@ -597,7 +597,7 @@ private fun ReturnDialog(
                 // This context line repeats the taken date and purpose so the right loan is
                 // confirmed before saving.
                 Text(
-                    "Taken ${d(l.takenDate)}" +
+                    "Taken ${displayDate(l.takenDate)}" +
                         (if (l.purpose.isNotBlank()) " for ${l.purpose}" else ""),
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -53,7 +53,7 @@ internal class LoanDialogSaveAction(
             // The dates are compared as strings, so the order is right only when both use the same
             // sortable format. A blank due date skips this check.
             due.isNotBlank() && due < take -> "The return date is before the date taken"
-            dup != null -> "$doc is already out since ${d(dup.takenDate)} — mark that one returned first"
+            dup != null -> "$doc is already out since ${displayDate(dup.takenDate)} — mark that one returned first"
             else -> ""
         }
         // A blank error means every check passed, including the student check. The s != null test

@@ -18,15 +18,15 @@ private class WhatsAppReminderAction(
     override fun invoke() {
         // A blank purpose or a blank expected return drops its clause entirely. For example, with
         // no purpose but a return date the text reads "…on <taken> to bring back by <return>.
-        // Please return…"; both dates pass through d.
+        // Please return…"; both dates pass through displayDate.
         ContactActions.openWhatsApp(
             context, phone,
             "Namaste, this is Sunrise Academy. " +
                 "${student.studentName} took the original ${loan.document} from the " +
-                "college on ${d(loan.takenDate)}" +
+                "college on ${displayDate(loan.takenDate)}" +
                 (if (loan.purpose.isNotBlank()) " (${loan.purpose})" else "") +
                 (if (loan.expectedReturn.isNotBlank())
-                    " to bring back by ${d(loan.expectedReturn)}" else ""
+                    " to bring back by ${displayDate(loan.expectedReturn)}" else ""
                 ) + ". Please return it to the office at the earliest."
         )
     }
