@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
  * serves as the reference day for DocumentsOut.state and as the default taken and returned dates
  * in the dialogs.
  */
-private fun todayIsoDo() =
+private fun todayIso() =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
 // Date for display; blank stays blank
@@ -102,7 +102,7 @@ fun DocumentsOutScreen(
     val byId = students.associateBy { it.id }
     // Today is worked out again on each recomposition. A screen left open across midnight picks up
     // the new day the next time it recomposes.
-    val today = todayIsoDo()
+    val today = todayIso()
 
     // The key must be one of the chip values at 149. Any value other than out, overdue or returned
     // falls to the else branch and shows every loan.
@@ -371,7 +371,7 @@ private fun LoanDialog(
     }
     // These remember calls have no keys, so the fields are filled once when the dialog first
     // appears. Later recompositions keep whatever the user has typed.
-    var taken by remember { mutableStateOf(loan?.takenDate ?: todayIsoDo()) }
+    var taken by remember { mutableStateOf(loan?.takenDate ?: todayIso()) }
     var due by remember { mutableStateOf(loan?.expectedReturn ?: "") }
     var purpose by remember { mutableStateOf(loan?.purpose ?: "") }
     // This follows the same pattern as doc. A new loan defaults to "Self", a known value selects
@@ -573,7 +573,7 @@ private fun ReturnDialog(
     onSave: (returnedDate: String, returnedTo: String) -> Unit,
 ) {
     // The returned date defaults to today and the receiver defaults to the signed-in user.
-    var on by remember { mutableStateOf(todayIsoDo()) }
+    var on by remember { mutableStateOf(todayIso()) }
     var by by remember { mutableStateOf(userName) }
     var error by remember { mutableStateOf("") }
     AlertDialog(
