@@ -104,7 +104,7 @@ fun DocumentsOutScreen(
     // the new day the next time it recomposes.
     val today = todayIso()
 
-    // The key must be one of the chip values at 149. Any value other than out, overdue or returned
+    // The key must be one of the chip values below. Any value other than out, overdue or returned
     // falls to the else branch and shows every loan.
     var show by remember { mutableStateOf("out") } // out | overdue | all | returned
     var query by remember { mutableStateOf("") }
@@ -195,7 +195,7 @@ fun DocumentsOutScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The first value of each pair is the key stored in show and tested in the
-                    // when block at 91. The second is only the label.
+                    // when block above. The second is only the label.
                     listOf("out" to "Out", "overdue" to "Overdue", "all" to "All", "returned" to "Returned")
                         .forEach { (v, lbl) ->
                             FilterChip(selected = show == v, onClick = { show = v }, label = { Text(lbl) })
