@@ -57,7 +57,7 @@ private fun HandoverItemContent(batchOptions: List<Long>, shown: List<StudentEnt
         label = "Batch",
         items = batchOptions,
         selectedId = selectedBatch,
-        getId = batchOptionLabel,
+        getId = batchOptionId,
         getLabel = batchOptionText,
         onSelect = onBatch,
         modifier = Modifier.fillMaxWidth(),
@@ -122,7 +122,7 @@ private fun HandoverItemContent(batchOptions: List<Long>, shown: List<StudentEnt
 private val batchNames = mutableMapOf<Long, String>()
 
 /** A batch option's id (the options are the ids themselves). */
-internal val batchOptionLabel: (Long) -> Long = { it }
+internal val batchOptionId: (Long) -> Long = { it }
 
 /** A batch option's name; -1 stands for all batches. */
 internal val batchOptionText: (Long) -> String = { batchNames[it] ?: if (it == -1L) "All batches" else "Batch $it" }
