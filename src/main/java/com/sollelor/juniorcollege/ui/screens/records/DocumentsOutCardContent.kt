@@ -107,7 +107,7 @@ class DocumentsOutCardContent(
                     // constructor. Without a phone number, no WhatsApp button is drawn.
                     if (guardianPhone.isNotBlank() && student != null) {
                         TextButton(
-                            onClick = WhatsAppLinkAction(
+                            onClick = whatsAppReminderClick(
                                 context = context,
                                 guardianPhone = guardianPhone,
                                 student = student,

@@ -294,7 +294,7 @@ fun DocumentsOutScreen(
                                 // A reminder to bring it back, to the WhatsApp number or else the first mobile.
                                 val phone = s?.whatsappNo?.ifBlank { s.mobileNo1 }.orEmpty()
                                 if (st != DocumentsOut.State.RETURNED && s != null && phone.isNotBlank()) {
-                                    TextButton(onClick = WhatsAppLinkAction(context, phone, s, l)) { whatsAppLabel() }
+                                    TextButton(onClick = whatsAppReminderClick(context, phone, s, l)) { whatsAppLabel() }
                                 }
                                 TextButton(onClick = { editing = l }) {
                                     Text(if (st == DocumentsOut.State.RETURNED) "View / edit"

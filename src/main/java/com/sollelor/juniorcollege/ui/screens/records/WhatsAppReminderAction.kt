@@ -33,7 +33,7 @@ private class WhatsAppReminderAction(
 }
 
 /** The click that reminds the parent on [guardianPhone] to bring [loan] back. */
-internal fun WhatsAppLinkAction(
+internal fun whatsAppReminderClick(
     context: Context,
     guardianPhone: String,
     student: StudentEntity,
