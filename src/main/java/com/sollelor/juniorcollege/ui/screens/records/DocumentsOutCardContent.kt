@@ -120,7 +120,7 @@ class DocumentsOutCardContent(
                     // Keyed on `loan`, so the same action object survives recompositions and is
                     // rebuilt only when the loan changes.
                     val markReturned = remember(loan) {
-                        MarkReturnedAction(loan = loan, returning = returning)
+                        markReturnedClick(loan = loan, returning = returning)
                     }
                     Button(onClick = markReturned) { markReturnedLabel() }
                 }

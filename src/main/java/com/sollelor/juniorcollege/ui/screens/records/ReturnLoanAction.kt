@@ -17,5 +17,5 @@ private class ReturnLoanAction(
 }
 
 /** The click that opens the returned form for [loan]. */
-internal fun MarkReturnedAction(loan: DocumentLoanEntity, returning: MutableState<DocumentLoanEntity?>): () -> Unit =
+internal fun markReturnedClick(loan: DocumentLoanEntity, returning: MutableState<DocumentLoanEntity?>): () -> Unit =
     ReturnLoanAction(loan, returning)
