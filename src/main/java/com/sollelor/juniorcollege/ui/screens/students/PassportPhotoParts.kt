@@ -113,7 +113,7 @@ fun releaseBitmap(b: Bitmap?) { b?.recycle() }
 
 /** Class and stream pickers side by side; a pick is ignored while [busy]. */
 @Composable
-fun PeriodPicker(
+fun ClassStreamPicker(
     classes: List<ClassEntity>, classId: Long?, streams: List<StreamEntity>, streamId: Long?, busy: Boolean,
     onClass: (Long) -> Unit, onStream: (Long) -> Unit,
 ) {

@@ -128,7 +128,7 @@ fun PassportPhotosScreen(navController: NavController, userName: String, onLogou
                 // Each picker sends its new id together with the other current id, so the view
                 // model always reloads with both filters; the local id is set first so later calls
                 // from the other picker carry it.
-                PeriodPicker(classes, classId, streams, streamId, busy,
+                ClassStreamPicker(classes, classId, streams, streamId, busy,
                     onClass = { classId = it; vm.loadClass(it, streamId) },
                     onStream = { streamId = it; vm.loadClass(classId, it) })
             }
