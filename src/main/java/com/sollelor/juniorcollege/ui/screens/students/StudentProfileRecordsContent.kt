@@ -53,16 +53,16 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
             OutlinedButton(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
                 onClick = { navController.navigate("student_attendance_history/$studentId") },
-                modifier = Modifier.Companion.weight(1f)
+                modifier = Modifier.weight(1f)
             ) {
-                Text("Attendance Records", textAlign = TextAlign.Companion.Center)
+                Text("Attendance Records", textAlign = TextAlign.Center)
             }
             OutlinedButton(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
                 onClick = { navController.navigate("student_exams/$studentId") },
-                modifier = Modifier.Companion.weight(1f)
+                modifier = Modifier.weight(1f)
             ) {
-                Text("Exam Records", textAlign = TextAlign.Companion.Center)
+                Text("Exam Records", textAlign = TextAlign.Center)
             }
         }
 
@@ -82,18 +82,18 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
                 OutlinedButton(
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
                     onClick = { navController.navigate("student_fees/$studentId") },
-                    modifier = Modifier.Companion.weight(1f)
+                    modifier = Modifier.weight(1f)
                 ) {
-                    Text("Fee Records", textAlign = TextAlign.Companion.Center)
+                    Text("Fee Records", textAlign = TextAlign.Center)
                 }
             }
 
             OutlinedButton(
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
                 onClick = { navController.navigate("student_subjects/$studentId") },
-                modifier = Modifier.Companion.weight(1f)
+                modifier = Modifier.weight(1f)
             ) {
-                Text("Subject Records", textAlign = TextAlign.Companion.Center)
+                Text("Subject Records", textAlign = TextAlign.Center)
             }
 
 //place holder
@@ -110,9 +110,9 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
             onClick = { navController.navigate("student_documents/$studentId") },
-            modifier = Modifier.Companion.fillMaxWidth()
+            modifier = Modifier.fillMaxWidth()
         ) {
-            Text("Document Records", textAlign = TextAlign.Companion.Center)
+            Text("Document Records", textAlign = TextAlign.Center)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -121,9 +121,9 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
             onClick = { navController.navigate("student_contact_log/$studentId") },
-            modifier = Modifier.Companion.fillMaxWidth()
+            modifier = Modifier.fillMaxWidth()
         ) {
-            Text("Contact Records", textAlign = TextAlign.Companion.Center)
+            Text("Contact Records", textAlign = TextAlign.Center)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -132,11 +132,11 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
             onClick = { navController.navigate("student_certificate/$studentId") },
-            modifier = Modifier.Companion.fillMaxWidth()
+            modifier = Modifier.fillMaxWidth()
         ) {
             Text(
                 "Certificates",
-                textAlign = TextAlign.Companion.Center,
+                textAlign = TextAlign.Center,
             )
         }
 
@@ -144,9 +144,9 @@ internal fun ColumnScope.StudentProfileRecordsContent(navController: NavControll
         OutlinedButton(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
             onClick = { navController.navigate("achievements?studentId=$studentId") },
-            modifier = Modifier.Companion.fillMaxWidth()
+            modifier = Modifier.fillMaxWidth()
         ) {
-            Text("Achievements", textAlign = TextAlign.Companion.Center)
+            Text("Achievements", textAlign = TextAlign.Center)
         }
     }
 }
