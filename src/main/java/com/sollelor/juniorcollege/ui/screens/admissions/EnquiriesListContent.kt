@@ -70,8 +70,8 @@ internal class EnquiriesListContent(
         if (filtered.isEmpty()) scope.item { EnquiriesEmpty(rows) }
 
         // Lazy list keys must be unique among items, and duplicates make Compose fail, so
-        // EnquiryKey must differ for every row.
-        scope.items(filtered, key = { EnquiryKey(it) }) { r ->
+        // enquiryKey must differ for every row.
+        scope.items(filtered, key = { enquiryKey(it) }) { r ->
             val e = r.e
             // The due flag is worked out per row against the today string each time the card
             // composes.
@@ -80,7 +80,7 @@ internal class EnquiriesListContent(
             // value.
             val stage = EnquiryStatus.normalize(e.status)
             Card(
-                modifier = Modifier.fillMaxWidth().clickable(onClick = EnquiryCardClick(navController, e)),
+                modifier = Modifier.fillMaxWidth().clickable(onClick = enquiryCardClick(navController, e)),
             ) {
                 EnquiryCardContent(e, r, isAdmin, stage, due, today, context, viewModel, userName)
             }

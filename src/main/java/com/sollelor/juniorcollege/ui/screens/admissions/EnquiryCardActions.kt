@@ -50,14 +50,14 @@ fun filterEnquiries(
 }
 
 /** Lazy-list key of a row: the enquiry id. */
-internal fun EnquiryKey(row: EnquiryRow): Any = row.e.id
+internal fun enquiryKey(row: EnquiryRow): Any = row.e.id
 
 /** Tapping a card opens the admission form of its enquiry. */
-internal fun EnquiryCardClick(navController: NavController, e: EnquiryEntity): () -> Unit =
+internal fun enquiryCardClick(navController: NavController, e: EnquiryEntity): () -> Unit =
     { navController.navigate("admission_form/${e.id}") }
 
 /** Call: dials the enquiry's mobile (or second number); tells when it has none. */
-internal fun EnquiryContactAction(context: Context, e: EnquiryEntity): () -> Unit = {
+internal fun enquiryCallClick(context: Context, e: EnquiryEntity): () -> Unit = {
     val phone = e.mobile.ifBlank { e.mobile2 }
     if (phone.isBlank()) Toast.makeText(context, "No phone number for ${e.studentName}", Toast.LENGTH_SHORT).show()
     else ContactActions.call(context, phone)
@@ -65,5 +65,5 @@ internal fun EnquiryContactAction(context: Context, e: EnquiryEntity): () -> Uni
 
 /** Edit: asks the list (through [viewModel]) to open the enquiry's edit screen. */
 @Suppress("UNUSED_PARAMETER")
-internal fun EnquiryEditAction(e: EnquiryEntity, context: Context, viewModel: EnquiriesViewModel, userName: String): () -> Unit =
+internal fun enquiryEditClick(e: EnquiryEntity, context: Context, viewModel: EnquiriesViewModel, userName: String): () -> Unit =
     { viewModel.edit(e.id) }

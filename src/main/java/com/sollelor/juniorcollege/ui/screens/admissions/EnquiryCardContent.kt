@@ -3,7 +3,7 @@
  * code, a contact line, a meta line, a progress line, a follow-up reminder, one note line, and the
  * Call and Edit buttons. The caller computes stage, due, today and isAdmin, so this code only
  * reads them. stage sets the status colour and the progress wording, and decides whether the
- * buttons appear. EnquiryContactAction and EnquiryEditAction supply the click handlers.
+ * buttons appear. enquiryCallClick and enquiryEditClick supply the click handlers.
  */
 package com.sollelor.juniorcollege.ui.screens.admissions
 
@@ -123,8 +123,8 @@ internal fun ColumnScope.EnquiryCardContent(
         // Quick actions are not shown once the enquiry has left.
         if (stage != "LEFT") {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
-                TextButton(onClick = EnquiryContactAction(context, entity), content = { Text("Call") })
-                TextButton(onClick = EnquiryEditAction(entity, context, viewModel, userName), content = { Text("Edit") })
+                TextButton(onClick = enquiryCallClick(context, entity), content = { Text("Call") })
+                TextButton(onClick = enquiryEditClick(entity, context, viewModel, userName), content = { Text("Edit") })
             }
         }
     }
