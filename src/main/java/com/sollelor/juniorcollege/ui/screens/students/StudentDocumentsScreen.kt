@@ -194,11 +194,10 @@ fun StudentDocumentsScreen(navController: NavController, studentId: Long) {
             Spacer(Modifier.height(16.dp))
             Text("Originals taken out (Aadhaar update, scholarship…)", fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall)
-            val loanApp = LocalContext.current.applicationContext as SollelorApp
             // remember keeps one Flow across recompositions; the empty initial list means the
             // empty-state text shows until the first query result arrives.
             val loans by remember {
-                loanApp.database.documentLoanDao().observeForStudent(studentId)
+                app.database.documentLoanDao().observeForStudent(studentId)
             }.collectAsState(emptyList())
             // Computed once while the screen stays composed, so the overdue check keeps this day's
             // date until the screen is rebuilt; Locale.US keeps the digits plain ASCII for
