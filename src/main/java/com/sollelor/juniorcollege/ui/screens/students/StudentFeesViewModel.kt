@@ -82,7 +82,7 @@ class StudentFeesViewModel(
     }
 
     /** Why adding a payment failed, or null. */
-    val paymentError = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+    val paymentError = MutableStateFlow<String?>(null)
     fun clearPaymentError() { paymentError.value = null }
 
     fun addPayment(billNo: String, date: String, amount: Double, note: String) {
