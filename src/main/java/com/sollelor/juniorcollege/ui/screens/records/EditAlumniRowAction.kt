@@ -7,7 +7,7 @@ package com.sollelor.juniorcollege.ui.screens.records
 import androidx.compose.runtime.MutableState
 
 /** Marks the given row as the one being edited. */
-internal class ToggleEditAction(
+internal class EditAlumniRowAction(
     private val row: AlumniRow,
     private val editing: MutableState<AlumniRow?>,
 ) : () -> Unit {
