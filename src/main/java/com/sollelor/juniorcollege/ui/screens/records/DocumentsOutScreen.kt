@@ -67,11 +67,11 @@ import kotlinx.coroutines.launch
  * serves as the reference day for DocumentsOut.state and as the default taken and returned dates
  * in the dialogs.
  */
-private fun todayIsoDo() =
+private fun todayIso() =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
 // Date for display; blank stays blank
-internal fun d(v: String): String =
+internal fun displayDate(v: String): String =
     if (v.isBlank()) "" else FlexibleDate.toDisplay(v)
 
 /**
@@ -102,9 +102,9 @@ fun DocumentsOutScreen(
     val byId = students.associateBy { it.id }
     // Today is worked out again on each recomposition. A screen left open across midnight picks up
     // the new day the next time it recomposes.
-    val today = todayIsoDo()
+    val today = todayIso()
 
-    // The key must be one of the chip values at 149. Any value other than out, overdue or returned
+    // The key must be one of the chip values below. Any value other than out, overdue or returned
     // falls to the else branch and shows every loan.
     var show by remember { mutableStateOf("out") } // out | overdue | all | returned
     var query by remember { mutableStateOf("") }
@@ -195,7 +195,7 @@ fun DocumentsOutScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The first value of each pair is the key stored in show and tested in the
-                    // when block at 91. The second is only the label.
+                    // when block above. The second is only the label.
                     listOf("out" to "Out", "overdue" to "Overdue", "all" to "All", "returned" to "Returned")
                         .forEach { (v, lbl) ->
                             FilterChip(selected = show == v, onClick = { show = v }, label = { Text(lbl) })
@@ -228,10 +228,10 @@ fun DocumentsOutScreen(
                                     when (st) {
                                         DocumentsOut.State.OVERDUE -> "OVERDUE"
                                         // A returned loan with a null or blank returnedDate shows
-                                        // just "returned ", because d turns a blank value into an
+                                        // just "returned ", because displayDate turns a blank value into an
                                         // empty string.
                                         DocumentsOut.State.RETURNED -> "returned " +
-                                            d(l.returnedDate.orEmpty())
+                                            displayDate(l.returnedDate.orEmpty())
                                         else -> "out"
                                     },
                                     color = when (st) {
@@ -257,7 +257,7 @@ fun DocumentsOutScreen(
                             // The purpose is added only when it is not blank, so a bare record
                             // reads "taken <date> by <who>".
                             Text(
-                                "taken ${d(l.takenDate)} by ${l.takenBy}" +
+                                "taken ${displayDate(l.takenDate)} by ${l.takenBy}" +
                                     (if (l.purpose.isNotBlank()) " · ${l.purpose}" else ""),
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -265,13 +265,13 @@ fun DocumentsOutScreen(
                             // show the bring-back date only if one was set.
                             if (st == DocumentsOut.State.RETURNED) {
                                 Text(
-                                    "returned ${l.returnedTo} on ${d(l.returnedDate.orEmpty())}",
+                                    "returned ${l.returnedTo} on ${displayDate(l.returnedDate.orEmpty())}",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             } else if (!l.expectedReturn.isNullOrBlank()) {
                                 // The bring-back line turns red only once the loan is overdue.
                                 Text(
-                                    "to bring back by ${d(l.expectedReturn.orEmpty())}",
+                                    "to bring back by ${displayDate(l.expectedReturn.orEmpty())}",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = when (st) {
                                         DocumentsOut.State.OVERDUE -> MaterialTheme.colorScheme.error
@@ -294,7 +294,7 @@ fun DocumentsOutScreen(
                                 // A reminder to bring it back, to the WhatsApp number or else the first mobile.
                                 val phone = s?.whatsappNo?.ifBlank { s.mobileNo1 }.orEmpty()
                                 if (st != DocumentsOut.State.RETURNED && s != null && phone.isNotBlank()) {
-                                    TextButton(onClick = WhatsAppLinkAction(context, phone, s, l)) { whatsAppLabel() }
+                                    TextButton(onClick = whatsAppReminderClick(context, phone, s, l)) { whatsAppLabel() }
                                 }
                                 TextButton(onClick = { editing = l }) {
                                     Text(if (st == DocumentsOut.State.RETURNED) "View / edit"
@@ -371,7 +371,7 @@ private fun LoanDialog(
     }
     // These remember calls have no keys, so the fields are filled once when the dialog first
     // appears. Later recompositions keep whatever the user has typed.
-    var taken by remember { mutableStateOf(loan?.takenDate ?: todayIsoDo()) }
+    var taken by remember { mutableStateOf(loan?.takenDate ?: todayIso()) }
     var due by remember { mutableStateOf(loan?.expectedReturn ?: "") }
     var purpose by remember { mutableStateOf(loan?.purpose ?: "") }
     // This follows the same pattern as doc. A new loan defaults to "Self", a known value selects
@@ -573,7 +573,7 @@ private fun ReturnDialog(
     onSave: (returnedDate: String, returnedTo: String) -> Unit,
 ) {
     // The returned date defaults to today and the receiver defaults to the signed-in user.
-    var on by remember { mutableStateOf(todayIsoDo()) }
+    var on by remember { mutableStateOf(todayIso()) }
     var by by remember { mutableStateOf(userName) }
     var error by remember { mutableStateOf("") }
     AlertDialog(
@@ -597,7 +597,7 @@ private fun ReturnDialog(
                 // This context line repeats the taken date and purpose so the right loan is
                 // confirmed before saving.
                 Text(
-                    "Taken ${d(l.takenDate)}" +
+                    "Taken ${displayDate(l.takenDate)}" +
                         (if (l.purpose.isNotBlank()) " for ${l.purpose}" else ""),
                     style = MaterialTheme.typography.bodySmall,
                 )
