@@ -110,12 +110,12 @@ class NavGraphRoutes(
     private val userName: String,
     private val app: SollelorApp,
     private val scope: CoroutineScope,
-    private val userIdDelegate: State<Long>,
+    private val userIdState: State<Long>,
 ) : (NavGraphBuilder) -> Unit {
     /**
      * Each composable call adds one destination keyed by its route pattern, and its content lambda
      * runs only while that destination is shown, not when it is registered. userName is a plain
-     * String captured at construction, so a changed name needs a new instance. userIdDelegate is
+     * String captured at construction, so a changed name needs a new instance. userIdState is
      * passed as the State itself rather than its value, so a screen that reads it sees later
      * updates. Coroutines launched in scope are not tied to a destination leaving the back stack
      * and live as long as the scope's owner allows.
@@ -217,7 +217,7 @@ class NavGraphRoutes(
                 defaultValue = null
             }),
         ) { backStackEntry ->
-            AttendanceScreen(navController, userName, userIdDelegate.value, backStackEntry.arguments?.getString("date"), onLogout = { logout(app, scope, navController) })
+            AttendanceScreen(navController, userName, userIdState.value, backStackEntry.arguments?.getString("date"), onLogout = { logout(app, scope, navController) })
         }
         // All four query arguments are non-nullable with no defaults, so callers build the full
         // string, for example "attendance_day_list?date=D&status=S&classId=5&streamId=2". classId
@@ -485,7 +485,7 @@ class NavGraphRoutes(
         }
         // forced defaults to false, so navigate("change_password") and
         // navigate("change_password?forced=true") reach the same screen with different flag
-        // values. This screen gets userIdDelegate but not app or scope.
+        // values. This screen gets userIdState but not app or scope.
         navHost.composable(
             "change_password?forced={forced}",
             arguments = listOf(navArgument("forced") {
@@ -493,12 +493,12 @@ class NavGraphRoutes(
                 defaultValue = false
             }),
         ) { backStackEntry ->
-            ChangePasswordScreen(navController, userIdDelegate)
+            ChangePasswordScreen(navController, userIdState)
         }
-        // user_management receives userIdDelegate together with the shared app and scope, which
+        // user_management receives userIdState together with the shared app and scope, which
         // only attendance_mark also gets.
         navHost.composable("user_management") {
-            UserManagementScreen(navController, userName, onLogout = { logout(app, scope, navController) }, userIdDelegate)
+            UserManagementScreen(navController, userName, onLogout = { logout(app, scope, navController) }, userIdState)
         }
         navHost.composable("batch_box") {
             BatchBoxScreen(navController, userName, onLogout = { logout(app, scope, navController) })
